@@ -1,0 +1,8 @@
+package d.ads;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,11 @@
+package d.apps;
+
+/**
+ * d:apps root res package
+ */
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,6 @@
+package d.argon2;
+
+public final class R {
+    private R() {
+    }
+}

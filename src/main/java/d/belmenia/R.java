@@ -1,0 +1,259 @@
+package d.belmenia;
+
+public final class R {
+    private R() {}
+
+    public static final class anim {
+        public static int self__alert_dialog__enter = 2130772001;
+        public static int self__alert_dialog__exit = 2130772002;
+
+        private anim() {}
+    }
+
+    public static final class drawable {
+        public static int self__action_icon__123 = 2131230973;
+        public static int self__action_icon__ad_off = 2131230974;
+        public static int self__action_icon__apk_install = 2131230975;
+        public static int self__action_icon__archive = 2131230976;
+        public static int self__action_icon__dangerous = 2131230977;
+        public static int self__action_icon__file_open = 2131230978;
+        public static int self__action_icon__history = 2131230979;
+        public static int self__action_icon__key = 2131230980;
+        public static int self__action_icon__key_stores = 2131230981;
+        public static int self__action_icon__password = 2131230982;
+        public static int self__action_icon__pending = 2131230983;
+        public static int self__action_icon__privacy_tip = 2131230984;
+        public static int self__action_icon__signing = 2131230985;
+        public static int self__action_icon__speed = 2131230986;
+        public static int self__action_icon__update = 2131230987;
+        public static int self__action_icon__verifying = 2131230988;
+        public static int self__action_icon__workspace_premium = 2131230989;
+        public static int self__banner = 2131230990;
+        public static int self__icon__cmd__help = 2131230991;
+        public static int self__icon__cmd__import = 2131230992;
+        public static int self__icon__cmd__log_in = 2131230993;
+        public static int self__icon__cmd__make_new_db = 2131230994;
+        public static int self__noti__main = 2131230995;
+
+        private drawable() {}
+    }
+
+    public static final class mipmap {
+        public static int self__launcher_icon = 2131689473;
+
+        private mipmap() {}
+    }
+
+    public static final class string {
+        public static int self__add_new_alias = 2131886362;
+        public static int self__alias = 2131886363;
+        public static int self__alias_password = 2131886364;
+        public static int self__app_name = 2131886366;
+        public static int self__back = 2131886367;
+        public static int self__banner = 2131886368;
+        public static int self__bug_report = 2131886369;
+        public static int self__built_in = 2131886370;
+        public static int self__cancel = 2131886371;
+        public static int self__change_password = 2131886372;
+        public static int self__clear = 2131886373;
+        public static int self__close = 2131886374;
+        public static int self__close_menu = 2131886375;
+        public static int self__collapsed = 2131886376;
+        public static int self__confirm_alias_password = 2131886377;
+        public static int self__confirm_new_password = 2131886378;
+        public static int self__confirm_password = 2131886379;
+        public static int self__copy_to = 2131886380;
+        public static int self__copy_x509_certificates_to = 2131886381;
+        public static int self__could_not_open_target_file = 2131886382;
+        public static int self__credentials = 2131886383;
+        public static int self__current_password = 2131886384;
+        public static int self__dark = 2131886385;
+        public static int self__data_not_verified = 2131886386;
+        public static int self__date = 2131886387;
+        public static int self__default = 2131886388;
+        public static int self__delete = 2131886389;
+        public static int self__delete_output = 2131886390;
+        public static int self__delete_record = 2131886391;
+        public static int self__desc__city_or_locality = 2131886392;
+        public static int self__desc__country_code = 2131886393;
+        public static int self__desc__issuer = 2131886394;
+        public static int self__desc__organization = 2131886395;
+        public static int self__desc__organizational_unit = 2131886396;
+        public static int self__desc__state_or_province = 2131886397;
+        public static int self__desc__validity = 2131886398;
+        public static int self__edit = 2131886400;
+        public static int self__error = 2131886401;
+        public static int self__expanded = 2131886402;
+        public static int self__expiry_date = 2131886403;
+        public static int self__export_stack_trace = 2131886404;
+        public static int self__failed_to_open_target_file = 2131886405;
+        public static int self__feature_notice = 2131886406;
+        public static int self__fmt__alias_x_of_key_store_y_not_found = 2131886407;
+        public static int self__fmt__alias_x_over_y = 2131886408;
+        public static int self__fmt__alias_xyz = 2131886409;
+        public static int self__fmt__aliases_desc = 2131886410;
+        public static int self__fmt__attempt_x_of_y = 2131886411;
+        public static int self__fmt__bug_report_subject = 2131886412;
+        public static int self__fmt__certificate_xy_of_z = 2131886413;
+        public static int self__fmt__confirm_deleting_signing_record_x = 2131886414;
+        public static int self__fmt__default_alias = 2131886415;
+        public static int self__fmt__delete_input = 2131886416;
+        public static int self__fmt__delete_key_store = 2131886417;
+        public static int self__fmt__delete_output = 2131886418;
+        public static int self__fmt__expected_x = 2131886419;
+        public static int self__fmt__failed_to_open_key_store = 2131886420;
+        public static int self__fmt__failed_writing_to_target_file = 2131886421;
+        public static int self__fmt__file_name__x509_certificates_of = 2131886422;
+        public static int self__fmt__key_store_x_not_found = 2131886423;
+        public static int self__fmt__message_and_error_code = 2131886424;
+        public static int self__fmt__no_apks_found = 2131886425;
+        public static int self__fmt__no_email_app_found__send_bug_report_to_x = 2131886426;
+        public static int self__fmt__server_response = 2131886427;
+        public static int self__fmt__server_returned_an_error = 2131886428;
+        public static int self__fmt__signing_x = 2131886429;
+        public static int self__fmt__stack_trace_file_name = 2131886430;
+        public static int self__fmt__type = 2131886431;
+        public static int self__fmt__unable_to_open_x = 2131886432;
+        public static int self__fmt__unable_to_read_certificates_from_app = 2131886433;
+        public static int self__fmt__unable_to_read_certificates_from_source = 2131886434;
+        public static int self__fmt__update_old_apk_signer = 2131886435;
+        public static int self__fmt__view_in_x = 2131886436;
+        public static int self__fmt__waiting_for_system_response = 2131886437;
+        public static int self__fmt__wrong_password_for_alias_x = 2131886438;
+        public static int self__fmt__x_bits = 2131886439;
+        public static int self__follow_system = 2131886440;
+        public static int self__help = 2131886441;
+        public static int self__home = 2131886442;
+        public static int self__html__fmt__active_premium_status_details = 2131886444;
+        public static int self__html__fmt__expired_premium_status_details = 2131886445;
+        public static int self__html__fmt__expiring_soon_premium_status_details = 2131886446;
+        public static int self__html__fmt__old_app_not_installed = 2131886447;
+        public static int self__html__msg__ad_blocked_details = 2131886448;
+        public static int self__html__msg__installing_amateur_version_with_app_installation_feature = 2131886449;
+        public static int self__html__msg__premium_upgrade_terms = 2131886450;
+        public static int self__html__msg__premium_upgrade_unavailable = 2131886451;
+        public static int self__import = 2131886452;
+        public static int self__import_key_store = 2131886453;
+        public static int self__input = 2131886454;
+        public static int self__install = 2131886455;
+        public static int self__install_output = 2131886456;
+        public static int self__installation = 2131886457;
+        public static int self__invalid_input = 2131886458;
+        public static int self__key_store = 2131886459;
+        public static int self__key_store_editor = 2131886460;
+        public static int self__key_stores = 2131886461;
+        public static int self__learn_more = 2131886462;
+        public static int self__light = 2131886463;
+        public static int self__make_new_key_store = 2131886464;
+        public static int self__maybe_later = 2131886465;
+        public static int self__menu = 2131886466;
+        public static int self__more_options = 2131886467;
+        public static int self__msg__ad_might_be_blocked = 2131886468;
+        public static int self__msg__algorithm_for_recovering_alias_not_found = 2131886469;
+        public static int self__msg__app_bundle_installation_is_not_supported = 2131886470;
+        public static int self__msg__awaiting_user_confirmation = 2131886471;
+        public static int self__msg__copying_to_target_file = 2131886472;
+        public static int self__msg__could_not_identify_file_type = 2131886473;
+        public static int self__msg__failed_to_extract_min_sdk_version = 2131886474;
+        public static int self__msg__failed_to_open_input_file = 2131886475;
+        public static int self__msg__finding_apk_files = 2131886476;
+        public static int self__msg__google_play_not_available_on_this_device = 2131886477;
+        public static int self__msg__i_have_read_and_accept_terms = 2131886478;
+        public static int self__msg__installation_completed_successfully = 2131886479;
+        public static int self__msg__installation_may_have_failed = 2131886480;
+        public static int self__msg__key_store_exported_successfully = 2131886481;
+        public static int self__msg__no_stack_trace = 2131886482;
+        public static int self__msg__save_changes = 2131886483;
+        public static int self__msg__selected_key_store_already_imported = 2131886484;
+        public static int self__msg__sending_request_to_server = 2131886485;
+        public static int self__msg__set_default_aslias_for_selected_key_store = 2131886486;
+        public static int self__msg__signing_to_temporary_files = 2131886487;
+        public static int self__msg__stack_trace_exported_successfully = 2131886488;
+        public static int self__msg__unknown_error_try_again = 2131886489;
+        public static int self__msg__your_settings_and_data_stay_exactly_as_they_are = 2131886490;
+        public static int self__name = 2131886491;
+        public static int self__new_key_store = 2131886492;
+        public static int self__new_password = 2131886493;
+        public static int self__no = 2131886494;
+        public static int self__no_key_stores = 2131886495;
+        public static int self__no_signing_records = 2131886496;
+        public static int self__no_verifications = 2131886497;
+        public static int self__not_a_key_store_file = 2131886498;
+        public static int self__not_now = 2131886499;
+        public static int self__ok = 2131886500;
+        public static int self__output = 2131886501;
+        public static int self__package = 2131886502;
+        public static int self__password = 2131886503;
+        public static int self__pending = 2131886504;
+        public static int self__pick_a_key_store = 2131886505;
+        public static int self__premium_is_active = 2131886506;
+        public static int self__premium_upgrade = 2131886507;
+        public static int self__privacy_policy = 2131886508;
+        public static int self__public_key = 2131886509;
+        public static int self__purchase = 2131886510;
+        public static int self__reading_certificates = 2131886511;
+        public static int self__remove_ads = 2131886512;
+        public static int self__renew = 2131886513;
+        public static int self__requests = 2131886514;
+        public static int self__restore = 2131886515;
+        public static int self__result = 2131886516;
+        public static int self__save = 2131886517;
+        public static int self__serial_number = 2131886518;
+        public static int self__set_as_default = 2131886519;
+        public static int self__settings = 2131886520;
+        public static int self__sign_a_file = 2131886521;
+        public static int self__sign_a_live_app = 2131886522;
+        public static int self__signature_algorithm = 2131886523;
+        public static int self__signed = 2131886524;
+        public static int self__signing = 2131886525;
+        public static int self__size = 2131886526;
+        public static int self__source = 2131886527;
+        public static int self__start_date = 2131886528;
+        public static int self__status = 2131886529;
+        public static int self__subject = 2131886530;
+        public static int self__submit = 2131886531;
+        public static int self__text__a_small_request = 2131886532;
+        public static int self__text__analyzing_file = 2131886533;
+        public static int self__text__apk_file = 2131886534;
+        public static int self__text__connecting_to_google_play = 2131886535;
+        public static int self__text__import_from_file = 2131886536;
+        public static int self__text__import_from_old_app = 2131886537;
+        public static int self__text__install_an_app = 2131886538;
+        public static int self__text__installed_app = 2131886539;
+        public static int self__text__installing = 2131886540;
+        public static int self__text__loading = 2131886541;
+        public static int self__text__not_connected_to_google_play_trying_to_reconnect = 2131886543;
+        public static int self__text__premium_upgrade_unavailable = 2131886545;
+        public static int self__text__signing = 2131886546;
+        public static int self__text__v1_signing = 2131886547;
+        public static int self__text__v2_signing = 2131886548;
+        public static int self__text__v3_signing = 2131886549;
+        public static int self__text__v4_signing = 2131886550;
+        public static int self__theme = 2131886551;
+        public static int self__timed_out = 2131886552;
+        public static int self__toggle_menu = 2131886553;
+        public static int self__toggle_password_visibility = 2131886554;
+        public static int self__type = 2131886555;
+        public static int self__unknown = 2131886556;
+        public static int self__update = 2131886557;
+        public static int self__verified = 2131886558;
+        public static int self__verified_apps = 2131886559;
+        public static int self__verify_a_file = 2131886560;
+        public static int self__verify_an_app = 2131886561;
+        public static int self__verifying = 2131886562;
+        public static int self__version = 2131886563;
+        public static int self__warning = 2131886564;
+        public static int self__wrong_password = 2131886565;
+        public static int self__yes = 2131886566;
+        public static int self__your_premium_year_has_come_to_a_close = 2131886567;
+        public static int self__your_premium_year_is_winding_down = 2131886568;
+
+        private string() {}
+    }
+
+    public static final class xml {
+        public static int locales = 2132082690;
+
+        private xml() {}
+    }
+}

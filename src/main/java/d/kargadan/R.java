@@ -1,0 +1,6 @@
+package d.kargadan;
+
+public final class R
+{
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package d.old_apk_signer_api;
+
+public final class R
+{
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package d.pc2;
+
+public final class R
+{
+    private R() {}
+}

@@ -1,0 +1,24 @@
+package fuck.io
+
+class F {
+
+    companion object {
+        const val NAME = "fuck-io"
+
+        /**
+         * Read once, from the trimmed first line of the bundled version resource.
+         */
+        val VERSION: String by lazy {
+            load_res("/fuck/io/version") {
+                it.bufferedReader(Charsets.UTF_8).readLine().trim()
+            }
+        }
+
+        val TAG: String by lazy {
+            "$NAME::$VERSION"
+        }
+
+        var DEBUG: Boolean = false
+
+    }
+}
