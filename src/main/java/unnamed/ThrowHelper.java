@@ -171,6 +171,19 @@ public final class ThrowHelper implements ConsentInformation.OnConsentInfoUpdate
     }
 
     /**
+     * Throws the throwable as it is when it is unchecked, else wrapped in a RuntimeException. Declared to
+     * return one so that callers can write {@code throw ThrowHelper.throwWrapped(t)}.
+     */
+    public static RuntimeException throwWrapped(Throwable th) {
+        throw wrap(th);
+    }
+
+    public static RuntimeException wrap(Throwable th) {
+        if (th instanceof Error) throw (Error) th;
+        return th instanceof RuntimeException ? (RuntimeException) th : new RuntimeException(th);
+    }
+
+    /**
      * The handling of the failure is left to AdConsent.
      */
     @Override
