@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads); the real SDK is not served here.
+// Written from this project's callers, with only the members they call.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(final LoadAdError error) {
+    }
+}

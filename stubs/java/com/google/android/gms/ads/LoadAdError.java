@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads); the real SDK is not served here.
+// Written from this project's callers, with only the members they call.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+
+    public LoadAdError(final int code, final String message, final String domain) {
+        super(code, message, domain);
+    }
+}
