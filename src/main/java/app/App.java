@@ -12,12 +12,17 @@ import app.kit.DickPermissions;
 
 import com.google.android.gms.ads.MobileAds;
 
+import d.cyrenor.SipHash;
 import d.nairud.D;
+import d.nairud.DecodeOptions;
+import d.nairud.Nairud;
 import d.res.AtomicOnce;
 import d.res.Ru;
 
 import java.security.Provider;
 import java.security.Security;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.bouncycastle.crypto.CryptoServicesPermission;
@@ -97,4 +102,23 @@ public final class App extends Application {
      * resource has no data.
      */
     public static final AtomicOnce<Boolean> IS_AMATEUR = new AtomicOnce<>(null);
+
+    /**
+     * Background work of the whole process (logs, database updates, copying APKs, the API).
+     */
+    public static final ExecutorService EXECUTOR_SERVICE = Executors.newCachedThreadPool();
+
+    /**
+     * Hashes ids of certificates and list items.
+     */
+    public static final SipHash CYRENOR = SipHash.TEST;
+
+    public static final DecodeOptions NO_LIMIT_DECODE_OPTIONS = new DecodeOptions(null);
+
+    /**
+     * A missing or None value gives null.
+     */
+    public static String nairud_to_str(Nairud nairud) {
+        return nairud == null || nairud == Nairud.None.INSTANCE ? null : nairud.getAs_str();
+    }
 }

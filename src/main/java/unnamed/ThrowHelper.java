@@ -17,7 +17,6 @@ import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ConcurrentModificationException;
 
-import org.bouncycastle.asn1.ASN1Exception;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.crypto.CryptoServiceConstraintsException;
 
@@ -78,8 +77,8 @@ public final class ThrowHelper implements ConsentInformation.OnConsentInfoUpdate
         throw new IllegalArgumentException("" + obj + obj2);
     }
 
-    public static void throwAsn1(Object obj, String str) throws ASN1Exception {
-        throw new ASN1Exception(new StringBuilder(str).append(obj).toString());
+    public static void throwAsn1(Object obj, String str) throws IOException {
+        throw new IOException(new StringBuilder(str).append(obj).toString());
     }
 
     public static void throwIllegalArgumentJoined(Object obj, String str, Object obj2, Object obj3) {

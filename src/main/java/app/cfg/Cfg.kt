@@ -29,4 +29,4 @@ public val TAG: String by lazy {
     build_tag()
 }
 
-public val NO_LIMIT_DECODE_OPTIONS: DecodeOptions = DecodeOptions(max_message_size = null)
+public val NO_LIMIT_DECODE_OPTIONS: DecodeOptions = DecodeOptions(max_container_size = null)

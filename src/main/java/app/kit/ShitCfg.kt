@@ -9,6 +9,6 @@ object ShitCfg {
      */
     @JvmStatic
     fun make_default(context: Context): Cfg {
-        return d.cfg.ShitCfg.default_(context)
+        return app.cfg.ShitCfg.default_(context)
     }
 }

@@ -56,6 +56,14 @@ private constructor (private val activity: Activity, private val slots: Slots?)
 				Log.e("d:ads", "::onConsentFormDismissed() -> err=$e")
 		}
 		
+		@JvmStatic
+		fun hooksOnConsentInfoUpdateFailure (e: FormError?) {
+			if (e != null)
+				Log.e("d:ads", "::onConsentInfoUpdateFailure() -> err=${e.getErrorCode()}: ${e.getMessage()}")
+			else
+				Log.e("d:ads", "::onConsentInfoUpdateFailure() -> err=$e")
+		}
+		
 		private val KEY_ENABLED = Bytes("enabled")
 		private val KEY_FORM_IS_REQUIRED = Bytes("form-is-required")
 	}
@@ -123,12 +131,7 @@ private constructor (private val activity: Activity, private val slots: Slots?)
 						}
 					}
 			},
-			{ e: FormError? ->
-				if (e != null)
-					Log.e("d:ads", "::onConsentInfoUpdateFailure() -> err=${e.getErrorCode()}: ${e.getMessage()}")
-				else
-					Log.e("d:ads", "::onConsentInfoUpdateFailure() -> err=$e")
-			},
+			{ e: FormError? -> hooksOnConsentInfoUpdateFailure(e) },
 		)
 	}
 }

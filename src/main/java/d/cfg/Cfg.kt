@@ -1,4 +1,4 @@
-package d.cfg
+package app.cfg
 
 import d.nairud.Bytes
 import d.nairud.Nairud
