@@ -165,15 +165,17 @@ public class MainFragment extends Fad7 implements BaseFragment {
   private boolean selectNavigationItem(MenuItem menuItem) {
     Views.tryToFuckTheSoftKeyboard(getContext());
     final FragmentAdapter adapter = fragmentAdapter;
-    switch (menuItem.getItemId()) {
-      case R.id.cmd__signing:       if (adapter != null) adapter.selectFragment(SigningFilesFragment.class, viewPager); return true;
-      case R.id.cmd__apps:          if (adapter != null) adapter.selectFragment(FragmentOfApps.class, viewPager); return true;
-      case R.id.cmd__verifying:     if (adapter != null) adapter.selectFragment(VerifyingFilesFragment.class, viewPager); return true;
-      case R.id.cmd__keystores:     if (adapter != null) adapter.selectFragment(KeystoreFilesFragment.class, viewPager); return true;
-      case R.id.cmd__about:         if (adapter != null) adapter.selectFragment(AboutFragment.class, viewPager); return true;
-      case R.id.cmd__credits:       if (adapter != null) adapter.selectFragment(FragmentOfCredits.class, viewPager); return true;
-    }
-    return false;
+    final int id = menuItem.getItemId();
+    final Class<? extends Fragment> cls =
+      id == R.id.cmd__signing ? SigningFilesFragment.class :
+      id == R.id.cmd__apps ? FragmentOfApps.class :
+      id == R.id.cmd__verifying ? FragmentOfVerifying.class :
+      id == R.id.cmd__keystores ? KeystoreFilesFragment.class :
+      id == R.id.cmd__about ? AboutFragment.class :
+      id == R.id.cmd__credits ? FragmentOfCredits.class : null;
+    if (cls == null) return false;
+    if (adapter != null) adapter.selectFragment(cls, viewPager);
+    return true;
   }
 
   private void onFailedJobsClicked(View view) {
@@ -266,7 +268,7 @@ public class MainFragment extends Fad7 implements BaseFragment {
           final Class<?> cls = adapter.fragments.get(position).cls;
           if (SigningFilesFragment.class   == cls) { MainFragment.getContainerBottomCmds(MainFragment.this).setSelectedItemId(R.id.cmd__signing);    } else
           if (FragmentOfApps.class         == cls) { MainFragment.getContainerBottomCmds(MainFragment.this).setSelectedItemId(R.id.cmd__apps);       } else
-          if (VerifyingFilesFragment.class == cls) { MainFragment.getContainerBottomCmds(MainFragment.this).setSelectedItemId(R.id.cmd__verifying);  } else
+          if (FragmentOfVerifying.class   == cls) { MainFragment.getContainerBottomCmds(MainFragment.this).setSelectedItemId(R.id.cmd__verifying);  } else
           if (KeystoreFilesFragment.class  == cls) { MainFragment.getContainerBottomCmds(MainFragment.this).setSelectedItemId(R.id.cmd__keystores);  } else
           if (AboutFragment.class          == cls) { MainFragment.getContainerBottomCmds(MainFragment.this).setSelectedItemId(R.id.cmd__about);      } else
           if (FragmentOfCredits.class      == cls) { MainFragment.getContainerBottomCmds(MainFragment.this).setSelectedItemId(R.id.cmd__credits);    }
