@@ -23,6 +23,11 @@ val NO_LIMIT_DECODE_OPTIONS = DecodeOptions(null)
 
 const val STREAM_BUF_SIZE = 8192
 
+/**
+ * The least salt size that Argon2 accepts (libargon2's ARGON2_MIN_SALT_LENGTH).
+ */
+const val ARGON2_MIN_SALT_SIZE = 8u
+
 val THREAD_POOL = Executors.newCachedThreadPool()
 
 fun load_native_library() {

@@ -330,7 +330,7 @@ object Poly1305 {
      * TAG_SIZE is a compile-time constant, so it is already set here even though it is declared
      * below.
      */
-    private val TAG_DECODE_OPTIONS = DecodeOptions(TAG_SIZE.toLong())
+    private val TAG_DECODE_OPTIONS = DecodeOptions(TAG_SIZE)
 
     const val TAG_SIZE: Int = 16
     const val KEY_SIZE: Int = 32

@@ -25,10 +25,10 @@ enum class Compression {
         @JvmStatic
         fun try_from_nairud(n: Nairud): Compression {
             val asInt = n.as_int
-            return  // @formatter:off
+            // @formatter:off
             // The ordinal is the wire value, so reordering entries changes the encoding; an
             // unknown value throws.
-            Compression.entries.firstOrNull { it.ordinal == asInt }
+            return Compression.entries.firstOrNull { it.ordinal == asInt }
                 ?: throw RuntimeException("Unknown Compression: $asInt")
             // @formatter:on
         }

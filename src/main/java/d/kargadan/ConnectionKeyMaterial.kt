@@ -23,17 +23,17 @@ class ConnectionKeyMaterial private constructor(
                 .x448_key_pair
                 .form_shared_key(
                     client_x448_public_key
-                )
+                ).data
         )
 
     fun to_nairud(): Nairud =  // @formatter:off
         Nairud.from(
             mapOf(
                 DataKey.ML_KEM_CIPHER_TEXT.key to Nairud.from(
-                    ml_kem_cipher_text.value
+                    ml_kem_cipher_text.data
                 ),
                 DataKey.CLIENT_X448_PUBLIC_KEY.key to Nairud.from(
-                    client_x448_public_key.value
+                    client_x448_public_key.data
                 )
             )
         ) // @formatter:on
@@ -80,7 +80,7 @@ class ConnectionKeyMaterial private constructor(
                     .form_shared_key(
                         public_key
                             .x448_public_key
-                    )
+                    ).data
             )
         }
 
@@ -96,10 +96,10 @@ class ConnectionKeyMaterial private constructor(
             EncryptionKey(
                 MlKem1024.SharedSecret(
                     KEY_HASH
-                        .hash(
-                            ml_kem_shared_secret.value,
+                        .hash(arrayOf(
+                            ml_kem_shared_secret.data,
                             x448_shared_key
-                        )
+                        ))
                 )
             )
 

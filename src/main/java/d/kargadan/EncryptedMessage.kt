@@ -16,7 +16,7 @@ class EncryptedMessage private constructor(
      * Returns the plaintext still in the form named by compression, so the caller must decompress
      * it when that is ZSTD.
      */
-    fun decrypt(key: MlKem1024.SharedSecret): ByteArray =  // @formatter:off
+    fun decrypt(key: Poly1305.Key): ByteArray =  // @formatter:off
         Poly1305
             .XChacha20
             .decrypt(
@@ -32,12 +32,12 @@ class EncryptedMessage private constructor(
             mapOf(
                 DataKey.KIND.key to kind.to_nairud(),
                 DataKey.NONCE
-                    .key to Nairud.from(nonce.value),
+                    .key to Nairud.from(nonce.data),
                 DataKey.DATA.key to Nairud.from(data),
                 DataKey.COMPRESSION
                     .key to compression
                                           .to_nairud(),
-                DataKey.TAG.key to Nairud.from(tag.value)
+                DataKey.TAG.key to Nairud.from(tag.data)
             )
         ) // @formatter:on
 
@@ -65,8 +65,8 @@ class EncryptedMessage private constructor(
             @JvmStatic
             fun try_from_nairud(n: Nairud): Kind {
                 val asInt = n.as_int
-                return  // @formatter:off
-                    Kind
+                // @formatter:off
+                return Kind
                         .entries
                         .firstOrNull {
                             it.ordinal == asInt
@@ -86,7 +86,7 @@ class EncryptedMessage private constructor(
         @JvmStatic
         fun encrypt(
             kind: Kind,
-            key: MlKem1024.SharedSecret,
+            key: Poly1305.Key,
             nonce: Poly1305.XChacha20.Nonce,
             data: ByteArray,
             compression: Compression

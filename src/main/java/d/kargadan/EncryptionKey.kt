@@ -12,7 +12,7 @@ class EncryptionKey(
     fun clone(): EncryptionKey =
         EncryptionKey(
             MlKem1024.SharedSecret(
-                key.value.copyOf(key.value.size)
+                key.data.copyOf(key.data.size)
             )
         )
 
@@ -25,9 +25,9 @@ class EncryptionKey(
      */
     fun next(): MlKem1024.SharedSecret {
         key = MlKem1024
-            .SharedSecret(HASH.hash(key.value))
+            .SharedSecret(HASH.hash(key.data))
         return MlKem1024.SharedSecret(
-            key.value.copyOf(key.value.size)
+            key.data.copyOf(key.data.size)
         )
     }
 

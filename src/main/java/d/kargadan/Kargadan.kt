@@ -325,7 +325,7 @@ class Kargadan private constructor(
                     signing_info.signingCertificateHistory
                 }
             } else {
-                package_info.signatures
+                package_info.signatures!!
             }
 
             // XOR of the SHA3-256 hashes of all signing certificates
@@ -477,9 +477,9 @@ class Kargadan private constructor(
                 val chunk = with_timeout<EncryptedMessage>(options) {
                     EncryptedMessage.try_from_nairud(Nairud.decode(reader, before_hint))
                 }
-                val decrypted = chunk.decrypt(Poly1305.Key(receiving_key.next()))
+                val decrypted = chunk.decrypt(Poly1305.Key(receiving_key.next().data))
                 buffer.write(decrypted)
-                require(buffer.size() <= options.max_message_size) { "Data too large (max_message_size=${options.max_message_size})" }
+                require(buffer.size() <= options.max_message_size.data) { "Data too large (max_message_size=${options.max_message_size})" }
 
                 when (chunk.kind) {
                     EncryptedMessage.Kind.COMPLETE,
@@ -529,7 +529,7 @@ class Kargadan private constructor(
 
             val chunk = EncryptedMessage.encrypt(
                 kind,
-                Poly1305.Key(sending_key.next()),
+                Poly1305.Key(sending_key.next().data),
                 Poly1305.XChacha20.Nonce(prg.generateSeed(24)),
                 chunk_data,
                 compression
@@ -559,7 +559,7 @@ class Kargadan private constructor(
 
         val data = EncryptedMessage.encrypt(
             EncryptedMessage.Kind.COMPLETE,
-            Poly1305.Key(key_material.next()),
+            Poly1305.Key(key_material.next().data),
             Poly1305.XChacha20.Nonce(prg.generateSeed(24)),
             client_id_payload,
             Compression.NONE
@@ -580,7 +580,7 @@ class Kargadan private constructor(
 
         // Any mismatch in kind, compression or the 4 ID bytes rejects the client.
         if (chunk.kind != EncryptedMessage.Kind.COMPLETE || chunk.compression != Compression.NONE
-            || !id_to_bytes(id).contentEquals(chunk.decrypt(Poly1305.Key(material.second.next())))) {
+            || !id_to_bytes(id).contentEquals(chunk.decrypt(Poly1305.Key(material.second.next().data)))) {
             throw SecurityException("Failed to verify client 0x%08x".format(id))
         }
     }

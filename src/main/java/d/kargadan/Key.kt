@@ -71,7 +71,7 @@ class Key private constructor(
             // The public key derived from the private key must match the stored one, so a corrupt
             // or mismatched pair throws IllegalArgumentException.
             require(
-                x448KeyPair.public_key().value
+                x448KeyPair.public_key().data
                     .contentEquals(
                         x448[1]
                             .as_blob

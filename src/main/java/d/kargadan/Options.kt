@@ -2,7 +2,7 @@ package d.kargadan
 
 import java.util.concurrent.TimeUnit
 
-public class Options private constructor(val message_chunk_size: Int, val max_message_size: MaxMessageSize, val rw_timeout: Long) {
+public class Options(val message_chunk_size: Int, val max_message_size: MaxMessageSize, val rw_timeout: Long) {
 
     @Suppress("EXPERIMENTAL_FEATURE_WARNING")
     @JvmInline

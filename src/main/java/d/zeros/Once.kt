@@ -1,7 +1,5 @@
 package d.zeros
 
-import unnamed.ThrowHelper
-
 class Once<T>( private val initial: T) {
 
     private var data: T? = null
@@ -19,7 +17,7 @@ class Once<T>( private val initial: T) {
             this.data = some
         } else {
 
-            ThrowHelper.unexpected( "Data has already been set")
+            throw IllegalStateException( "Data has already been set")
         }
     }
 }

@@ -8,7 +8,7 @@ import java.io.IOException
 import kotlin.math.min
 import unnamed.ThrowHelper2
 
-internal class Keccak(private val hash: Hash) {
+class Keccak(private val hash: Hash) {
 	/**
 	 * The rate is in bits, so this is the block size in bytes. A 1088-bit rate gives 136 bytes, or
 	 * 17 lanes.
