@@ -59,7 +59,8 @@ class KargadanTest {
 	/** Runs the server half on its own thread: accept_tcp, then the client's verification, then serve. */
 	private fun <T> serve(trusted_clients: Map<Long, PublicKey>, then: (Kargadan) -> T): Pair<Int, Future<T>> {
 		val listener = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
-		val future = Executors.newSingleThreadExecutor().submit<T> {
+		val pool = Executors.newSingleThreadExecutor()
+		val future = pool.submit<T> {
 			listener.use { l ->
 				Kargadan.accept_tcp(server_id, server.first, options, l.accept()).use { k ->
 					k.verify(trusted_clients)
@@ -67,6 +68,7 @@ class KargadanTest {
 				}
 			}
 		}
+		pool.shutdown()
 		return listener.localPort to future
 	}
 
