@@ -177,6 +177,10 @@ public final class ThrowHelper implements ConsentInformation.OnConsentInfoUpdate
         throw wrap(th);
     }
 
+    public static void unexpected(String str) {
+        throw new IllegalStateException(str);
+    }
+
     public static RuntimeException wrap(Throwable th) {
         if (th instanceof Error) throw (Error) th;
         return th instanceof RuntimeException ? (RuntimeException) th : new RuntimeException(th);
