@@ -2,10 +2,6 @@ package unnamed;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.internal.ads.zzfmd;
-import com.google.android.gms.internal.ads.zzigd;
-import com.google.android.gms.internal.ads.zzige;
-import com.google.android.gms.internal.play_billing.zzhb;
 import com.google.common.base.VerifyException;
 
 import java.security.GeneralSecurityException;
@@ -144,24 +140,8 @@ public final class ThrowHelpers
         throw new TSPException(new StringBuilder(s).append(t).toString(), t);
     }
 
-    public static void throwZzfmdException(Throwable e) throws zzfmd {
-        throw new zzfmd(e);
-    }
-
-    public static void throwInvalidMessage(String description) throws zzige {
-        throw new zzige(description);
-    }
-
-    public static void throwZzhbException(String msg) throws zzhb {
-        throw new zzhb(msg);
-    }
-
     public static void throwRemoteException() throws RemoteException {
         throw new RemoteException();
-    }
-
-    public static void throwInvalidWireType() throws zzigd {
-        throw new zzigd("Protocol message tag had invalid wire type.");
     }
 
     // Throws any throwable, checked or not, without declaring it.
