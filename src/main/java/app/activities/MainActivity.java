@@ -51,7 +51,7 @@ import d.fad7.ActivityWithFragments;
 import d.fad7.Fad7;
 import d.fad7.fragments.InputDialog;
 import d.fad7.utils.Themes;
-import gi3.Gi3;
+import d.gi3.Gi3;
 import d.alvovik.ShareProviderUtils;
 import iab.IabActivity;
 import d.recent_updates.AdapterOfRecentUpdates.RecentUpdates;

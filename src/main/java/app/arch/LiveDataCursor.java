@@ -15,8 +15,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import unnamed.MultiTaskRunnable;
-
 /**
  * LiveData of a content query's Cursor. A cursor is closed only after a later one replaces it, so
  * at most the current and the previous one stay open.
@@ -191,7 +189,7 @@ public final class LiveDataCursor extends LiveData<Cursor> {
         }
         try {
             final ExecutorService executorService = this.getExecutorService();
-            executorService.submit(new MultiTaskRunnable(this, executorService, 9));
+            executorService.submit(() -> dispatchNewQuery(this, executorService));
         } catch (final Throwable t) {
             Log.e("DA::0.2.0", LiveDataCursor.class + "::runNewQuery() -> " + uri, t);
         }

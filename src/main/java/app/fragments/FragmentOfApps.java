@@ -46,7 +46,7 @@ import app.kit.DickPermissions;
 import app.kit.Job;
 import app.kit.UserAddedApps;
 import app.services.CopyApks;
-import app.utils.Menus;
+import d.res.Menus;
 
 import d.apps.AppIconProvider;
 import d.apps.AppInfo;

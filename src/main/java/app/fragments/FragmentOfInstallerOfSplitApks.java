@@ -35,7 +35,7 @@ import app.utils.Ssaf;
 
 import d.fad7.Fad7;
 import d.fad7.Fad7Handler;
-import gi3.Gi3;
+import d.gi3.Gi3;
 import d.res.DickToast;
 import d.res.IO;
 import d.res.Timer;

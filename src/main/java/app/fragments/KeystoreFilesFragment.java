@@ -38,7 +38,7 @@ import app.providers.SignedFilesProvider;
 import app.utils.AppSettings;
 import app.utils.DateTime;
 import app.utils.IO;
-import app.utils.Menus;
+import d.res.Menus;
 import app.utils.Ssaf;
 
 import app.arch.AcuVm;

@@ -56,7 +56,7 @@ import app.utils.Ssaf;
 import app.utils.Views;
 
 import d.apps.AppInfo;
-import d.arch.AcuVm;
+import app.arch.AcuVm;
 import d.fad7.ActivityWithFragments;
 import d.fad7.Fad7;
 import d.fad7.Fad7Handler;

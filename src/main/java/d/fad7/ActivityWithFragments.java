@@ -44,7 +44,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import d.fad7.utils.Themes;
-import gi3.Gi3;
+import d.gi3.Gi3;
 import d.res.Ru;
 import d.res.Views;
 import d.res.intents.ActivityBuilder;

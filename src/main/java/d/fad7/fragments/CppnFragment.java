@@ -22,7 +22,6 @@ import d.res.Views;
 
 import java.util.MissingResourceException;
 
-import unnamed.CursorObserver;
 import unnamed.StringHelpers;
 
 public class CppnFragment extends Fad7 {
@@ -129,7 +128,7 @@ public class CppnFragment extends Fad7 {
                 null,
                 /*sortOrder*/
                 null
-        ).observe(this, new CursorObserver(this, 0));
+        ).observe(this, cs -> onCursorChanged(this, cs));
     }
 
     @Override

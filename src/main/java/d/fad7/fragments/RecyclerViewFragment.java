@@ -78,7 +78,7 @@ public class RecyclerViewFragment extends Fad7 {
     /**
      * Requires arguments to be set on the fragment.
      */
-    @LayoutRes public int getLayoutResourceId() {
+    @LayoutRes protected int getLayoutResourceId() {
         return getArguments().getBoolean(EXTRA_USE_WRAP_CONTENT_HEIGHT, false)
                         ? R.layout.fad7_f5f48ccd__fragment__recycler_view__wrap_content_height
                         : R.layout.fad7_f5f48ccd__fragment__recycler_view;

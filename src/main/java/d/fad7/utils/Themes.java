@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import d.res.Views;
 
-import unnamed.Helpers;
+import unnamed.StringHelpers;
 import unnamed.ThrowHelper;
 
 /**
@@ -104,7 +104,7 @@ public final class Themes
             // When the lookup finds nothing, an IllegalArgument error naming the id is raised;
             // getResourceName itself throws if the id is unknown. null is returned only if that
             // call comes back.
-            ThrowHelper.throwIllegalArgument(Helpers.concatThree("Cannot find '", themeCtx.getResources().getResourceName(toolbarResID), "' from your toolbar layout"));
+            ThrowHelper.throwIllegalArgument(StringHelpers.concatStrings("Cannot find '", themeCtx.getResources().getResourceName(toolbarResID), "' from your toolbar layout"));
             return null;
         }
 
