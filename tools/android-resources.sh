@@ -34,7 +34,7 @@ for aar in $T/aars/*.aar; do
   [ -n "$pkg" ] && packages="$packages:$pkg"
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     find "$d/res" -maxdepth 1 -type d -regextype egrep -regex '.*-v([3-9][0-9])(-.*)?' -exec rm -rf {} +
-    { grep -rl 'lStar' "$d/res" || true; } | xargs -r sed -i '/lStar/d'
+    { grep -rl 'android:lStar' "$d/res" || true; } | xargs -r sed -i '/android:lStar/d'
     grep -rlq '<macro ' "$d/res" && perl tools/expand-macros.pl $(grep -rl 'macro' "$d/res")
     aapt2 compile --dir "$d/res" -o "$T/res-flat/$(basename "$aar" .aar).zip"
     libs+=(-R "$T/res-flat/$(basename "$aar" .aar).zip")
@@ -60,6 +60,10 @@ aapt2 link -o $T/resources.ap_ --manifest src/main/AndroidManifest.xml -I $FRAME
   --java $T/generated-sources/r --extra-packages "$packages" "${libs[@]:1}" -R $T/res-flat/app.zip
 # the R of packages that have a hand-written R.java stays the hand-written one
 for r in $(cd src/main/java && find . -name R.java); do rm -f "$T/generated-sources/r/$r"; done
+# androidx.core reads android:lStar of a color state list item before its own lStar; without the
+# framework attribute both name the library's one
+find $T/generated-sources/r -name R.java -exec sed -i \
+  's/^\( *\)public static int ColorStateListItem_lStar=\([0-9]*\);/&\n\1public static int ColorStateListItem_android_lStar=\2;/' {} +
 
 mkdir -p $T/test-classes/com/android/tools $T/assets
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS

@@ -48,9 +48,7 @@ public class Fad7Test {
     }
 
     static ActivityController<ActivityWithFragments> startActivity() {
-        Intent intent = new ActivityWithFragments.IntentBuilder(RuntimeEnvironment.getApplication())
-                .setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar)
-                .build();
+        Intent intent = new ActivityWithFragments.IntentBuilder(RuntimeEnvironment.getApplication()).build();
         return Robolectric.buildActivity(ActivityWithFragments.class, intent).setup();
     }
 

@@ -27,9 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class InputDialogTest {
     @Test
     public void regex_validator_refuses_wrong_input_and_accepts_the_code() {
-        Intent intent = new ActivityWithFragments.IntentBuilder(RuntimeEnvironment.getApplication())
-                .setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar)
-                .build();
+        Intent intent = new ActivityWithFragments.IntentBuilder(RuntimeEnvironment.getApplication()).build();
         ActivityWithFragments activity = Robolectric.buildActivity(ActivityWithFragments.class, intent).setup().get();
 
         InputDialog dialog = new InputDialog()
