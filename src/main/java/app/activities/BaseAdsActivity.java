@@ -19,7 +19,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import d.ad_consent.AdConsent;
+import d.ads.AdConsent;
 import d.res.DickToast;
 
 import java.util.Collections;

@@ -577,7 +577,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
 	public String fad7HandlerId() { return ID; }
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		// The receiver is unregistered before super.onDestroy, while the activity is still a valid
 		// context.
 		checkToUnregisterGi3Receiver();
@@ -663,7 +663,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
 	public void onReceiveGi3Broadcast(BroadcastReceiver receiver, Intent intent, String action, Uri data) {}
 
 	@Override
-	public void onCreate(final Bundle savedInstanceState) {
+	protected void onCreate(final Bundle savedInstanceState) {
 		final Intent i = getIntent();
 		// Night mode, theme and styles must all be applied before super.onCreate and
 		// setContentView, so the inflated views pick them up.
@@ -764,7 +764,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 		// The flag is cleared before the message is shown, so it is shown once per denial.
 		if (showPermissionsUserDenialExplainingMessageFlag) {
@@ -1035,7 +1035,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
 	}
 
 	@Override
-	public void onStart() {
+	protected void onStart() {
 		super.onStart();
 		handlePermissionsHandler(false);
 	}
