@@ -15,7 +15,6 @@ object DefaultPurchaseServer : PurchaseServer {
 		return VerifyOutcome.Accepted (
 			record.purchase_time_millis,
 			VerifyOutcome.ServerTime (record.purchase_time_millis),
-			proof = null,
 		)
 	}
 }

@@ -14,7 +14,7 @@ import java.util.Locale;
  */
 public final
 class Sku
-        extends d.iab.Sku
+        extends iab.Sku
         implements Serializable {
 
     public static final Sku NO_ADS_1 = new Sku ("no_ads_1");

@@ -320,7 +320,7 @@ class BillingRepository private constructor(
 
                 // An expired purchase is never added to the store. Each reconcile() verifies it
                 // again and emits PurchaseExpired again.
-                if (verified.server_time >= expires_at_millis) {
+                if (verified.server_time.value >= expires_at_millis) {
                     mut_events.tryEmit(
                         Event.PurchaseExpired(
                             expired_at_millis = expires_at_millis,

@@ -21,12 +21,12 @@ public final class KeyLookup implements Function0 {
         Enum key = this.key;
         switch (kind) {
             case 0:
-                return ProcessedPurchaseStore.Key.createKeyBytes((ProcessedPurchaseStore.Key) key);
+                return ((ProcessedPurchaseStore.Key) key).getKey();
             case 1:
-                return PurchaseRecord.Key.recordKeyBytes((PurchaseRecord.Key) key);
+                return ((PurchaseRecord.Key) key).getKey();
             // Any kind other than 0 or 1 lands here.
             default:
-                return VerifyOutcome.Key.keyBytes((VerifyOutcome.Key) key);
+                return ((VerifyOutcome.Key) key).getKey();
         }
     }
 }

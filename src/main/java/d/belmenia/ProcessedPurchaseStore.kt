@@ -11,7 +11,7 @@ object ProcessedPurchaseStore {
     @JvmStatic
     private fun cfg(context: Context): Cfg = ShitCfg(
         context = context,
-        name = "dick-billing::processed-purchase-store",
+        file_name = "dick-billing::processed-purchase-store",
     )
 
     @JvmStatic
