@@ -63,8 +63,7 @@ class Api : ContentProvider() {
         private val OPTIONS = Options(
             8192,
             Options.MaxMessageSize(5242880),
-            5000,
-            null
+            5000
         )
 
         private fun read_request_and_make_response(

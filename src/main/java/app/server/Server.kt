@@ -20,14 +20,18 @@ import kotlin.text.Regex
 
 @Suppress("UNCHECKED_CAST")
 object Server {
-    private const val PORT = 38281
+    /**
+     * The system properties app.server.port and app.server.address (README, "The app's server")
+     * point the app at another server; they are read once, here.
+     */
+    private val PORT = Integer.getInteger("app.server.port", 38281)
 
     /**
      * Held in an AtomicReference so it can be swapped at runtime; each request reads it once, when
      * its socket opens.
      */
     @JvmStatic
-    val ADDRESS: AtomicReference<InetAddress> = AtomicReference(InetAddress.getByName("203.0.113.10"))
+    val ADDRESS: AtomicReference<InetAddress> = AtomicReference(InetAddress.getByName(System.getProperty("app.server.address", "203.0.113.10")))
 
     @JvmStatic
     internal val TRUSTED_PUBLIC_KEYS: Map<Long, PublicKey> by lazy {
@@ -41,7 +45,7 @@ object Server {
     private val OPTIONS = Options(
         2048,
         Options.MaxMessageSize(9 * 1024 * 1024),
-        20000, null
+        20000
     )
 
     @JvmStatic
@@ -87,16 +91,16 @@ object Server {
 
     @JvmStatic
     @Throws(IOException::class, InterruptedException::class, ExecutionException::class, TimeoutException::class)
-    fun find_brand_from_signatures(signatures: List<Nairud>, package_name: String): Response {
+    fun find_brand_from_signatures(signatures: List<Nairud>, package_name: String?): Response {
         // Unlike the other requests, this payload uses named keys and is not wrapped by
-        // Request.new_data.
+        // Request.new_data. The package name is sent only when it passes the pattern; otherwise
+        // the request carries the signatures alone.
         return RequestExt.FIND_BRAND_FROM_SIGNATURES
             .form(
                 Nairud.from(
-                    mapOf(
-                        Bytes("signatures") to Nairud.from(signatures),
-                        Bytes("package") to Nairud.from(package_name)
-                    )
+                    mapOf(Bytes("signatures") to Nairud.from(signatures)) +
+                        if (is_valid_dick_package_name(package_name))
+                            mapOf(Bytes("package") to Nairud.from(package_name)) else emptyMap()
                 )
             )
             .to_nairud().let {
@@ -125,10 +129,10 @@ object Server {
     }
 
     @JvmStatic
-    fun is_valid_dick_package_name(package_name: String): Boolean {
+    fun is_valid_dick_package_name(package_name: String?): Boolean {
         // Case-insensitive; needs at least two dot-separated segments, each starting with a letter
-        // or underscore. "com.example" matches, while "example" and "1a.b" do not.
-        return Regex("(?i)^[a-z_][a-z0-9_]*(\\.[a-z_][a-z0-9_]*)+$").matches(package_name)
+        // or underscore. "com.example" matches, while null, "example" and "1a.b" do not.
+        return package_name != null && Regex("(?i)^[a-z_][a-z0-9_]*(\\.[a-z_][a-z0-9_]*)+$").matches(package_name)
     }
 
     @Suppress("UNUSED_PARAMETER")

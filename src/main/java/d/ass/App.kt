@@ -43,9 +43,9 @@ class App private constructor(
                 as_map[KEY_ID]!!.as_str,
                 I18n.try_from_nairud(as_map[KEY_NAME]!!),
                 as_map[KEY_DESCRIPTION]?.let { I18n.try_from_nairud(it) },
-                uri         ?.let { if (uri.is_none())         null else uri.as_str                  },
-                website_uri ?.let { if (website_uri.is_none()) null else website_uri.as_str          },
-                icon        ?.let { if (icon.is_none())        null else icon.as_blob?.materialize() },
+                uri         ?.let { if (uri.is_none)         null else uri.as_str                  },
+                website_uri ?.let { if (website_uri.is_none) null else website_uri.as_str          },
+                icon        ?.let { if (icon.is_none)        null else icon.as_blob?.materialize() },
                 as_map[KEY_RANK]!!.as_int,
             )
         }
@@ -101,7 +101,7 @@ class App private constructor(
             suspend fun load_from_db(context: Context): Database =
                 try {
                     val d = cfg(context).get(DB_KEY_APPS)
-                    if (d == null || d.is_none()) empty() else try_from_nairud(d)
+                    if (d == null || d.is_none) empty() else try_from_nairud(d)
                 } catch (e: Throwable) {
                     D.print_err(e)
                     empty()
@@ -135,7 +135,7 @@ class App private constructor(
                 val r = Ass.get_apps(old.id)
                 when (r.code) {
                     // A None payload stores nothing, so the saved list stays as it was.
-                    Response.Code.OK -> when (r.data.is_none()) {
+                    Response.Code.OK -> when (r.data.is_none) {
                         true  -> D.print_info("Updating app list from server: no new apps")
                         false -> {
                             val new = try_from_nairud(r.data)

@@ -12,12 +12,16 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.text.Regex
 
 object Ass {
-    private const val PORT = 38281
+    /**
+     * The system properties app.server.port and app.server.address point the app at another
+     * server; they are read once, here.
+     */
+    private val PORT = Integer.getInteger("app.server.port", 38281)
 
     /**
      * This is read on every connect, so setting a new address affects only later calls.
      */
-    val ADDRESS = AtomicReference(InetAddress.getByName("203.0.113.10"))
+    val ADDRESS = AtomicReference(InetAddress.getByName(System.getProperty("app.server.address", "203.0.113.10")))
 
 
     private val TRUSTED_PUBLIC_KEYS by lazy {
@@ -25,9 +29,9 @@ object Ass {
     }
 
     /**
-     * 5u * 1024u * 1024u is 5 MiB, or 5,242,880 bytes.
+     * 5 * 1024 * 1024 is 5 MiB, or 5,242,880 bytes.
      */
-    private val OPTIONS = Options(2048, Options.MaxMessageSize(5u * 1024u * 1024u), 20000L)
+    private val OPTIONS = Options(2048, Options.MaxMessageSize(5 * 1024 * 1024), 20000L)
 
     /**
      * Each call opens its own TCP connection for a single request and reply, and use closes it

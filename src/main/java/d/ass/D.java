@@ -3,7 +3,6 @@ package d.ass;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 
-import unnamed.Helpers;
 import unnamed.StringHelpers;
 import unnamed.ThrowHelper;
 
@@ -42,7 +41,7 @@ public final class D {
         private void print(final Throwable obj, final String str) {
             if (str != null) {
                 if (obj == null) {
-                    System.err.printf(Helpers.appendAll(new StringBuilder("[").append(D.TAG).append("][").append(this).append("] "), str, "\n"));
+                    System.err.printf(new StringBuilder("[").append(D.TAG).append("][").append(this).append("] ").append(str).append("\n").toString());
                 } else {
                     System.err.printf("[%s][%s] %s -> %s\n", D.TAG, this, obj, str);
                 }

@@ -1,0 +1,57 @@
+package d.ass
+
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.server.AppServer
+import java.io.File
+import java.net.ServerSocket
+
+/** d.ass.Ass against the app-server stand-in, which the setting app.server.address/port points at. */
+@RunWith(RobolectricTestRunner::class)
+class AssTest {
+	private val context: Context = RuntimeEnvironment.getApplication()
+	private lateinit var server: AppServer
+
+	@Before
+	fun start() {
+		server = AppServer.load(File("stubs/data"), PORT).start()
+	}
+
+	@After
+	fun stop() = server.close()
+
+	/** J3, J27: the 30-second sync stores the server's other-apps list, in rank order, for the About tab. */
+	@Test
+	fun sync_stores_the_servers_apps() = runBlocking {
+		App.Database.sync(context)
+
+		val apps = App.Database.load_from_db(context).apps
+		assertEquals(listOf("Example Notes", "Example Files"), apps.map { it.name.value() })
+		assertEquals("https://example.org/files", apps[1].website_uri)
+	}
+
+	/** J6: the licence server grants no coupon: a code is answered "not valid". */
+	@Test
+	fun coupon_is_refused() = runBlocking {
+		val response = Ass.spend_promo_code(Ass.parse_promo_code_str("ab-cd-ef"))
+
+		assertEquals(Response.Code.OK, response.code)
+		assertFalse(response.data.as_bool)
+	}
+
+	companion object {
+		/** The port of the setting (Maven's surefire sets it); run elsewhere, a free port, set here. */
+		val PORT: Int = Integer.getInteger("app.server.port") ?: ServerSocket(0).use { it.localPort }.also {
+			System.setProperty("app.server.address", "127.0.0.1")
+			System.setProperty("app.server.port", it.toString())
+		}
+	}
+}
