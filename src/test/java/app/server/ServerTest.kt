@@ -88,6 +88,14 @@ class ServerTest {
 		assertTrue(server.installed_apps.containsKey(context.packageName))
 	}
 
+	/** J15: a signed app is logged with its size. */
+	@Test
+	fun signed_app_is_logged() {
+		Server.log_signed_app(context, "com.example.signed", 4096L)
+
+		assertEquals(listOf("com.example.signed" to 4096L), server.signed_apps)
+	}
+
 	/** A server that proves another key than the trusted one under its ID gets no request through. */
 	@Test
 	fun server_with_untrusted_key_is_refused() {
