@@ -16,9 +16,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.UInt;
-import kotlin.ULong;
-import kotlin.ULongArray;
 import kotlin.ranges.IntRange;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -84,7 +81,7 @@ public abstract class Helpers {
     public static void setRotatedRight(long[] array, int distance, int index, long value) {
         // Example: value 1 with distance 1 stores 0x8000000000000000. A distance of 64 leaves the
         // value unchanged.
-        ULongArray.set_k8EXiF4(array, index, ULong.constructor_impl(Long.rotateRight(ULong.constructor_impl(value), distance)));
+        array[index] = Long.rotateRight(value, distance);
     }
 
     /**
@@ -110,8 +107,8 @@ public abstract class Helpers {
     /**
      * Adds as 32-bit values and wraps: 0xFFFFFFFF plus 1 gives 0.
      */
-    public static int addUInt(UInt i, int i2) {
-        return UInt.constructor_impl(i.unbox_impl() + i2);
+    public static int addUInt(int i, int i2) {
+        return i + i2;
     }
 
     /**
@@ -125,7 +122,7 @@ public abstract class Helpers {
      * The sum wraps modulo 2^64. It is returned, not written back into the array.
      */
     public static long addULongElement(long[] array, int i, long value) {
-        return ULong.constructor_impl(ULongArray.get_s_VKNKU(array, i) + value);
+        return array[i] + value;
     }
 
     public static BillingResult buildBillingResult(int i, String str) {

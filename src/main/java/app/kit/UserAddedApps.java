@@ -22,7 +22,6 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 
-import unnamed.CoroutineTasks;
 import unnamed.PackageFlagsHelper;
 import unnamed.UserAppsCoroutine;
 
@@ -137,7 +136,7 @@ public final class UserAddedApps {
 	 */
 	private static List<Nairud> load_raw(Context ctx) {
 		try {
-			final Nairud v = (Nairud) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new CoroutineTasks(ctx, 2));
+			final Nairud v = (Nairud) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> loadPackagesRaw(ctx, scope, continuation));
 			if ((null != v) && !v.is_none()) {
 				return v.getAs_array();
 			}

@@ -33,7 +33,6 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 
 import unnamed.VerificationCoroutine;
-import unnamed.CoroutineTasks;
 import unnamed.SwitchFunction4;
 
 /**
@@ -269,7 +268,7 @@ public final class Verification {
         List<Nairud> data = null;
         List<Verification> verifications = new ArrayList<>();
         try {
-            Nairud nairud = (Nairud) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new CoroutineTasks(context, 4));
+            Nairud nairud = (Nairud) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> loadListFromDb(context, scope, continuation));
             if (nairud != null && !nairud.is_none()) {
                 data = nairud.getAs_array();
             }
@@ -295,7 +294,7 @@ public final class Verification {
         long last_update = 0L;
 
         try {
-            Nairud nairud = (Nairud) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new CoroutineTasks(context, 5));
+            Nairud nairud = (Nairud) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> loadLastUpdateFromDb(context, scope, continuation));
             if (nairud != null && !nairud.is_none()) {
                 last_update = nairud.getAs_long();
             }
@@ -315,7 +314,7 @@ public final class Verification {
         long id = Long.MIN_VALUE;
         try {
             long new_id = 0L;
-            Nairud nairud = (Nairud) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new CoroutineTasks(context, 3));
+            Nairud nairud = (Nairud) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> loadId(context, scope, continuation));
             if (nairud != null && !nairud.is_none()) {
                 new_id = nairud.getAs_long() + 1L;
             }

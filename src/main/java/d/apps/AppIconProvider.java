@@ -21,7 +21,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import unnamed.ScheduledRunnable;
 
 /**
  * Loads app icons off the calling thread and keeps up to 99 drawables in an LRU cache keyed by
@@ -54,7 +53,7 @@ final public class AppIconProvider {
             return;
         } else {
             final Context context = image.getContext().getApplicationContext();
-            getThreadPoolExecutor().execute(new ScheduledRunnable(0, p, context, package_name, on_load_finished));
+            getThreadPoolExecutor().execute(() -> loadIcon2(p, context, package_name, on_load_finished));
         }
     }
 

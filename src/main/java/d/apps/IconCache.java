@@ -35,7 +35,7 @@ public final class IconCache {
         iconMemory.evictAll();
     }
 
-    public static void loadIcon2(Apps.Placeholder source, String packageName, ImageView imageView, Runnable callback) {
+    public static void loadIcon2(Apps.ProviderPackage source, String packageName, ImageView imageView, Runnable callback) {
         if(TextUtils.isEmpty(packageName)) {
             imageView.setImageDrawable(null);
             return;

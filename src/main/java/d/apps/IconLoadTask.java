@@ -15,14 +15,14 @@ import d.apps.providers.Apps;
 public final class IconLoadTask implements Runnable {
 
     // the source is not stored here, so it stays null
-    public IconLoadTask(Apps.Placeholder source, Context context, String packageName, Runnable callback) {
+    public IconLoadTask(Apps.ProviderPackage source, Context context, String packageName, Runnable callback) {
         this.context = context;
         this.packageName = packageName;
         this.callback = callback;
     }
 
 
-    public Apps.Placeholder source;
+    public Apps.ProviderPackage source;
 
     public final Context context;
     public final String packageName;
