@@ -404,10 +404,8 @@ public class Za extends Commander {
         if (inputZipFile.size() == 0)
             return;
 
-        // inputPosition is where the next local header is taken to start in the input. padding is
-        // the running total of pad bytes added so far.
+        // inputPosition is where the next local header starts in the input.
         long inputPosition = 0;
-        int padding = 0;
 
         // Read the input Zip to get all the Zip Entries
         Enumeration<? extends ZipEntry> elements = inputZipFile.entries();
@@ -418,6 +416,20 @@ public class Za extends Commander {
             ZipEntry entry = elements.nextElement();
             if (entry == null)
                 return;
+
+            // The entry's own local header in the input tells where its data starts and whether a
+            // data descriptor follows the data; its extra field may differ from the central one.
+            byte[] localHeader = new byte[ZIP_ENTRY_HEADER_LEN];
+            inputRandomAccessFile.seek(inputPosition);
+            inputRandomAccessFile.readFully(localHeader);
+            boolean usesDataDescr = (((localHeader[6] & 0xff) | (localHeader[7] & 0xff) << 8) & ZIP_ENTRY_USES_DATA_DESCR) != 0;
+            long startOfData = inputPosition + ZIP_ENTRY_HEADER_LEN
+                    + ((localHeader[26] & 0xff) | (localHeader[27] & 0xff) << 8)
+                    + ((localHeader[28] & 0xff) | (localHeader[29] & 0xff) << 8);
+            // The compressed data, then the fixed size data descriptor if the input has one.
+            long entrySize = entry.getCompressedSize() + (usesDataDescr ? ZIP_ENTRY_DATA_DESCRIPTOR_LEN : 0);
+            // This will be the location where the next zip entry will go, also past a skipped one.
+            inputPosition = startOfData + entrySize;
 
             // Ignore signing files (MANIFEST.MF, *.SF and *.RSA) from a previous signature.
             // Case-insensitive check.
@@ -431,10 +443,9 @@ public class Za extends Commander {
                 continue;
 
             int flags = 0;
-            // ZipEntry.DEFLATED is 8, the same bit as ZIP_ENTRY_USES_DATA_DESCR. Every non-stored
-            // entry is therefore copied with a 16-byte descriptor included.
-            if (entry.getMethod() != ZipEntry.STORED) {
-                flags |= ZipEntry.DEFLATED;
+            // The descriptor is copied with the data, so the output keeps the input's flag for it.
+            if (usesDataDescr) {
+                flags |= ZIP_ENTRY_USES_DATA_DESCR;
             }
 
             // bit 11. Language encoding flag (EFS). If this bit is set,
@@ -445,10 +456,9 @@ public class Za extends Commander {
             long offset = FilterOutputStreamEx.getTotalWritten(outputStream);
 
             // Copy the Zip Entry.
-            // Compute the header length.
+            // Compute the output header length: 30 + extra + name bytes. A 12-byte name with no
+            // extra gives 42.
             int headerSize = ZIP_ENTRY_HEADER_LEN;
-            // Input header length is 30 + extra + name bytes. A 12-byte name with no extra gives
-            // 42.
             if (entry.getExtra() != null) {
                 headerSize += entry.getExtra().length;
             }
@@ -457,13 +467,12 @@ public class Za extends Commander {
             // Compute the amount of padding that we need.
             // * no need for padding if we are already aligned (padsize = 0)
             // * otherwise pad the alignment minus what we are already aligned
-            long startOfData = inputPosition + headerSize;
+            long outputStartOfData = offset + headerSize;
             int padsize = 0;
             if (entry.getMethod() == ZipEntry.STORED) {
-                // Only stored entries are padded. With alignment 4, startOfData 42 and padding 0:
+                // Only stored entries are padded. With alignment 4 and the data at 42 in the output:
                 // (4 - 42 % 4) % 4 = 2. When already aligned, (4 - 0) % 4 = 0.
-                padsize = (int) ((alignment - (startOfData + padding) % alignment) % alignment);
-                padding += padsize;
+                padsize = (int) ((alignment - outputStartOfData % alignment) % alignment);
             }
 
             // Create a new entry that defines where to get the data.
@@ -553,23 +562,8 @@ public class Za extends Commander {
             // Write the extra field.
             outputStream.write(entry.getExtra(), 0, entry.getExtra().length);
 
-            // Copy the compressed data.
-            long entrySize = 0;
-            // With the descriptor flag, the copy covers the compressed data plus the 16-byte
-            // descriptor. A directory copies 16 bytes.
-            if ((flags & ZIP_ENTRY_USES_DATA_DESCR) != 0) {
-                // the compressed size is stored after the deflated data.
-                entrySize += entry.isDirectory() ? 0 : entry.getCompressedSize();
-
-                // followed by a fixed size data descriptor
-                entrySize += ZIP_ENTRY_DATA_DESCRIPTOR_LEN;
-            } else if (!(entry.isDirectory())) {
-                // Stored without a descriptor: the compressed size only. Directories copy nothing.
-                entrySize = entry.getCompressedSize();
-            }
+            // Copy the compressed data (and the descriptor, with the descriptor flag).
             if (entrySize > 0) {
-                // The data offset is computed from inputPosition, not read from the entry's actual
-                // local header.
                 inputRandomAccessFile.seek(startOfData);
                 byte[] copyBuffer = new byte[32768];
                 long inputOffset = 0;
@@ -592,9 +586,6 @@ public class Za extends Commander {
                     notifyProgress();
                 }
             }
-
-            // This will be the location where the next zip entry will go.
-            inputPosition = startOfData + entrySize;
         }
     }
 
