@@ -13,7 +13,7 @@ import app.kit.DickPermissions;
 import com.google.android.gms.ads.MobileAds;
 
 import d.cyrenor.SipHash;
-import d.nairud.D;
+import d.nairud.NairudKt;
 import d.nairud.DecodeOptions;
 import d.nairud.Nairud;
 import d.res.AtomicOnce;
@@ -58,7 +58,7 @@ public final class App extends Application {
         // Static initializers run in textual order, so this runs once per process, after the block
         // above and before onCreate.
         Security.insertProviderAt(BC_PROVIDER, 0);
-        D.DEBUG = false;
+        NairudKt.setDEBUG(false);
     }
 
     public App() {
