@@ -52,7 +52,7 @@ public final class DickPermissions {
 
     public static void ask_user_to_grant_permision_to_install_apks(Context context) {
         context.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                                                    Uri.parse("package:org.example.apksigner")));
+                                                                    Uri.parse("package:" + context.getPackageName())));
     }
 
     private static boolean has_permission_in_mafinest(Context context, String permission) {

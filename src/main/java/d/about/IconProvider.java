@@ -17,8 +17,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import unnamed.MultiTaskRunnable2;
-
 public final class IconProvider {
     private IconProvider() {  }
 
@@ -97,7 +95,7 @@ public final class IconProvider {
 
       final ThreadPoolExecutor tpe = getThreadPoolExecutor();
 
-      tpe.execute(new MultiTaskRunnable2(app, 3, context, notify));
+      tpe.execute(() -> cacheIcon(app, context, notify));
     }
 
 

@@ -32,7 +32,7 @@ class PrivacyPolicyFragment: Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setup_web_view_and_load(requireContext(), view.findViewById(R.id.rxe__privacy_policy_with_ui__web))
+        setup_web_view_and_load(requireContext(), view.findViewById<WebView>(R.id.rxe__privacy_policy_with_ui__web)!!)
     }
 
     companion object {
