@@ -42,14 +42,15 @@ for aar in $T/aars/*.aar; do
 done
 aapt2 compile --dir src/main/res -o $T/res-flat/app.zip
 
-# stable ids from the hand-written R.java files; a resource named with dots stands with '_' in R
+# stable ids from the hand-written R.java files (decimal or hex); a resource named with dots stands with '_' in R
 awk '
+  function num(s,  i, v) { if (s !~ /^0x/) return s; v = 0; s = tolower(substr(s, 3)); for (i = 1; i <= length(s); i++) v = v * 16 + index("0123456789abcdef", substr(s, i, 1)) - 1; return v }
   FNR == 1 { xml = (FILENAME ~ /\.xml$/) }
   xml { while (match($0, /name="[^"]*\.[^"]*"/)) { n = substr($0, RSTART + 6, RLENGTH - 7); k = n; gsub(/\./, "_", k); real[k] = n; $0 = substr($0, RSTART + RLENGTH) } next }
   /static final class [a-z]+/ { match($0, /class [a-z]+/); type = substr($0, RSTART + 6, RLENGTH - 6) }
-  type != "styleable" && /public static int [A-Za-z0-9_]+ = [0-9]+;/ {
+  type != "styleable" && /public static int [A-Za-z0-9_]+ = (0x[0-9a-fA-F]+|[0-9]+);/ {
     match($0, /int [A-Za-z0-9_]+/); name = substr($0, RSTART + 4, RLENGTH - 4)
-    match($0, /= [0-9]+/); id = substr($0, RSTART + 2, RLENGTH - 2)
+    match($0, /= (0x[0-9a-fA-F]+|[0-9]+)/); id = num(substr($0, RSTART + 2, RLENGTH - 2))
     ids[type "/" name] = id
   }
   END { for (k in ids) { split(k, p, "/"); n = (p[2] in real) ? real[p[2]] : p[2]; printf "com.bratania.apksigner:%s/%s = 0x%08x\n", p[1], n, ids[k] } }
