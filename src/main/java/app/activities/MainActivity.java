@@ -171,7 +171,7 @@ public final class MainActivity extends BaseAdsActivity {
         /**
          * The match result is discarded. An unknown request code is silently ignored.
          */
-        public static void dispatch(int requestCode, ActivityResultForwarder resultData) {
+        public static void dispatch(int requestCode, ResultDispatcher resultData) {
             match(requestCode, resultData);
         }
 
@@ -820,7 +820,7 @@ public final class MainActivity extends BaseAdsActivity {
         super.onActivityResult(requestCode, resultCode, resultData);
         // Each result is wrapped with its codes and data and handed to the matching Request. Codes
         // outside 99–104 are dropped.
-        Request.dispatch(requestCode, new ActivityResultForwarder(this, resultCode, requestCode, resultData));
+        Request.dispatch(requestCode, new ResultDispatcher(this, requestCode, resultCode, resultData));
     }
 
     private void confirmAndExportDesktopApkSignerApp() {

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * Holds one activity result so it can run later as a MainActivity.Request. The request itself is
- * passed on to handle_activity_result.
+ * passed on to handleActivityResult.
  */
 public final class ResultDispatcher implements MainActivity.Request.Fn
 {
@@ -24,6 +24,6 @@ public final class ResultDispatcher implements MainActivity.Request.Fn
 
     @Override
     public final void run (MainActivity.Request self) {
-        MainActivity.handle_activity_result(activity, requestCode, resultCode, data, self);
+        MainActivity.handleActivityResult(activity, resultCode, requestCode, data, self);
     }
 }
