@@ -35,7 +35,7 @@ import stubs.server.AppServer;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		try (AppServer server = AppServer.load(new File("stubs/data"),
+		try (AppServer server = AppServer.Companion.load(new File("stubs/data"),
 				Integer.parseInt(System.getProperty("app.server.port"))).start()) {
 			final Context context = RuntimeEnvironment.getApplication();
 			final Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
