@@ -266,8 +266,8 @@ class Api : ContentProvider() {
         val pair = try {
             Kargadan.accept_content_provider(
                 context!!, caller,
-                key.first, key.second,
-                TRUSTED_CLIENT_CERTIFICATE_AGGREGATES,
+                key.first.toULong(), key.second,
+                TRUSTED_CLIENT_CERTIFICATE_AGGREGATES.data,
                 TRUSTED_CLIENT_PUBLIC_KEYS, OPTIONS
             )
         } catch (e: Throwable) {

@@ -27,11 +27,11 @@ public final class KeyInvoker implements Function0
         switch(what)
         {
         case 0:
-            return KeyStore.Key.bytesOf((KeyStore.Key) key);
+            return ((KeyStore.Key) key).getKey();
         case 1:
-            return Request.Key.bytesOf((Request.Key) key);
+            return ((Request.Key) key).getKey();
         default:
-            return Response.Key.bytesOf((Response.Key) key);
+            return ((Response.Key) key).getKey();
         }
     }
 }

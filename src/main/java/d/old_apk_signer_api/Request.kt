@@ -41,9 +41,9 @@ class Request(val code: Long, val data: Nairud) {
                 val kargadan = Kargadan.connect_content_provider(
                     context,
                     OLD_APK_SIGNER_URI,
-                    TRUSTED_SERVER_CERTIFICATE_AGGREGATES,
+                    TRUSTED_SERVER_CERTIFICATE_AGGREGATES.data,
                     TRUSTED_PUBLIC_KEYS,
-                    client_id,
+                    client_id.toULong(),
                     client_key,
                     Options(8192, Options.MaxMessageSize(5242880), 30000L),
                 )

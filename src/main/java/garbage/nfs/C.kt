@@ -28,7 +28,7 @@ public object C {
     public suspend fun load_icb(context: Context): Icb? {
         val nairud: Nairud? = cfg(context).get(Key.ICB.key)
         // An absent entry and a stored none value both mean no Icb.
-        if (nairud == null || nairud.is_none()) {
+        if (nairud == null || nairud.is_none) {
             return null
         }
 

@@ -43,5 +43,5 @@ val KARGADAN_OPTIONS = Options(
 
 fun <T> load_res(path: String, f: (InputStream) -> T): T {
     // A missing resource throws at the !!; use closes the stream whether f returns or throws.
-    return NfsProvider::class.java.getResourceAsStream(path)!!.use(f)
+    return object {}.javaClass.getResourceAsStream(path)!!.use(f)
 }
