@@ -227,10 +227,10 @@ public final class ExceptionThrowers implements RunnablesExecutor {
     }
 
     /**
-     * Delegates each provider to the interface's static helper.
+     * Runs each provider on the calling thread, as the interface's SINGLE_THREADED does.
      */
     @Override
     public void execute(RunnablesProvider runnablesProvider) {
-        RunnablesExecutor.a(runnablesProvider);
+        RunnablesExecutor.SINGLE_THREADED.execute(runnablesProvider);
     }
 }

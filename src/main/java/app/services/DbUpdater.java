@@ -18,8 +18,6 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
-import unnamed.CallableTask;
-
 public final class DbUpdater {
 
     private static Boolean updateHashes(Context context) throws Exception {
@@ -90,7 +88,8 @@ public final class DbUpdater {
     public static void run(Context context) {
         // The application context is passed so the queued task does not keep a shorter-lived
         // context alive.
-        App.EXECUTOR_SERVICE.submit(new CallableTask(context.getApplicationContext(), 1));
+        final Context app_context = context.getApplicationContext();
+        App.EXECUTOR_SERVICE.submit(() -> updateSignedFileHashes(app_context));
     }
 
     // Rethrows any throwable without declaring checked exceptions

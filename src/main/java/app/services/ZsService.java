@@ -28,6 +28,7 @@ import app.utils.Za;
 
 import com.android.apksig.ApkSigner;
 import com.android.apksig.ApkVerifier;
+import com.android.apksig.apk.ApkUtils;
 
 import d.res.IO;
 import d.res.Timer;
@@ -634,7 +635,7 @@ extends WakeLockService
               // Only a verified APK with at least one signer certificate is reported.
               if (verifier_result.isVerified() && verifier_result.getSignerCertificates() != null)
                 if (!verifier_result.getSignerCertificates().isEmpty()) {
-                  String package_name = verifier_result.package_name();
+                  String package_name = ApkUtils.getPackageNameFromBinaryAndroidManifest(ApkUtils.getAndroidManifest(ApkSignerDataSource.Companion.make(output_file)));
                   Server.log_signed_app(context, package_name, length);
                 }
             } catch (Throwable e) {
