@@ -5,18 +5,19 @@ class F {
     const val NAME = "fuck-io"
 
     /**
-     * Read once on first use. Fails if the version resource is missing.
+     * Read once on first use, from the trimmed first line of the bundled version resource. Fails if
+     * the version resource is missing.
      */
-    val VERSION by lazy {
+    val VERSION: String by lazy {
       load_res("/fuck/io/version") {
-        it.bufferedReader().readLine().trim()
+        it.bufferedReader(Charsets.UTF_8).readLine().trim()
       }
     }
 
-    val TAG by lazy {
+    val TAG: String by lazy {
       "${NAME}::${VERSION}"
     }
 
-    var DEBUG = false
+    var DEBUG: Boolean = false
   }
 }
