@@ -55,9 +55,11 @@ awk '
   END { for (k in ids) { split(k, p, "/"); n = (p[2] in real) ? real[p[2]] : p[2]; printf "com.bratania.apksigner:%s/%s = 0x%08x\n", p[1], n, ids[k] } }
 ' $(find src/main/res -name '*.xml' -path '*/values*') $(find src/main/java -name R.java) | sort > $T/stable-ids.txt
 
+# assets stay stored where the app opens them as file descriptors (d.sp.RafProvider: the .jar)
 aapt2 link -o $T/resources.ap_ --manifest src/main/AndroidManifest.xml -I $FRAMEWORK \
   --stable-ids $T/stable-ids.txt --non-final-ids --auto-add-overlay --min-sdk-version 21 \
-  --java $T/generated-sources/r --extra-packages "$packages" "${libs[@]:1}" -R $T/res-flat/app.zip
+  --java $T/generated-sources/r --extra-packages "$packages" "${libs[@]:1}" -R $T/res-flat/app.zip \
+  -A src/main/assets --no-compress-regex '\.jar$'
 # the R of packages that have a hand-written R.java stays the hand-written one
 for r in $(cd src/main/java && find . -name R.java); do rm -f "$T/generated-sources/r/$r"; done
 # androidx.core reads android:lStar of a color state list item before its own lStar; without the

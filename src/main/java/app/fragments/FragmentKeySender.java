@@ -99,24 +99,24 @@ onNavigationItemSelected( final MenuItem item )
 	Views.tryToFuckTheSoftKeyboard( getContext() );
 final FragmentAdapter fgm_adpt = fragment_adapter;
 
-	switch ( item.getItemId() )
+	final int id = item.getItemId();
 	{
-		case R.id.cmd__import:
+		if ( id == R.id.cmd__import ) {
 			// fragment_adapter is assigned only in onViewCreated. A tap before that still returns
 			// true, so the item is marked selected, but the page does not change.
 			if ( fgm_adpt != null )
 			fgm_adpt.selectFragment( FragmentKeySenderImport.class, pager );
-		break;
-
-		case R.id.cmd__how_to:
+		}
+		else
+		if ( id == R.id.cmd__how_to ) {
 			if ( fgm_adpt != null )
 			fgm_adpt.selectFragment( FragmentKeySenderSetup .class, pager );
-		break;
+		}
 
 		// Returning false for an unknown id tells the navigation view not to mark that item as
 		// selected.
-		default: return  false;
-	}//switch
+		else return  false;
+	}//if
 	return true;
 
 }//onNavigationItemSelected

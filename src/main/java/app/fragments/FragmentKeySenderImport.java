@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import d.fad7.RvAdapter;
 import d.fad7.fragments.RecyclerViewFragment;
-import format.kib.K;
+import d.kib.K;
 import d.res.DickToast;
 import d.res.Ru;
 import d.res.UiTimer;
