@@ -242,9 +242,9 @@ public class KeyStoreDetailsFragment extends Fad7 implements BaseFragment {
    * for sharing.
    */
   private final View.OnClickListener commandViewsOnClickListener = view -> {
-    switch (view.getId()) {
-      case R.id.container__alias_details:
-      case R.id.container__keystore_details: {
+    final int id = view.getId(); {
+      if (id == R.id.container__alias_details ||
+          id == R.id.container__keystore_details) {
         // Shows the decrypted password of the tapped section
         final CharSequence password = view.getId() == R.id.container__alias_details
           ? textAliasPassword.getText()
@@ -258,10 +258,10 @@ public class KeyStoreDetailsFragment extends Fad7 implements BaseFragment {
           catch (Throwable ex) { Log.e("APKS#201/7.4.4", ex.getMessage(), ex); }
         }
       }
-      break;
-      case R.id.text__md5_fingerprint:
-      case R.id.text__sha1_fingerprint:
-      case R.id.text__sha256_fingerprint: {
+      else
+      if (id == R.id.text__md5_fingerprint ||
+          id == R.id.text__sha1_fingerprint ||
+          id == R.id.text__sha256_fingerprint) {
         final CharSequence text = ((TextView) view).getText();
         if (!TextUtils.isEmpty(text)) {
           try {

@@ -198,12 +198,11 @@ public class KeyStoreImporterFragment extends Fad7 implements BaseFragment
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.action__done: {
+        final int id = item.getItemId();
+        if (id == R.id.action__done) {
                 finish();
-                break;
-            }
-            case R.id.action__help: {
+        }
+        else if (id == R.id.action__help) {
                 final Set<String> supportedTypes = KeyStores.getSupportedTypes();
                 final String[] supportedTypesArray = supportedTypes.toArray(new String[supportedTypes.size()]);
                 // Sorted case-insensitively, so types such as "BKS" and "bks" sort together in the
@@ -223,11 +222,9 @@ public class KeyStoreImporterFragment extends Fad7 implements BaseFragment
                         .setMessage(message.toString().trim())
                         .setPositiveButton(android.R.string.ok)
                         .show(getFragmentManager());
-                break;
-            }
-            default: {
+        }
+        else {
                 return super.onOptionsItemSelected(item);
-            }
         }
         return true;
     }
@@ -313,7 +310,7 @@ public class KeyStoreImporterFragment extends Fad7 implements BaseFragment
             final int dotPos = !TextUtils.isEmpty(suffix)? name.lastIndexOf(suffix) : -1;
             final String fileName =  dotPos > 1?
                     name.substring(0, dotPos - 1) + uniquenessXix + "." + suffix :
-                    Helpers.concatThreeStrings(name, uniquenessXix, ".jks");
+                    Helpers.concatThree(name, uniquenessXix, ".jks");
             final File temp = new File(path, fileName);
             if (!temp.exists()) {
                 file.set(temp);

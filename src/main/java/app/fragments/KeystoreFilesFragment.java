@@ -60,7 +60,6 @@ import d.sp.utils.Strings;
 
 import java.io.File;
 
-import unnamed.CursorObserver;
 import unnamed.StringHelpers;
 
 public class KeystoreFilesFragment extends WideRecyclerViewFragment implements BaseFragment, Fad7Handler {
@@ -354,7 +353,7 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
         // The view model is scoped to this fragment, so the cursor survives configuration changes.
         // The observer is attached before the query parameters are set.
         modelOfKeystoreFiles = ViewModelProviders.of(KeystoreFilesFragment.this).get(ModelOfKeystoreFiles.class);
-        modelOfKeystoreFiles.cursor.observe(KeystoreFilesFragment.this, new CursorObserver(KeystoreFilesFragment.this, 3));
+        modelOfKeystoreFiles.cursor.observe(KeystoreFilesFragment.this, cs -> handleKeystoreCursor(cs));
         updateParamsForModelOfKeystoreFiles();
     }
 
@@ -576,8 +575,8 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
             final View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    switch (view.getId()) {
-                        case R.id.content: {
+                    final int id = view.getId(); {
+                        if (id == R.id.content) {
                             // In picker mode a tap returns the keystore's content item URI instead
                             // of opening the details dialog.
                             if (getOuterFragment().getArguments().getBoolean(EXTRA_SHOW_AS_PICKER, false)) {
@@ -607,9 +606,9 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
                                         .setPositiveButton(android.R.string.ok)
                                         .show(KeystoreFilesFragment.this.getFragmentManager());
                             }
-                            break;
                         }
-                        case R.id.image__share: {
+                        else
+                        if (id == R.id.image__share) {
                             // A file: URI is turned into a HellFileProvider content URI, so
                             // FLAG_GRANT_READ_URI_PERMISSION gives the receiving app read access.
                             Uri shareUri = ("file".equals(uri.getScheme()) ?
@@ -627,9 +626,9 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
                                 Log.e("APKS#201/7.4.4", ex.getMessage(), ex);
                                 DickToast.toast_with(getContext(), R.string.msg__no_apps_to_share);
                             }
-                            break;
                         }
-                        case R.id.image__menu: {
+                        else
+                        if (id == R.id.image__menu) {
                             PopupMenu popupMenu = new PopupMenu(getContext(), view);
                             popupMenu.inflate(R.menu.fragment__keystore_files__list_item__keystore_file);
                             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -696,7 +695,6 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
                             // from this menu.
                             if (keystore_id == 1L) menu.removeItem(R.id.action__delete);
                             popupMenu.show();
-                            break;
                         }
                     }
                 }
