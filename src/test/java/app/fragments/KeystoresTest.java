@@ -1,0 +1,210 @@
+package app.fragments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.R;
+import app.activities.Activities;
+import app.activities.DialogActivity;
+import app.providers.SignedFilesProvider;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import d.sp.SimpleContract;
+import d.sp.services.CPOExecutor;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/** The keystores tab's screens: import (J23), details (J22), make new (J25). */
+@RunWith(RobolectricTestRunner.class)
+public class KeystoresTest {
+    static {
+        // Selecting an item notifies the listener on layout, as on a device, not inside setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static File makeKeystore(File dir, String type, String password, String alias, String aliasPassword) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keyPair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=Test " + type);
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86_400_000L * 365), name, keyPair.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
+        KeyStore keyStore = KeyStore.getInstance(type);
+        keyStore.load(null, null);
+        keyStore.setKeyEntry(alias, keyPair.getPrivate(), aliasPassword.toCharArray(), new Certificate[] {certificate});
+        File file = new File(dir, "release-" + type.toLowerCase() + "." + (type.equals("JKS") ? "jks" : "p12"));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            keyStore.store(out, password.toCharArray());
+        }
+        return file;
+    }
+
+    static <T extends Fragment> T fragmentOf(FragmentActivity activity, Class<T> cls) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
+        throw new AssertionError("no " + cls);
+    }
+
+    static MenuItem menuItem(FragmentActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = findToolbar(activity.getWindow().getDecorView());
+        return toolbar.getMenu().findItem(id);
+    }
+
+    static Toolbar findToolbar(android.view.View view) {
+        if (view instanceof Toolbar) return (Toolbar) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Toolbar found = findToolbar(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the batch operations that the screen handed to CPOExecutor, as the service would. */
+    void runStartedBatchOperations() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (CPOExecutor.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(CPOExecutor.class, intent).create().handleIntent();
+            }
+        }
+    }
+
+    Cursor keystoreRows(String alias) {
+        return app.getContentResolver().query(
+                SimpleContract.getContentUri(app, SignedFilesProvider.class, SignedFilesProvider.KeystoreFiles.class),
+                null, "alias = ?", new String[] {alias}, null);
+    }
+
+    /** Opens the importer on a document, as the keystores tab does after ACTION_OPEN_DOCUMENT. */
+    FragmentActivity openImporter(File keystore) {
+        Bundle args = new Bundle();
+        args.putParcelable(KeyStoreImporterFragment.EXTRA_KEYSTORE_URI, Uri.fromFile(keystore));
+        Intent intent = DialogActivity.newIntentBuilder(app)
+                .setUseToolbarAsActionBar()
+                .setHomeAsUp()
+                .setFragment(KeyStoreImporterFragment.class, args)
+                .setTitle(R.string.text__keystore_importer)
+                .setTheme(R.style.AppTheme_Dark_DialogWhenLarge)
+                .build();
+        return Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+    }
+
+    void importKeystore(String type) throws Exception {
+        String alias = "key-" + type.toLowerCase();
+        File keystore = makeKeystore(app.getCacheDir(), type, "store-pass", alias, "alias-pass");
+        FragmentActivity activity = openImporter(keystore);
+        TextView hint = activity.findViewById(R.id.text__keystore_importer_hint);
+        TextInputLayout containerPassword = activity.findViewById(R.id.container__password);
+        TextInputLayout containerAliasPassword = activity.findViewById(R.id.container__alias_password);
+        Spinner aliases = activity.findViewById(R.id.spinner__aliases);
+
+        // A wrong password loads no type: nothing to pick, Done stays off.
+        ((EditText) activity.findViewById(R.id.edit__password)).setText("wrong-pass");
+        Thread.sleep(300);
+        waitFor(() -> containerPassword.getError() != null);
+        assertEquals(app.getString(R.string.text__not_supported_or_invalid), hint.getText().toString());
+        assertEquals(0, aliases.getCount());
+        assertFalse(menuItem(activity, R.id.action__done).isEnabled());
+
+        ((EditText) activity.findViewById(R.id.edit__password)).setText("store-pass");
+        waitFor(() -> containerPassword.getError() == null && aliases.getCount() == 1);
+        ((EditText) activity.findViewById(R.id.edit__alias_password)).setText("wrong-alias-pass");
+        waitFor(() -> alias.equals(aliases.getSelectedItem()) && containerAliasPassword.getError() != null);
+        assertFalse(menuItem(activity, R.id.action__done).isEnabled());
+
+        ((EditText) activity.findViewById(R.id.edit__alias_password)).setText("alias-pass");
+        waitFor(() -> containerAliasPassword.getError() == null);
+        MenuItem done = menuItem(activity, R.id.action__done);
+        assertTrue(done.isEnabled());
+        String detected = hint.getText().toString();
+
+        fragmentOf(activity, KeyStoreImporterFragment.class).onOptionsItemSelected(done);
+        runStartedBatchOperations();
+        assertTrue(activity.isFinishing());
+
+        try (Cursor c = keystoreRows(alias)) {
+            assertTrue(c.moveToFirst());
+            String storedType = c.getString(c.getColumnIndex("type"));
+            assertEquals(app.getString(R.string.fmt__detected_keystore_type, storedType), detected);
+            File copy = new File(Uri.parse(c.getString(c.getColumnIndex("uri"))).getPath());
+            assertEquals(app.getDir("user-keystores", 0), copy.getParentFile());
+            assertEquals(keystore.getName(), copy.getName());
+            assertArrayEquals(java.nio.file.Files.readAllBytes(keystore.toPath()), java.nio.file.Files.readAllBytes(copy.toPath()));
+            assertEquals("store-pass", new String(SignedFilesProvider.KeystoreFiles.decryptPassword(app,
+                    c.getString(c.getColumnIndex("encrypted_password")).toCharArray())));
+            assertFalse("alias-pass".equals(c.getString(c.getColumnIndex("encrypted_alias_password"))));
+            assertEquals("alias-pass", new String(SignedFilesProvider.KeystoreFiles.decryptPassword(app,
+                    c.getString(c.getColumnIndex("encrypted_alias_password")).toCharArray())));
+        }
+    }
+
+    @Test
+    public void imports_a_pkcs12_keystore_with_its_passwords_encrypted() throws Exception {
+        importKeystore("PKCS12");
+    }
+
+    @Test
+    public void imports_a_jks_keystore_with_its_passwords_encrypted() throws Exception {
+        importKeystore("JKS");
+    }
+}
