@@ -158,13 +158,14 @@ public class KeyStoreCreatorFragment extends Fad7 implements BaseFragment
     }
 
     private X500Name subject() {
+        // Encoded from the country down to the name, as keytool encodes "CN=.., OU=.., O=.., L=.., ST=.., C=..".
         final X500NameBuilder builder = new X500NameBuilder(BCStyle.INSTANCE);
-        builder.addRDN(BCStyle.CN, text(editName));
-        if (!text(editOrganizationalUnit).isEmpty()) builder.addRDN(BCStyle.OU, text(editOrganizationalUnit));
-        if (!text(editOrganization).isEmpty()) builder.addRDN(BCStyle.O, text(editOrganization));
-        if (!text(editCityOrLocality).isEmpty()) builder.addRDN(BCStyle.L, text(editCityOrLocality));
-        if (!text(editStateOrProvince).isEmpty()) builder.addRDN(BCStyle.ST, text(editStateOrProvince));
         if (!text(editCountryCode).isEmpty()) builder.addRDN(BCStyle.C, text(editCountryCode).toUpperCase());
+        if (!text(editStateOrProvince).isEmpty()) builder.addRDN(BCStyle.ST, text(editStateOrProvince));
+        if (!text(editCityOrLocality).isEmpty()) builder.addRDN(BCStyle.L, text(editCityOrLocality));
+        if (!text(editOrganization).isEmpty()) builder.addRDN(BCStyle.O, text(editOrganization));
+        if (!text(editOrganizationalUnit).isEmpty()) builder.addRDN(BCStyle.OU, text(editOrganizationalUnit));
+        builder.addRDN(BCStyle.CN, text(editName));
         return builder.build();
     }
 
@@ -201,7 +202,7 @@ public class KeyStoreCreatorFragment extends Fad7 implements BaseFragment
                     keyStore.store(data, password);
                     final String suffix = KeyStores.TYPE_BKS.equals(type) ? "bks" : "p12";
                     KeyStoreImporterFragment.save(context, alias + "." + suffix, suffix, data.toByteArray(), type,
-                            password, alias, aliasPassword, notAfter.getTime());
+                            password, alias, aliasPassword, certificate.getNotAfter().getTime());
                     return null;
                 } catch (final Throwable t) {
                     Log.e("APKS#201/7.4.4", t.getMessage(), t);

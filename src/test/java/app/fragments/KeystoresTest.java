@@ -207,4 +207,103 @@ public class KeystoresTest {
     public void imports_a_jks_keystore_with_its_passwords_encrypted() throws Exception {
         importKeystore("JKS");
     }
+
+    /** Returns what keytool prints as the SHA-256 fingerprint of the keystore's certificate. */
+    static String keytoolSha256(File keystore, String password) throws Exception {
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-list", "-v", "-keystore", keystore.getPath(), "-storepass", password).redirectErrorStream(true).start();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                if (line.trim().startsWith("SHA256:")) return line.trim().substring("SHA256:".length()).trim();
+            }
+        }
+        throw new AssertionError("keytool printed no SHA-256 fingerprint");
+    }
+
+    @Test
+    public void details_of_the_default_keystore_show_keytools_sha256_fingerprint_and_toast_its_password() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(DialogActivity.class,
+                DialogActivity.newIntentBuilder(app).build()).setup().get();
+        // As the keystores tab opens it on a tap
+        new KeyStoreDetailsFragment()
+                .setKeyStoreId(SignedFilesProvider.KeystoreFiles.DEFAULT_ID)
+                .setUseToolbarForTitle()
+                .setTitle(R.string.text__keystore_deftails)
+                .setPositiveButton(android.R.string.ok)
+                .show(activity.getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = fragmentOf(activity, KeyStoreDetailsFragment.class).getDialog();
+        TextView sha256 = dialog.findViewById(R.id.text__sha256_fingerprint);
+        waitFor(() -> sha256.getText().length() > 0);
+
+        assertEquals(keytoolSha256(new File("src/main/res/raw/jks__debugging"), "debugging"), sha256.getText().toString().toUpperCase());
+        assertEquals(app.getString(R.string.text__default), ((TextView) dialog.findViewById(R.id.text__name)).getText().toString());
+        assertEquals("debugging", ((TextView) dialog.findViewById(R.id.text__alias)).getText().toString());
+
+        dialog.findViewById(R.id.container__keystore_details).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("debugging", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void makes_a_new_keystore_with_a_self_signed_certificate_that_loads_with_its_alias_and_passwords() throws Exception {
+        Activities.start_new_activity_to_create_key_store(app);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        FragmentActivity activity = Robolectric.buildActivity(DialogActivity.class, started).setup().get();
+        KeyStoreCreatorFragment creator = fragmentOf(activity, KeyStoreCreatorFragment.class);
+        String[][] fields = {
+                {"edit__password", "store-pass"}, {"edit__password_verification", "store-pass"},
+                {"edit__alias", "upload"}, {"edit__alias_password", "alias-pass"}, {"edit__alias_password_verification", "alias-pass"},
+                {"edit__validity", "30"}, {"edit__name", "Jane Doe"}, {"edit__organization", "Example"}, {"edit__country_code", "de"}};
+        for (String[] field : fields) {
+            ((EditText) activity.findViewById(app.getResources().getIdentifier(field[0], "id", app.getPackageName()))).setText(field[1]);
+        }
+        // A short, unverified password is refused
+        ((EditText) activity.findViewById(R.id.edit__alias_password_verification)).setText("alias-pas");
+        creator.onOptionsItemSelected(menuItem(activity, R.id.action__done));
+        assertEquals(app.getString(R.string.wrong),
+                String.valueOf(((TextInputLayout) activity.findViewById(R.id.container__alias_password_verification)).getError()));
+        assertFalse(activity.isFinishing());
+
+        ((EditText) activity.findViewById(R.id.edit__alias_password_verification)).setText("alias-pass");
+        creator.onOptionsItemSelected(menuItem(activity, R.id.action__done));
+        waitFor(activity::isFinishing);
+        runStartedBatchOperations();
+
+        try (Cursor c = keystoreRows("upload")) {
+            assertTrue(c.moveToFirst());
+            assertEquals("PKCS12", c.getString(c.getColumnIndex("type")));
+            char[] password = SignedFilesProvider.KeystoreFiles.decryptPassword(app, c.getString(c.getColumnIndex("encrypted_password")).toCharArray());
+            char[] aliasPassword = SignedFilesProvider.KeystoreFiles.decryptPassword(app, c.getString(c.getColumnIndex("encrypted_alias_password")).toCharArray());
+            Uri uri = Uri.parse(c.getString(c.getColumnIndex("uri")));
+            assertEquals(new File(app.getDir("user-keystores", 0), "upload.p12").getPath(), uri.getPath());
+            KeyStore keyStore = KeyStore.getInstance(c.getString(c.getColumnIndex("type")));
+            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                keyStore.load(in, password);
+            }
+            KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("upload", new KeyStore.PasswordProtection(aliasPassword));
+            X509Certificate certificate = (X509Certificate) entry.getCertificate();
+            assertEquals("CN=Jane Doe,O=Example,C=DE", certificate.getSubjectX500Principal().getName());
+            assertEquals(certificate.getSubjectX500Principal(), certificate.getIssuerX500Principal());
+            certificate.verify(certificate.getPublicKey());
+            assertEquals(certificate.getNotAfter().getTime(), c.getLong(c.getColumnIndex("alias_expiration_date")));
+            assertTrue(certificate.getNotAfter().getTime() - System.currentTimeMillis() > 29L * 365 * 86_400_000L);
+        }
+    }
+
+    @Test
+    public void pepk_export_of_the_default_keystore_reports_the_encrypters_error() throws Exception {
+        File output = new File(app.getCacheDir(), "default-apk-signer-keystore.encrypted");
+        FragmentActivity activity = Robolectric.buildActivity(DialogActivity.class,
+                DialogActivity.newIntentBuilder(app).build()).setup().get();
+        AppBundleKeyExporter.show_as_dialog(activity.getSupportFragmentManager(), SignedFilesProvider.KeystoreFiles.DEFAULT_ID, Uri.fromFile(output));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof AppBundleKeyExporter));
+
+        // AppBundle hands the encrypter no public key bytes, so no key is made and nothing is written.
+        assertEquals(app.getString(R.string.msg__unknown_error_try_again), ShadowToast.getTextOfLatestToast());
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("APKS#201/7.4.4").stream()
+                .anyMatch(log -> log.throwable instanceof java.security.spec.InvalidKeySpecException));
+        assertEquals(0, output.length());
+    }
 }
