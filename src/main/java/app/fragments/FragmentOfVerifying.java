@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.App;
 import app.R;
 import app.ads.RvAdapterWithAds;
-import app.io.CounterInputStream;
 import app.kit.Apps;
 import app.kit.Hash;
 import app.kit.TmpFiles;
@@ -88,6 +87,8 @@ import java.util.jar.JarInputStream;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import rw.CounterInputStream;
 
 import self.ApkSignerDataSource;
 
@@ -396,7 +397,7 @@ public final class FragmentOfVerifying extends RecyclerViewFragment {
                       // The count is capped at the size so a pass never reports more than its
                       // half. Example: a 10 MB file with 4 MB read in the second pass gives (4 +
                       // 10) * 100 / 20 = 70%.
-                      return (Math.min(counter_stream.count(), apk_size) + size_offset) * 100.0f / (apk_size * 2L);
+                      return (Math.min(counter_stream.total_read(), apk_size) + size_offset) * 100.0f / (apk_size * 2L);
                     }
                   });
                   try {
@@ -1006,7 +1007,8 @@ public final class FragmentOfVerifying extends RecyclerViewFragment {
     // including exceptions, gives null.
     try {
       final ApkVerifier.Result result = (new ApkVerifier.Builder(data_source)).build().verify();
-      System.out.println("APKS#201/7.4.4 -> parse_and_hash_certificates_using_apk_verifier() -> "+result.package_name());
+      final String package_name = ApkUtils.getPackageNameFromBinaryAndroidManifest(ApkUtils.getAndroidManifest(data_source));
+      System.out.println("APKS#201/7.4.4 -> parse_and_hash_certificates_using_apk_verifier() -> "+package_name);
       if (result.isVerified() && (result.getSignerCertificates() != null) && !result.getSignerCertificates().isEmpty()) {
         final TreeMap<Bytes, X509Certificate> hashes_of_x509_certificates = new TreeMap<>();
         for (int i = 0; i < result.getSignerCertificates().size(); i += 1) {
@@ -1016,7 +1018,7 @@ public final class FragmentOfVerifying extends RecyclerViewFragment {
           final Bytes hash_of_x509_certificate = new Bytes(Hash.sha3_512(x509_certificate.getEncoded()));
           hashes_of_x509_certificates.put(hash_of_x509_certificate, x509_certificate);
         }
-        return new ParsingResult(result.package_name(), hashes_of_x509_certificates);
+        return new ParsingResult(package_name, hashes_of_x509_certificates);
       }
     } catch (final Throwable ex) {
       System.err.println("APKS#201/7.4.4 -> " + ex.getMessage());
