@@ -231,6 +231,6 @@ public final class ExceptionThrowers implements RunnablesExecutor {
      */
     @Override
     public void execute(RunnablesProvider runnablesProvider) {
-        RunnablesExecutor.a(runnablesProvider);
+        RunnablesExecutor.SINGLE_THREADED.execute(runnablesProvider);
     }
 }

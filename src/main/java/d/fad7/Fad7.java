@@ -85,6 +85,7 @@ public class Fad7 extends AppCompatDialogFragment {
     private @Nullable DialogInterface.OnMultiChoiceClickListener multiChoiceItemsListener;
     private @Nullable BroadcastReceiver gi3Receiver;
     private @Nullable Context gi3Context;
+    private @Nullable Toolbar toolbar;
 
     public Fad7() {
         setArguments(new Bundle());
@@ -552,10 +553,15 @@ public class Fad7 extends AppCompatDialogFragment {
         }
     }
 
+    /** @return the toolbar that holds the title when shown as a dialog, or {@code null} */
+    public @Nullable Toolbar getToolbar() {
+        return toolbar;
+    }
+
     private View newToolbar(final Context context, final @Nullable CharSequence title) {
         final View[] views = Themes.inflateToolbar(context, R.layout.fad7_f5f48ccd__toolbar, R.id.fad7_f5f48ccd__toolbar,
                 getArguments().getBoolean(EXTRA_USE_TOOLBAR_AS_ACTION_BAR, false));
-        final Toolbar toolbar = (Toolbar) views[1];
+        final Toolbar toolbar = this.toolbar = (Toolbar) views[1];
         toolbar.setTitle(title);
         final int menu = getArguments().getInt(EXTRA_TOOLBAR_MENU, 0);
         if (menu != 0) {
