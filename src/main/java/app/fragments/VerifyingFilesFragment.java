@@ -140,8 +140,8 @@ public class VerifyingFilesFragment extends WideRecyclerViewFragment
 	 * Handles both command buttons; self is the fragment that owns the clicked view.
 	 */
 	private static void handleCommandClick(final VerifyingFilesFragment self, final View view) {
-		switch (view.getId()) {
-			case R.id.button__verify_a_file:
+		final int id = view.getId();
+		if (id == R.id.button__verify_a_file) {
 				final boolean permissionHandled =
 								self.getAwf().handlePermissionsHandler(new ActivityWithFragments.PermissionsHandler() {
 									@Override
@@ -175,16 +175,14 @@ public class VerifyingFilesFragment extends WideRecyclerViewFragment
 								&& ((System.currentTimeMillis() - AppSettings.getInterstitialAdLastViewed(self.getContext()))
 											>= 300000L)
 								&& (((BaseAdsActivity) self.getActivity()).showInterstitialAd()))
-						break;
+						return;
 
 					self.startActivityToPickAFileToVerify();
 				}
-				break;
 
-			case R.id.button__verify_an_app:
+		} else if (id == R.id.button__verify_an_app) {
 				self.startActivityForResult(FragmentOfApps.makePickerIntent(self.getActivity(),
 						R.string.text__pick_an_app_to_verify), REQ_PICK_AN_APP_TO_VERIFY);
-				break;
 		}
 	}
 

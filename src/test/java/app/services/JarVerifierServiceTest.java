@@ -102,20 +102,20 @@ public class JarVerifierServiceTest {
 	private int verify(File jar) throws Exception {
 		JarVerifierService.IntentBuilder.newVerifier(context, Uri.fromFile(jar)).start();
 		Intent started = shadowOf(context).getNextStartedService();
-		Robolectric.buildService(JarVerifierService.class, started).create().startCommand(0, 1);
+		JarVerifierService service = Robolectric.buildService(JarVerifierService.class, started).create().startCommand(0, 1).get();
 
-		Uri jar_files = SimpleContract.getContentUri(context, VerificationJarFilesProvider.class, VerificationJarFilesProvider.JarFiles.class);
+		// the service lists the file until its verification has ended
 		long end = System.currentTimeMillis() + 30_000;
-		while (true) {
+		while (service.getBundleValue(JarVerifierService.ID_VERIFYING_FILES).getSerializable(JarVerifierService.EXTRA_VERIFYING_FILES) != null) {
 			shadowOf(Looper.getMainLooper()).idle();
-			try (Cursor c = context.getContentResolver().query(jar_files, null, null, null, null)) {
-				if (c.moveToFirst()) {
-					assertEquals(Uri.fromFile(jar).toString(), c.getString(c.getColumnIndexOrThrow(VerificationJarFilesProvider.JarFiles.COLUMN_URI)));
-					return c.getInt(c.getColumnIndexOrThrow(VerificationJarFilesProvider.JarFiles.COLUMN_RESULT));
-				}
-			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
+		}
+		try (Cursor c = context.getContentResolver().query(
+			SimpleContract.getContentUri(context, VerificationJarFilesProvider.class, VerificationJarFilesProvider.JarFiles.class), null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(Uri.fromFile(jar).toString(), c.getString(c.getColumnIndexOrThrow(VerificationJarFilesProvider.JarFiles.COLUMN_URI)));
+			return c.getInt(c.getColumnIndexOrThrow(VerificationJarFilesProvider.JarFiles.COLUMN_RESULT));
 		}
 	}
 
