@@ -1,0 +1,77 @@
+// Waits for app.activities.MainActivity in the build (FragmentCouponCodeVerifier names it): then it moves to src/test/java and the pom exclude of FragmentCouponCodeVerifier goes.
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.utils.AppSettings;
+
+import d.fad7.ActivityWithFragments;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.AppServer;
+
+/** J6: the coupon dialog asks the app's server to spend the code; the server refuses it, and the dialog says so. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentCouponCodeVerifierTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private AppServer server;
+
+    @Before
+    public void start() throws Exception {
+        Integer port = Integer.getInteger("app.server.port");
+        if (port == null) {
+            try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+            System.setProperty("app.server.address", "127.0.0.1");
+            System.setProperty("app.server.port", port.toString());
+        }
+        server = AppServer.Companion.load(new File("stubs/data"), port).start();
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    private static boolean verifier_shown(FragmentManager fm) {
+        return fm.getFragments().stream().anyMatch(f -> f instanceof FragmentCouponCodeVerifier);
+    }
+
+    @Test
+    public void a_refused_code_is_shown_as_invalid_and_leaves_the_account_unpaid() throws Exception {
+        FragmentManager fm = Robolectric.buildActivity(ActivityWithFragments.class,
+                new ActivityWithFragments.IntentBuilder(context).build()).setup().get().getSupportFragmentManager();
+
+        // as the main screen does with the code that the user entered
+        FragmentCouponCodeVerifier.show_as_dialog(fm, "ab-cd-ef");
+        // the dialog polls its job on the main looper
+        for (long end = System.currentTimeMillis() + 10_000; ShadowToast.getTextOfLatestToast() == null; Thread.sleep(10)) {
+            assertTrue("still verifying", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(context.getString(app.R.string.msg__invalid_code), ShadowToast.getTextOfLatestToast());
+        assertFalse(verifier_shown(fm));
+        assertFalse(AppSettings.isProAccount(context));
+    }
+}
