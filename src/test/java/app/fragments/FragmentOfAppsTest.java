@@ -256,6 +256,32 @@ public class FragmentOfAppsTest {
 	}
 
 	@Test
+	public void as_a_picker_a_tapped_row_returns_its_app() throws Exception {
+		install("com.example.alpha", "Alpha", 0, apk("alpha.apk", "a"));
+		install("com.example.beta", "Beta", 0, apk("beta.apk", "b"));
+		DialogWhenLargeActivity host = Robolectric.buildActivity(DialogWhenLargeActivity.class,
+				DialogWhenLargeActivity.newIntentBuilder(context).build()).setup().get();
+		Intent intent = FragmentOfApps.makePickerIntent(host, R.string.apps);
+		DialogWhenLargeActivity picker = Robolectric.buildActivity(DialogWhenLargeActivity.class, intent).setup().get();
+		waitForList(picker);
+		shownPackages(picker);
+		RecyclerView rv = fragment(picker).getRecyclerView();
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			View row = rv.getChildAt(i);
+			TextView tv = row.findViewById(R.id.text__package_name);
+			if (tv != null && "com.example.beta".contentEquals(tv.getText())) {
+				// the picker shows no per-app commands
+				assertEquals(View.GONE, row.findViewById(R.id.cmd__more_menu).getVisibility());
+				row.performClick();
+			}
+		}
+		assertTrue(picker.isFinishing());
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		AppInfo app = (AppInfo) shadowOf(picker).getResultIntent().getSerializableExtra(FragmentOfApps.EXTRA_APP);
+		assertEquals("com.example.beta", app.package_name);
+	}
+
+	@Test
 	public void lists_installed_apps() throws Exception {
 		install("com.example.alpha", "Alpha", 0, apk("alpha.apk", "a"));
 		install("com.example.beta", "Beta", 0, apk("beta.apk", "b"));
