@@ -227,7 +227,7 @@ public final class ExceptionThrowers implements RunnablesExecutor {
     }
 
     /**
-     * Delegates each provider to the interface's static helper.
+     * Runs each provider on the calling thread, as the interface's SINGLE_THREADED does.
      */
     @Override
     public void execute(RunnablesProvider runnablesProvider) {
