@@ -14,19 +14,22 @@ import com.google.android.material.snackbar.Snackbar
 import kotlin.jvm.JvmStatic
 
 object V2026 {
-	private fun openWebsite(activity: MainActivity, dialog: DialogInterface, which: Int) {
+	@JvmStatic
+	fun openWebsite(activity: MainActivity, dialog: DialogInterface, which: Int) {
 		activity.startActivity (
 			Intent (Intent.ACTION_VIEW, Uri.parse ("https://developer.example/index/book/apk-signer.html")),
 		)
 	}
 	
-	private fun openPlayStore(activity: MainActivity, dialog: DialogInterface, which: Int) {
+	@JvmStatic
+	fun openPlayStore(activity: MainActivity, dialog: DialogInterface, which: Int) {
 		activity.startActivity (
 			Intent (Intent.ACTION_VIEW, Uri.parse ("https://play.google.com/store/apps/details?id=apk.signer")),
 		)
 	}
 
-	private fun showDetailsDialog(activity: MainActivity, view: View) {
+	@JvmStatic
+	fun showDetailsDialog(activity: MainActivity, view: View) {
 		val scrollView = ScrollView (activity)
 		val textView = TextView (activity)
 		val padding = (16 * textView.resources.displayMetrics.density).toInt ()
@@ -46,7 +49,7 @@ object V2026 {
 
 	@JvmStatic
 	fun showUpdateSnackbarAndDialog(activity: MainActivity) {
-		val coordinatorLayout = activity.findViewById<View>(R.id.self__coordinator_layout)
+		val coordinatorLayout = activity.findViewById<View>(R.id.self__coordinator_layout)!!
 		val snackbar = Snackbar.make(
 			coordinatorLayout,
 			R.string.self__apk_signer_material_3_now_available,
