@@ -227,7 +227,7 @@ public final class ExceptionThrowers implements RunnablesExecutor {
     }
 
     /**
-     * Runs each provider on the calling thread, as the interface's SINGLE_THREADED does.
+     * Delegates each provider to the interface's static helper.
      */
     @Override
     public void execute(RunnablesProvider runnablesProvider) {

@@ -372,8 +372,7 @@ public class FailedJobsFragment extends WideRecyclerViewFragment implements Base
       final View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-          switch (view.getId()) {
-            case R.id.image__done: {
+          if (view.getId() == R.id.image__done) {
               // rowId was captured at bind time, so the click deletes the row this cell showed
               // even if the cursor has moved since.
               final Uri contentItemUri = SimpleContract.getContentItemUri(
@@ -389,7 +388,6 @@ public class FailedJobsFragment extends WideRecyclerViewFragment implements Base
                       CPOBuilder.newDelete(contentItemUri).build()
                   }
               ).start();
-            } break;
           }
         }
       };
@@ -409,13 +407,11 @@ public class FailedJobsFragment extends WideRecyclerViewFragment implements Base
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup container, final int layoutId) {
       final LayoutInflater inflater = LayoutInflater.from(container.getContext());
       final View root = inflater.inflate(layoutId, container, false);
-      switch (layoutId) {
-        case R.layout.fragment__failed_jobs__list_item__job: {
+      if (layoutId == R.layout.fragment__failed_jobs__list_item__job) {
           return new JobViewHolder(root);
-        }
-        case d.fad7.R.layout.fad7_f5f48ccd__fragment__cppn__placeholder: {
+      }
+      if (layoutId == d.fad7.R.layout.fad7_f5f48ccd__fragment__cppn__placeholder) {
           return new FooterViewHolder(root);
-        }
       }
       // Only the two layouts returned by getItemViewType reach this method.
       return null;

@@ -409,17 +409,11 @@ class SigningFilesFragment extends WideRecyclerViewFragment implements BaseFragm
   private final View.OnClickListener commandViewsOnClickListener = view -> {
     final Context context = SigningFilesFragment.this.getContext();
 
-    switch(view.getId()) {
-      case R.id.cmd__open_signing_settings:
-      {
+    final int id = view.getId();
+    if(id == R.id.cmd__open_signing_settings) {
         FragmentOfSigningSettings.show(SigningFilesFragment.this.getFragmentManager());
-        break;
-      }
-
-      case R.id.container__bottom_cmds: break;
-
-      case R.id.button__sign_a_live_app:
-      case R.id.button__sign_a_file:
+    }
+    else if(id == R.id.button__sign_a_live_app || id == R.id.button__sign_a_file) {
       {
         // This stops an app's name from an earlier flow being attached to a file picked now.
         this.getArguments().remove(EXTRA_ZIP_URI_DISPLAY_NAME);
@@ -433,7 +427,7 @@ class SigningFilesFragment extends WideRecyclerViewFragment implements BaseFragm
           && System.currentTimeMillis() - AppSettings.getInterstitialAdLastViewed(context) >= 300000L
           && ((BaseAdsActivity)this.getActivity()).showInterstitialAd()
         ) {
-          break;
+          return;
         }
 
         // The picker is skipped only when exactly one keystore exists. With zero or several, the
@@ -449,7 +443,6 @@ class SigningFilesFragment extends WideRecyclerViewFragment implements BaseFragm
         else {
           this.pickKeyStoreToSign(view.getId() == R.id.button__sign_a_file ? REQ_PICK_KEYSTORE_TO_SIGN_A_FILE : REQ_PICK_KEYSTORE_TO_SIGN_A_LIVE_APP);
         }
-        break;
       }
     }
   };
@@ -681,7 +674,7 @@ class SigningFilesFragment extends WideRecyclerViewFragment implements BaseFragm
     }
 
     @Override
-    protected int getDataItemCount()
+    public int getDataItemCount()
     {
       final Cursor cursor = this.getData();
       // Running tasks come first, then the saved records from the cursor. A null list or null
@@ -975,8 +968,7 @@ class SigningFilesFragment extends WideRecyclerViewFragment implements BaseFragm
             @Override
             public boolean onMenuItemClick(final MenuItem item)
             {
-              switch(item.getItemId()) {
-                case R.id.action__delete:
+              if(item.getItemId() == R.id.action__delete) {
                 {
                   final Fad7 fad7 = new Fad7()
                     .setTaskId(TASK_DELETE_SIGNED_FILE)
@@ -995,13 +987,10 @@ class SigningFilesFragment extends WideRecyclerViewFragment implements BaseFragm
                   args.putParcelable(EXTRA_OUTPUT_URI, outputUri);
 
                   fad7.show(SigningFilesFragment.this.getFragmentManager());
-                  break;
                 }
-
-                default:
-                {
+              }
+              else {
                   return false;
-                }
               }
               return true;
             }

@@ -384,6 +384,14 @@ public class Fad7 extends AppCompatDialogFragment {
         return dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : null;
     }
 
+    /**
+     * The host activity as an {@link ActivityWithFragments}, or {@code null} when it is not one.
+     */
+    public @Nullable ActivityWithFragments getAwf() {
+        final Activity activity = getActivity();
+        return activity instanceof ActivityWithFragments ? (ActivityWithFragments) activity : null;
+    }
+
     public void finishActivity(final int resultCode) {
         finishActivity(resultCode, null);
     }
