@@ -3,6 +3,7 @@ package app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import app.services.ZsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,10 @@ public class StartApp {
 		try (AppServer server = AppServer.Companion.load(new File("stubs/data"),
 				Integer.parseInt(System.getProperty("app.server.port"))).start()) {
 			final Context context = RuntimeEnvironment.getApplication();
+			// Robolectric starts no service on bindService: the Signing tab binds ZsService at start
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+					new ComponentName(context, ZsService.class),
+					Robolectric.buildService(ZsService.class).create().get().onBind(null));
 			final Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			@SuppressWarnings("unchecked")
 			final Class<? extends Activity> cls =

@@ -1,4 +1,3 @@
-// Waits for app.activities.MainActivity in the build (FragmentCouponCodeVerifier names it): then it moves to src/test/java and the pom exclude of FragmentCouponCodeVerifier goes.
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
