@@ -26,11 +26,11 @@ public final class ToastRunnable implements Runnable {
         Context context = this.context;
         switch (kind) {
             case 0:
-                DickToast.showLong(context, message);
+                DickToast.toast_long(context, message);
                 return;
 
             default:
-                DickToast.showShort(context, message);
+                DickToast.toast(context, message);
 
         }
     }

@@ -348,7 +348,7 @@ public final class FragmentOfVerifying extends RecyclerViewFragment {
     return thread;
   }//start_monitor
   //
-  private static void verify_in_background(
+  public static void verify_in_background(
     final FragmentOfVerifying fragment,
     final Activity activity, final Uri uri, final AlertDialog dialog, final String package_name,
     final String display_name, final Verification.Source source
@@ -718,7 +718,7 @@ public final class FragmentOfVerifying extends RecyclerViewFragment {
       }//onClick
     }//VerificationClickListener
     
-    private static void send_verification_request(final Verification verification, final String note) {
+    static void send_verification_request(final Verification verification, final String note) {
       try {
         final Response response = Server.add_request_for_verification(
           new RequestForVerification(verification.package_name, null, note, verification.certificates.keySet())
@@ -729,7 +729,7 @@ public final class FragmentOfVerifying extends RecyclerViewFragment {
       }
     }//send_verification_request
     
-    private static void send_correction_request(final Verification verification, final String note) {
+    static void send_correction_request(final Verification verification, final String note) {
       try {
         final Response response = Server.add_request_for_correction(
           new RequestForCorrection(verification.package_name, null, note, verification.certificates.keySet())

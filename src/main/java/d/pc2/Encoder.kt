@@ -60,7 +60,7 @@ enum class Encoder {
                     ByteBuffer.allocate(NUMBER_LEN)
                         .order(BYTE_ORDER)
                         .putLong(0, next_long())
-                        .to_byte_array()
+                        .array()
                 )
                 read += NUMBER_LEN
             }

@@ -8,9 +8,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import unnamed.MultiTaskRunnable;
-import unnamed.MultiTaskRunnable2;
-
 public final class DickClipboard {
     private DickClipboard() {
     }
@@ -36,33 +33,18 @@ public final class DickClipboard {
      * still see the old clip.
      */
     public static void copy_data(Context context, ClipData clip) {
-        new Handler(Looper.getMainLooper()).post(new MultiTaskRunnable(
-                context,
-                clip,
-                2)
-        );
+        new Handler(Looper.getMainLooper()).post(() -> setPrimaryClipData(context, clip));
     }
 
     /**
-     * Passes 1 here and 2 in copy_uri to the same MultiTaskRunnable2 constructor; that value alone
-     * separates the two calls.
+     * Posts setPrimaryClipText, as copy_uri posts setPrimaryClipUri.
      */
     public static void copy_text(Context context, CharSequence label, CharSequence text) {
-        new Handler(Looper.getMainLooper()).post(new MultiTaskRunnable2(
-                context,
-                1,
-                label,
-                text)
-        );
+        new Handler(Looper.getMainLooper()).post(() -> setPrimaryClipText(context, label, text));
     }
 
     public static void copy_uri(Context context, CharSequence label, Uri uri) {
-        new Handler(Looper.getMainLooper()).post(new MultiTaskRunnable2(
-                context,
-                2,
-                label,
-                uri)
-        );
+        new Handler(Looper.getMainLooper()).post(() -> setPrimaryClipUri(context, label, uri));
     }
 
     private static void applyClipData(Context context, ClipData clip) {
