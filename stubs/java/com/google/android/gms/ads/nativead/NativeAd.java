@@ -22,7 +22,7 @@ public final class NativeAd {
     }
 
     public String getCallToAction() {
-        return null;
+        return "Open";
     }
 
     public Double getStarRating() {
