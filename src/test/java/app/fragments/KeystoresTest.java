@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.R;
 import app.activities.Activities;
 import app.activities.DialogActivity;
+import app.activities.DialogWhenLargeActivity;
 import app.providers.SignedFilesProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -305,5 +306,68 @@ public class KeystoresTest {
         assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("APKS#201/7.4.4").stream()
                 .anyMatch(log -> log.throwable instanceof java.security.spec.InvalidKeySpecException));
         assertEquals(0, output.length());
+    }
+
+    /** The menu that a row's menu button pops up: the items it offers. */
+    static android.widget.ListView popupList() {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        android.view.View content = popup.getContentView();
+        return content instanceof android.widget.ListView ? (android.widget.ListView) content
+                : (android.widget.ListView) ((android.view.ViewGroup) content).getChildAt(0);
+    }
+
+    static int positionOf(android.widget.ListView list, int itemId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) return i;
+        }
+        return -1;
+    }
+
+    /** The keystores tab lists the default keystore; its menu offers no delete, an imported one's does, and it deletes. */
+    @Test
+    public void keystores_tab_deletes_an_imported_keystore_but_never_the_default() throws Exception {
+        importKeystore("PKCS12");
+        File copy = new File(app.getDir("user-keystores", 0), "release-pkcs12.p12");
+        assertTrue(copy.isFile());
+        long importedId;
+        try (Cursor c = keystoreRows("key-pkcs12")) {
+            assertTrue(c.moveToFirst());
+            importedId = c.getLong(c.getColumnIndex("_id"));
+        }
+
+        FragmentActivity activity = Robolectric.buildActivity(DialogWhenLargeActivity.class,
+                DialogWhenLargeActivity.newIntentBuilder(app).setFragment(KeystoreFilesFragment.class).build()).setup().get();
+        androidx.recyclerview.widget.RecyclerView rv = activity.findViewById(d.fad7.R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
+        waitFor(() -> rv.findViewHolderForItemId(SignedFilesProvider.KeystoreFiles.DEFAULT_ID) != null && rv.findViewHolderForItemId(importedId) != null);
+        android.view.View defaultRow = rv.findViewHolderForItemId(SignedFilesProvider.KeystoreFiles.DEFAULT_ID).itemView;
+        assertEquals(app.getString(R.string.text__default), ((TextView) defaultRow.findViewById(R.id.text__uri)).getText().toString());
+
+        defaultRow.findViewById(R.id.image__menu).performClick();
+        android.widget.ListView menu = popupList();
+        assertTrue(positionOf(menu, R.id.cmd__copy_to) >= 0);
+        assertEquals(-1, positionOf(menu, R.id.action__delete));
+
+        rv.findViewHolderForItemId(importedId).itemView.findViewById(R.id.image__menu).performClick();
+        menu = popupList();
+        int delete = positionOf(menu, R.id.action__delete);
+        assertTrue(delete >= 0);
+        menu.performItemClick(menu.getAdapter().getView(delete, null, menu), delete, menu.getAdapter().getItemId(delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.msg__delete_this_keystore), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedBatchOperations();
+
+        assertFalse(copy.exists());
+        try (Cursor c = keystoreRows("key-pkcs12")) {
+            assertEquals(0, c.getCount());
+        }
+        try (Cursor c = keystoreRows("debugging")) {
+            assertEquals(1, c.getCount());
+        }
+        waitFor(() -> rv.findViewHolderForItemId(importedId) == null && rv.findViewHolderForItemId(SignedFilesProvider.KeystoreFiles.DEFAULT_ID) != null);
     }
 }

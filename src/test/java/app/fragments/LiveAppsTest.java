@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -18,9 +19,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.R;
 import app.activities.DialogWhenLargeActivity;
 import app.kit.Hash;
+import app.services.ZsService;
 import app.verification.Verification;
 
 import com.android.apksig.ApkSigner;
+import com.android.apksig.ApkVerifier;
 
 import d.kargadan.Key;
 import d.nairud.Bytes;
@@ -129,6 +132,54 @@ public class LiveAppsTest {
 		View item = fragment.getRecyclerView().findViewHolderForAdapterPosition(0).itemView;
 		assertEquals("Debugging Brand", ((TextView) item.findViewById(R.id.text__brand)).getText().toString());
 		assertEquals(context.getString(R.string.text__installed_app), ((TextView) item.findViewById(R.id.text__source)).getText().toString());
+	}
+
+	/** J16: the picked app's installed APKs are signed into one .split-apks file whose APKs apksig verifies. */
+	@Test
+	@org.robolectric.annotation.Config(shadows = FragmentOfAppsTest.ShadowOsUname.class)
+	public void sign_a_live_app_writes_a_split_apks_file_of_verified_apks() throws Exception {
+		File base = sign(tmp.newFile("base.apk"));
+		File split = tmp.newFile("split_config.xxhdpi.apk");
+		java.nio.file.Files.copy(resources_apk().toPath(), split.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		install(LIVE, "Live", base, split);
+		ZsService service = Robolectric.buildService(ZsService.class).create().get();
+		shadowOf((android.app.Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, ZsService.class), service.onBind(null));
+
+		DialogWhenLargeActivity tab = host(SigningFilesFragment.class);
+		androidx.fragment.app.Fragment fragment = tab.getSupportFragmentManager().getFragments().get(0);
+		// Outside the app's own release signature v1 and v2 stay off: the settings sheet turns v3 on.
+		SigningFilesFragmentTest.setSwitch(fragment, R.id.switch__v3_signing, true);
+		// with the one default keystore the keystore picker is skipped
+		java.lang.reflect.Field count = SigningFilesFragment.class.getDeclaredField("keyStoreCount");
+		count.setAccessible(true);
+		wait_for(() -> { try { return count.getInt(fragment) == 1; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+
+		tab.findViewById(R.id.button__sign_a_live_app).performClick();
+		pick_in_picker(tab, LIVE);
+		org.robolectric.shadows.ShadowActivity.IntentForResult create = shadowOf(tab).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+		String title = create.intent.getStringExtra(Intent.EXTRA_TITLE);
+		assertTrue(title, title.endsWith(".split-apks"));
+		File output = tmp.newFile(title);
+		shadowOf(tab).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(output)));
+		SigningFilesFragmentTest.deliverStartedServices(service);
+		wait_for(() -> shadowOf(service).isStoppedBySelf());
+
+		int apks = 0;
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(output)) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				if (!entry.getName().endsWith(".apk")) continue;
+				File apk = tmp.newFile("out-" + apks++ + ".apk");
+				try (InputStream in = zip.getInputStream(entry)) {
+					java.nio.file.Files.copy(in, apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+				ApkVerifier.Result result = new ApkVerifier.Builder(apk).setMinCheckedPlatformVersion(28).build().verify();
+				assertTrue(entry.getName() + ": " + result.getErrors(), result.isVerified());
+				assertTrue(result.isVerifiedUsingV3Scheme());
+				assertEquals(certificate, result.getSignerCertificates().get(0));
+			}
+		}
+		assertEquals(2, apks);
 	}
 
 	// ----- helpers

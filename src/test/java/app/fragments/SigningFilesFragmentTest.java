@@ -132,6 +132,11 @@ public class SigningFilesFragmentTest {
 
 	/** Hands the intents that the screen started for ZsService to the service, as the system would. */
 	void deliverStartedServices() {
+		deliverStartedServices(service);
+	}
+
+	static void deliverStartedServices(ZsService service) {
+		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		int startId = 1;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -143,6 +148,11 @@ public class SigningFilesFragmentTest {
 	}
 
 	void setSwitch(int id, boolean checked) {
+		setSwitch(fragment, id, checked);
+	}
+
+	/** Turns a switch of the signing settings sheet on or off, as the user does. */
+	static void setSwitch(Fragment fragment, int id, boolean checked) {
 		fragment.requireView().findViewById(R.id.cmd__open_signing_settings).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog sheet = ShadowDialog.getLatestDialog();
