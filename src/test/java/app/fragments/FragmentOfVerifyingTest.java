@@ -340,12 +340,12 @@ public class FragmentOfVerifyingTest {
 		return out;
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds: the verification and the list's timer work on other threads. */
-	private static void wait_for(BooleanSupplier condition) {
+	static void wait_for(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30_000;
 		while (true) {
 			idle();
@@ -356,7 +356,7 @@ public class FragmentOfVerifyingTest {
 	}
 
 	/** The port of the setting (Maven's surefire sets it); run elsewhere, a free port, set here. */
-	private static final int PORT = init_port();
+	static final int PORT = init_port();
 
 	private static int init_port() {
 		Integer port = Integer.getInteger("app.server.port");

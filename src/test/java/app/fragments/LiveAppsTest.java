@@ -2,6 +2,9 @@ package app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.fragments.FragmentOfVerifyingTest.PORT;
+import static app.fragments.FragmentOfVerifyingTest.idle;
+import static app.fragments.FragmentOfVerifyingTest.wait_for;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,7 +35,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -42,7 +43,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -245,32 +245,4 @@ public class LiveAppsTest {
 		return out;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void wait_for(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30_000;
-		while (true) {
-			idle();
-			if (condition.getAsBoolean()) return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
-		}
-	}
-
-	/** The port of the setting (Maven's surefire sets it); run elsewhere, a free port, set here. */
-	private static final int PORT = init_port();
-
-	private static int init_port() {
-		Integer port = Integer.getInteger("app.server.port");
-		if (port != null) return port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			System.setProperty("app.server.address", "127.0.0.1");
-			System.setProperty("app.server.port", Integer.toString(s.getLocalPort()));
-			return s.getLocalPort();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 }

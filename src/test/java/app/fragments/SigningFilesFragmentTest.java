@@ -90,7 +90,7 @@ public class SigningFilesFragmentTest {
 		}
 	}
 
-	static void put(ZipOutputStream zos, String name, byte[] data, boolean stored) throws Exception {
+	public static void put(ZipOutputStream zos, String name, byte[] data, boolean stored) throws Exception {
 		ZipEntry e = new ZipEntry(name);
 		if (stored) {
 			CRC32 crc = new CRC32();

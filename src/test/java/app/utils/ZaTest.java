@@ -1,5 +1,7 @@
 package app.utils;
 
+import static app.fragments.SigningFilesFragmentTest.put;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -30,21 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ZaTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static void put(ZipOutputStream zos, String name, byte[] data, boolean stored) throws Exception {
-		ZipEntry e = new ZipEntry(name);
-		if (stored) {
-			CRC32 crc = new CRC32();
-			crc.update(data);
-			e.setMethod(ZipEntry.STORED);
-			e.setSize(data.length);
-			e.setCompressedSize(data.length);
-			e.setCrc(crc.getValue());
-		}
-		zos.putNextEntry(e);
-		zos.write(data);
-		zos.closeEntry();
-	}
 
 	private static byte[] read(ZipFile zip, String name) throws Exception {
 		try (InputStream in = zip.getInputStream(zip.getEntry(name))) {
