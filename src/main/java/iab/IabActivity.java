@@ -573,10 +573,10 @@ public final class IabActivity extends Activity {
                     this.setResult(IabActivity.RESULT_MISSING_SKU);
                     this.finish();
                 } else {
+                    this.setResult(Activity.RESULT_CANCELED);
                     new Thread(this.time_veririer).start();
                     setFinishOnTouchOutside(false);
                     setContentView(R.layout.iab_ca6d0d5f__activity__iab);
-                    this.setResult(Activity.RESULT_CANCELED);
                     final PendingPurchasesParams pending_params =
                             PendingPurchasesParams.newBuilder()
                             .enableOneTimeProducts()

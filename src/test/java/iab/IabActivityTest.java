@@ -74,10 +74,14 @@ public class IabActivityTest {
 	}
 
 	private IabActivity run_to_finish(String action) throws InterruptedException {
+		return run_to_finish(action, server.getLocalPort());
+	}
+
+	private IabActivity run_to_finish(String action, int time_server_port) throws InterruptedException {
 		Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), IabActivity.class)
 				.putExtra(IabActivity.EXTRA_SKU, Sku.NO_ADS_1)
 				.putExtra(IabActivity.EXTRA_TIME_VERIFICATION_SERVER,
-						"http://127.0.0.1:" + server.getLocalPort() + "/");
+						"http://127.0.0.1:" + time_server_port + "/");
 		ActivityController<IabActivity> controller = Robolectric.buildActivity(IabActivity.class, intent).setup();
 		IabActivity activity = controller.get();
 		created.countDown();
@@ -110,6 +114,17 @@ public class IabActivityTest {
 	public void clock_more_than_a_day_off_the_server_fails_the_time_check() throws Exception {
 		server_time = System.currentTimeMillis() - 2 * 86400000L;
 		IabActivity activity = run_to_finish(IabActivity.ACTION_CONSUME_PURCHASE);
+		assertEquals(IabActivity.RESULT_TIME_VERIFICATION_FAILED, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void a_time_check_that_fails_at_once_keeps_its_result() throws Exception {
+		int closed_port;
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closed_port = closed.getLocalPort();
+		}
+		// no network: the check fails before onCreate() is done, and its result stays
+		IabActivity activity = run_to_finish(IabActivity.ACTION_PURCHASE_ITEM, closed_port);
 		assertEquals(IabActivity.RESULT_TIME_VERIFICATION_FAILED, shadowOf(activity).getResultCode());
 	}
 }

@@ -179,7 +179,7 @@ public class SignedFilesProvider extends SimpleProvider {
         public static final char[] DEFAULT_PASSWORD = new char[] {'d', 'e', 'b', 'u', 'g', 'g', 'i', 'n', 'g'};
         public static final String DEFAULT_ALIAS = new String(DEFAULT_PASSWORD);
         public static final String DEFAULT_KEYSTORE_FILE_NAME = "default-apk-signer-keystore.p12";
-        public static final String DEFAULT_KEYSTORE_SHA1 = "d866e7533a11383f8e6eb290d7cd4187c640ba7f";
+        public static final String DEFAULT_KEYSTORE_SHA1 = "1780e4befa2943106c3c745aa074378608e01850";
 
 
         // Reverses encryptPassword: Base36 text becomes bytes, which are decrypted using the uid

@@ -28,8 +28,11 @@ import app.utils.Sku;
 
 import com.google.android.material.navigation.NavigationView;
 import d.fad7.Fad7;
+import d.fad7.fragments.InputDialog;
 import d.res.Ru;
 import iab.IabActivity;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,5 +165,22 @@ public class MainActivityDrawerTest {
 		assertEquals(Intent.ACTION_VIEW, play_page.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=com.bratania.apksigner",
 				play_page.getDataString());
+	}
+
+	@Test
+	public void an_empty_coupon_code_is_refused_before_anything_is_sent() throws Exception {
+		drawer_item(R.id.action__themes);
+		removing_ads_dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		InputDialog input = (InputDialog) activity.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof InputDialog).findFirst().get();
+		// nothing typed
+		((AlertDialog) input.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (long end = System.currentTimeMillis() + 10_000; ShadowToast.getTextOfLatestToast() == null; Thread.sleep(10)) {
+			assertTrue("still verifying", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		// the code's own check, before the server would be asked (none runs here)
+		assertEquals("Promo code must not be empty", ShadowToast.getTextOfLatestToast());
 	}
 }

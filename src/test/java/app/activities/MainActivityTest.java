@@ -28,6 +28,7 @@ import app.utils.AppSettings;
 import com.google.android.material.navigation.NavigationView;
 import d.fad7.fragments.InputDialog;
 
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,12 +39,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The program's start: App, then the manifest's launcher activity (J1-J4, J7). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static MainActivity launch() {
+		return start().get();
+	}
+
+	private static ActivityController<MainActivity> start() {
 		Context context = RuntimeEnvironment.getApplication();
 		// Robolectric starts no service on bindService: the Signing tab binds ZsService at start
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -53,7 +59,7 @@ public class MainActivityTest {
 		assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return controller.get();
+		return controller;
 	}
 
 	@Test
@@ -140,5 +146,23 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(form.isShowing());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void back_from_the_background_a_non_pro_user_gets_the_app_open_ad() {
+		Context context = RuntimeEnvironment.getApplication();
+		AppSettings.store_show_fg_services_warning(context, false);
+		// a device creates the manifest's providers at start, Robolectric only when one is asked for
+		context.getContentResolver().acquireContentProviderClient(context.getPackageName() + ".androidx-startup").close();
+		ActivityController<MainActivity> controller = start();
+		assertFalse(AppSettings.isProAccount(controller.get()));
+
+		// home, then back: the process's lifecycle sends its stop after a short delay
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		controller.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> "DkAppOpen -> onAdShowedFullScreenContent()".equals(l.msg)));
 	}
 }

@@ -12,14 +12,16 @@ import d.sp.SimpleContract;
 
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.HexFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J31: on create the provider seeds keystore row 1 from raw jks__debugging with encrypted passwords. */
+/** J31: on create the provider seeds keystore row 1 from raw jks__debugging with encrypted passwords and its SHA-1. */
 @RunWith(RobolectricTestRunner.class)
 public class SignedFilesProviderTest {
 
@@ -44,6 +46,13 @@ public class SignedFilesProviderTest {
 			}
 			KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) ks.getEntry("debugging", new KeyStore.PasswordProtection(alias_password));
 			assertEquals(((X509Certificate) entry.getCertificate()).getNotAfter().getTime(), c.getLong(c.getColumnIndex("alias_expiration_date")));
+
+			// the details page's SHA-1 is the shipped keystore's own
+			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+			try (InputStream in = context.getResources().openRawResource(app.R.raw.jks__debugging)) {
+				sha1.update(in.readAllBytes());
+			}
+			assertEquals(HexFormat.of().formatHex(sha1.digest()), c.getString(c.getColumnIndex("sha1")));
 		}
 	}
 }

@@ -40,41 +40,51 @@ public class AboutFragmentTest {
     private AppServer server;
 
     @Before
-    public void start() throws Exception {
-        Integer port = Integer.getInteger("app.server.port");
-        if (port == null) {
-            try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
-            System.setProperty("app.server.address", "127.0.0.1");
-            System.setProperty("app.server.port", port.toString());
+    public void pick_the_server_port() throws Exception {
+        if (Integer.getInteger("app.server.port") == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty("app.server.address", "127.0.0.1");
+                System.setProperty("app.server.port", Integer.toString(socket.getLocalPort()));
+            }
         }
-        server = AppServer.Companion.load(new File("stubs/data"), port).start();
     }
 
     @After
     public void stop() {
-        server.close();
+        if (server != null) server.close();
     }
 
     private static TextView name_of(RecyclerView.ViewHolder row) {
         return row.itemView.findViewById(R.id.about__text__app_name);
     }
 
-    @Test
-    public void lists_the_synced_apps_and_a_tap_opens_the_apps_page() throws Exception {
-        // the main screen's 30-second sync
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> App.Database.Companion.sync(context, continuation));
-
-        // The tab's first load waits 3 s for its list, then 30 s for the next round: a first activity
-        // (resources loaded) keeps the tab's own start within the first round.
-        Robolectric.buildActivity(DialogWhenLargeActivity.class, DialogWhenLargeActivity.newIntentBuilder(context).build()).setup();
+    /** Opens the About tab and waits a few seconds at most for its list. */
+    private Activity open_about_tab_with_its_list() throws InterruptedException {
         Intent intent = DialogWhenLargeActivity.newIntentBuilder(context).setFragment(AboutFragment.class).build();
         Activity activity = Robolectric.buildActivity(DialogWhenLargeActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(d.fad7.R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
-        for (long end = System.currentTimeMillis() + 40_000; list.getAdapter() == null || list.getChildCount() == 0; Thread.sleep(10)) {
+        RecyclerView list = list_of(activity);
+        for (long end = System.currentTimeMillis() + 5_000; list.getAdapter() == null || list.getChildCount() == 0; Thread.sleep(10)) {
             assertTrue("no apps listed", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return activity;
+    }
 
+    private static RecyclerView list_of(Activity activity) {
+        return activity.findViewById(d.fad7.R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
+    }
+
+    @Test
+    public void lists_the_synced_apps_and_a_tap_opens_the_apps_page() throws Exception {
+        server = AppServer.Companion.load(new File("stubs/data"), Integer.getInteger("app.server.port")).start();
+        // the main screen's 30-second sync
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> App.Database.Companion.sync(context, continuation));
+        App.Database synced = (App.Database) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> App.Database.Companion.load_from_db(context, continuation));
+        assertEquals(2, synced.getApps().size());
+
+        Activity activity = open_about_tab_with_its_list();
+        RecyclerView list = list_of(activity);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Example Notes", name_of(list.findViewHolderForAdapterPosition(0)).getText().toString());
         RecyclerView.ViewHolder files = list.findViewHolderForAdapterPosition(1);
@@ -87,5 +97,13 @@ public class AboutFragmentTest {
         Intent store = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=example.files"), store.getData());
+    }
+
+    @Test
+    public void with_the_server_down_lists_the_bundled_apps() throws Exception {
+        RecyclerView list = list_of(open_about_tab_with_its_list());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Example Notes", name_of(list.findViewHolderForAdapterPosition(0)).getText().toString());
+        assertEquals("Example Files", name_of(list.findViewHolderForAdapterPosition(1)).getText().toString());
     }
 }

@@ -43,7 +43,7 @@ public class RecyclerViewFragment extends Fad7 {
 
     private View contentView;
     private View progressBar;
-    private RecyclerView recyclerView;
+    private volatile RecyclerView recyclerView;
     private int screenOrientation;
     private TextView textMessage;
     private TextView textProgressBarMessage;

@@ -30,13 +30,13 @@ public final class Strings {
     }
 
     /**
-     * Returns the text as a String, trimmed if asked; null stays null.
+     * Returns the text as a trimmed String. Null gives "" when nonNull is set, as every caller
+     * treats null and empty text alike; else it stays null.
      */
-    public static String toString(CharSequence text, boolean trim) {
+    public static String toString(CharSequence text, boolean nonNull) {
         if (text == null) {
-            return null;
+            return nonNull ? "" : null;
         }
-        String s = text.toString();
-        return trim ? s.trim() : s;
+        return text.toString().trim();
     }
 }
