@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.R;
+import app.fragments.SigningFilesFragmentTest;
 import app.services.ZsService;
 import app.utils.AppSettings;
 import app.utils.Sku;
@@ -31,8 +32,6 @@ import d.fad7.Fad7;
 import d.fad7.fragments.InputDialog;
 import d.res.Ru;
 import iab.IabActivity;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,10 +175,7 @@ public class MainActivityDrawerTest {
 				.filter(f -> f instanceof InputDialog).findFirst().get();
 		// nothing typed
 		((AlertDialog) input.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (long end = System.currentTimeMillis() + 10_000; ShadowToast.getTextOfLatestToast() == null; Thread.sleep(10)) {
-			assertTrue("still verifying", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		SigningFilesFragmentTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		// the code's own check, before the server would be asked (none runs here)
 		assertEquals("Promo code must not be empty", ShadowToast.getTextOfLatestToast());
 	}

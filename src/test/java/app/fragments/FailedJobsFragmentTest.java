@@ -1,5 +1,6 @@
 package app.fragments;
 
+import static app.fragments.SigningFilesFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,6 @@ import d.fad7.fragments.RecyclerViewFragment;
 import d.sp.SimpleContract;
 import d.sp.services.CPOExecutor;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,15 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FailedJobsFragmentTest {
 	final Application app = RuntimeEnvironment.getApplication();
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
 
 	/** A job row as ZsService (signing) or JarVerifierService (verifying) stores a failure. */
 	void insertJob(String type, int status, int errorCode, String name) {

@@ -2,7 +2,6 @@ package app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,8 +14,6 @@ import app.utils.AppSettings;
 import d.fad7.ActivityWithFragments;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,13 +34,7 @@ public class FragmentCouponCodeVerifierTest {
 
     @Before
     public void start() throws Exception {
-        Integer port = Integer.getInteger("app.server.port");
-        if (port == null) {
-            try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
-            System.setProperty("app.server.address", "127.0.0.1");
-            System.setProperty("app.server.port", port.toString());
-        }
-        server = AppServer.Companion.load(new File("stubs/data"), port).start();
+        server = AppServer.Companion.load(new File("stubs/data"), FragmentOfVerifyingTest.PORT).start();
     }
 
     @After
@@ -63,10 +54,7 @@ public class FragmentCouponCodeVerifierTest {
         // as the main screen does with the code that the user entered
         FragmentCouponCodeVerifier.show_as_dialog(fm, "ab-cd-ef");
         // the dialog polls its job on the main looper
-        for (long end = System.currentTimeMillis() + 10_000; ShadowToast.getTextOfLatestToast() == null; Thread.sleep(10)) {
-            assertTrue("still verifying", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        SigningFilesFragmentTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(context.getString(app.R.string.msg__invalid_code), ShadowToast.getTextOfLatestToast());

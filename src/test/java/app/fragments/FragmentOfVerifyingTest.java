@@ -356,7 +356,7 @@ public class FragmentOfVerifyingTest {
 	}
 
 	/** The port of the setting (Maven's surefire sets it); run elsewhere, a free port, set here. */
-	static final int PORT = init_port();
+	public static final int PORT = init_port();
 
 	private static int init_port() {
 		Integer port = Integer.getInteger("app.server.port");

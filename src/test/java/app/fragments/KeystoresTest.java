@@ -1,5 +1,6 @@
 package app.fragments;
 
+import static app.fragments.SigningFilesFragmentTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +59,6 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 /** The keystores tab's screens: import (J23), details (J22), make new (J25). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,15 +69,6 @@ public class KeystoresTest {
     }
 
     final Application app = RuntimeEnvironment.getApplication();
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
 
     static File makeKeystore(File dir, String type, String password, String alias, String aliasPassword) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");

@@ -1,6 +1,7 @@
 package app.server
 
 import android.content.Context
+import app.fragments.FragmentOfVerifyingTest.PORT
 import org.robolectric.RuntimeEnvironment
 import d.argon2.X448
 import d.ass.Response
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import self.LogInstalledApps
 import stubs.server.AppServer
 import java.io.File
-import java.net.ServerSocket
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.cert.CertificateFactory
@@ -122,13 +122,5 @@ class ServerTest {
 				Nairud.from(x448_private),
 				Nairud.from(X448.KeyPair.from_raw_private_key(X448.Raw(x448_private)).public_key().data))),
 		)))
-	}
-
-	companion object {
-		/** The port of the setting (Maven's surefire sets it); run elsewhere, a free port, set here. */
-		val PORT: Int = Integer.getInteger("app.server.port") ?: ServerSocket(0).use { it.localPort }.also {
-			System.setProperty("app.server.address", "127.0.0.1")
-			System.setProperty("app.server.port", it.toString())
-		}
 	}
 }

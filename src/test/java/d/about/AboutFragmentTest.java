@@ -14,17 +14,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.activities.DialogWhenLargeActivity;
+import app.fragments.FragmentOfVerifyingTest;
 
 import d.ass.App;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,16 +37,8 @@ import stubs.server.AppServer;
 public class AboutFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private AppServer server;
-
-    @Before
-    public void pick_the_server_port() throws Exception {
-        if (Integer.getInteger("app.server.port") == null) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                System.setProperty("app.server.address", "127.0.0.1");
-                System.setProperty("app.server.port", Integer.toString(socket.getLocalPort()));
-            }
-        }
-    }
+    /** The server's setting, also for the test without a server: the app then asks this machine. */
+    private static final int PORT = FragmentOfVerifyingTest.PORT;
 
     @After
     public void stop() {
@@ -76,7 +67,7 @@ public class AboutFragmentTest {
 
     @Test
     public void lists_the_synced_apps_and_a_tap_opens_the_apps_page() throws Exception {
-        server = AppServer.Companion.load(new File("stubs/data"), Integer.getInteger("app.server.port")).start();
+        server = AppServer.Companion.load(new File("stubs/data"), PORT).start();
         // the main screen's 30-second sync
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> App.Database.Companion.sync(context, continuation));
         App.Database synced = (App.Database) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,

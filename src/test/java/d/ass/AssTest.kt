@@ -1,6 +1,7 @@
 package d.ass
 
 import android.content.Context
+import app.fragments.FragmentOfVerifyingTest.PORT
 import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.AppServer
 import java.io.File
-import java.net.ServerSocket
 
 /** d.ass.Ass against the app-server stand-in, which the setting app.server.address/port points at. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,13 +45,5 @@ class AssTest {
 
 		assertEquals(Response.Code.OK, response.code)
 		assertFalse(response.data.as_bool)
-	}
-
-	companion object {
-		/** The port of the setting (Maven's surefire sets it); run elsewhere, a free port, set here. */
-		val PORT: Int = Integer.getInteger("app.server.port") ?: ServerSocket(0).use { it.localPort }.also {
-			System.setProperty("app.server.address", "127.0.0.1")
-			System.setProperty("app.server.port", it.toString())
-		}
 	}
 }
