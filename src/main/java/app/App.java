@@ -57,7 +57,7 @@ public final class App extends Application {
     static {/* Insert provider. */
         // Static initializers run in textual order, so this runs once per process, after the block
         // above and before onCreate.
-        Security.insertProviderAt(BC_PROVIDER, 0);
+        Security.insertProviderAt(BC_PROVIDER, 1);
         NairudKt.setDEBUG(false);
     }
 
