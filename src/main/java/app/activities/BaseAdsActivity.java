@@ -205,6 +205,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
                                                         // returns false.
                                                         map_rewards.clear();
                                                         rewarded_ad = null;
+                                                        setup_rewarded_ad();
                                                         if(Boolean.TRUE.equals(rewarded)) Activities.start_new_activity_to_create_key_store(BaseAdsActivity.this);
                                                 }
                                         });

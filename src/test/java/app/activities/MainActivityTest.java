@@ -165,4 +165,17 @@ public class MainActivityTest {
 
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> "DkAppOpen -> onAdShowedFullScreenContent()".equals(l.msg)));
 	}
+
+	/** A non-pro user watches a rewarded video to make a keystore, and another one for the next keystore. */
+	@Test
+	public void each_rewarded_video_watched_opens_the_keystore_maker() {
+		AppSettings.store_show_fg_services_warning(RuntimeEnvironment.getApplication(), false);
+		MainActivity activity = launch();
+		while (shadowOf(activity).getNextStartedActivity() != null) ;
+		for (int video = 0; video < 2; video++) {
+			assertTrue(activity.show_rewarded_ad_for_creating_new_keystore());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(DialogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
 }
