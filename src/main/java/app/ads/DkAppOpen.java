@@ -109,6 +109,8 @@ public final class DkAppOpen implements Application.ActivityLifecycleCallbacks, 
 
                                 @Override public void onAdFailedToShowFullScreenContent(@NonNull final AdError e) {
                                         Log.e(TAG, ID + " -> onAdFailedToShowFullScreenContent() -> " + e);
+                                        DkAppOpen.this.ad = null;
+                                        load();
                                 }
 		});
                 ad.show(front_activity);
