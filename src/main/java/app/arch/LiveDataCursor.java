@@ -10,9 +10,12 @@ import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -30,6 +33,8 @@ public final class LiveDataCursor extends LiveData<Cursor> {
     private ContentObserver contentObserver;
     private Cursor oldCursor;
     private boolean closed;
+    private final AtomicInteger queryGeneration = new AtomicInteger();
+    private final List<Cursor> postedCursors = new ArrayList<>();
 
     // Entry point of the query task submitted to the executor.
     public static void dispatchNewQuery(final LiveDataCursor cursor, final ExecutorService service) {
@@ -56,14 +61,23 @@ public final class LiveDataCursor extends LiveData<Cursor> {
     }
 
     /**
-     * Runs on a pool thread. The result is posted only if the cursor is not closed and this pool
-     * is not shut down, so queries outliving onInactive or close deliver nothing.
+     * Runs on a pool thread. The result is posted only if the cursor is not closed, this pool
+     * is not shut down and no later query has started, so queries outliving onInactive or close
+     * deliver nothing; an undelivered result is closed.
      */
     private void queryAndPost(final ExecutorService executorService2) {
         try {
+            final int generation = this.queryGeneration.incrementAndGet();
             final Cursor cursor = this.context.getContentResolver().query(this.uri, this.projection, this.selection, this.selectionArgs, this.sortOrder);
-            if (!this.closed && !executorService2.isShutdown()) {
-                this.postValue(cursor);
+            synchronized (this.postedCursors) {
+                if (!this.closed && !executorService2.isShutdown() && generation == this.queryGeneration.get()) {
+                    this.postedCursors.add(cursor);
+                    this.postValue(cursor);
+                    return;
+                }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (final Throwable t) {
             Log.e("DA::0.2.0", t.getMessage(), t);
@@ -248,6 +262,19 @@ public final class LiveDataCursor extends LiveData<Cursor> {
     public final void setValue(final Cursor cursor) {
         if (D.DEBUG) {
             Log.d("DA::0.2.0", LiveDataCursor.class + "::setValue() -> " + uri);
+        }
+        // Posted cursors superseded before delivery are closed here.
+        synchronized (this.postedCursors) {
+            final int index = this.postedCursors.indexOf(cursor);
+            for (int i = 0; i < index; ++i) {
+                final Cursor skipped = this.postedCursors.get(i);
+                if (skipped != null && skipped != cursor) {
+                    skipped.close();
+                }
+            }
+            if (index >= 0) {
+                this.postedCursors.subList(0, index + 1).clear();
+            }
         }
         final Cursor oldCursor = this.oldCursor;
         final Cursor value = this.getValue();
