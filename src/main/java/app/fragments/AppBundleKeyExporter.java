@@ -74,7 +74,7 @@ public final class AppBundleKeyExporter extends Fad7
          * or has failed.
          */
         private final AtomicOnce<Boolean> done;
-        private Throwable fatal_err;
+        private volatile Throwable fatal_err;
 
         private Job(Context context, long key_store_id, Uri output_uri) {
             this.done = new AtomicOnce<>(null);
@@ -231,7 +231,7 @@ public final class AppBundleKeyExporter extends Fad7
 
     @Override public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final Context applicationContext = this.getContext();
+        final Context applicationContext = this.getContext().getApplicationContext();
         final Bundle args = this.getArguments();
         final Job newJob = new Job(
                 applicationContext,
