@@ -80,7 +80,7 @@ public class FailedJobsFragment extends WideRecyclerViewFragment implements Base
           SimpleContract.getContentUri(getContext(), JobsProvider.class, JobsProvider.Jobs.class).getAuthority()
       ).addOperations(
           new ContentProviderOperation[] {
-              CPOBuilder.newDelete(SimpleContract.getContentUri(getContext(), JobsProvider.class, JobsProvider.Jobs.class))
+              CPOBuilder.newDelete(SimpleContract.getContentUri(getContext(), JobsProvider.class, JobsProvider.Jobs.class), QUERY_SELECTION)
                   .build()
           }
       ).start();
@@ -328,6 +328,7 @@ public class FailedJobsFragment extends WideRecyclerViewFragment implements Base
             @Override
             protected void onPostExecute(final String text) {
               super.onPostExecute(text);
+              if (holder.getItemId() != rowId) return;
               holder.textDisplayName.setText(TextUtils.isEmpty(text) ? resource : text);
             }
           }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -104,7 +104,7 @@ public class FailedJobsFragmentTest {
 		waitFor(() -> rv.getAdapter().getItemCount() == 2);
 		assertEquals(2, jobs());
 
-		// Mark all done asks first, then deletes every job row.
+		// Mark all done asks first, then deletes the failed job rows; the running job stays.
 		shadowOf(activity).clickMenuItem(R.id.action__mark_all_done);
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -112,6 +112,6 @@ public class FailedJobsFragmentTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		runStartedBatchOperations();
-		assertEquals(0, jobs());
+		assertEquals(1, jobs());
 	}
 }
