@@ -153,7 +153,7 @@ void onViewCreated( final View view, Bundle savedInstanceState )
 {
 	super.onViewCreated( view, savedInstanceState );
 
-	final FragmentAdapter fgm_adpt = fragment_adapter = new FragmentAdapter( getFragmentManager() );
+	final FragmentAdapter fgm_adpt = fragment_adapter = new FragmentAdapter( getChildFragmentManager() );
 		pager.setAdapter( fgm_adpt );
 		pager.addOnPageChangeListener( new ViewPager.SimpleOnPageChangeListener()
 		{

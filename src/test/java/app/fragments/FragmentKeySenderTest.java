@@ -110,7 +110,11 @@ public class FragmentKeySenderTest {
     }
 
     static <T extends Fragment> T fragmentOf(FragmentActivity activity, Class<T> cls) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) return cls.cast(f);
+            // The pager's pages are children of FragmentKeySender.
+            for (Fragment page : f.getChildFragmentManager().getFragments()) if (cls.isInstance(page)) return cls.cast(page);
+        }
         throw new AssertionError("no " + cls);
     }
 
