@@ -340,8 +340,8 @@ List<Item> get_data()
  * SimpleDateFormat keeps mutable state. These shared instances are used only in
  * bind_text_item_view_holder.
  */
-private static final SimpleDateFormat TODAY_DATE_FORMAT     = new SimpleDateFormat( "[hh:mm:ss.SSS]" );
-private static final SimpleDateFormat NOT_TODAY_DATE_FORMAT = new SimpleDateFormat( "[yyyy-MM-dd hh:mm:ss]" );
+private static final SimpleDateFormat TODAY_DATE_FORMAT     = new SimpleDateFormat( "[HH:mm:ss.SSS]" );
+private static final SimpleDateFormat NOT_TODAY_DATE_FORMAT = new SimpleDateFormat( "[yyyy-MM-dd HH:mm:ss]" );
 
 public static
 class TextItem
@@ -495,6 +495,14 @@ class ConnectThread
 		{
 			// Runs on every outcome. It frees the slot for the next connection and lets
 			// drainMessages re-enable the inputs.
+			try
+			{
+				final Socket s = socket;
+				if ( s != null ) s.close();
+			} catch ( final Throwable ex )
+			{
+				Log.e( "APKS#201/7.4.4", ex.getMessage(), ex );
+			}
 			container.set( null );
 		}
 	}//run
