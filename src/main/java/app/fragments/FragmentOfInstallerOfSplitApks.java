@@ -105,8 +105,8 @@ private final Uri uri_of_split_apks;
 
 // Written by the worker thread and polled by refreshUi on the UI thread. Each update swaps in a
 // whole new Details, so the reader never sees a half-updated message and progress.
-private @Nullable Details tmp_details;
-private @Nullable Throwable fatal_err;
+private volatile @Nullable Details tmp_details;
+private volatile @Nullable Throwable fatal_err;
 
 private @androidx.annotation.CheckResult Details details() {
 	return this.tmp_details;
@@ -182,6 +182,7 @@ public void run() {
 					// NaN, which shows as indeterminate.
 					this.tmp_details = new Details(msg, (file_size <= 0) ? Float.NaN : ((float) Math.min(in.total_read(), file_size) / file_size), true);
 				});
+				try {
 				//noinspection LoopConditionNotUpdatedInsideLoop
 				while ((! this.isInterrupted())) {
 					// Interruption is checked only between entries, so an entry that has started
@@ -209,7 +210,9 @@ public void run() {
 						zip_in.closeEntry();
 					}
 				}
-				ui_timer.cancel();
+				} finally {
+					ui_timer.cancel();
+				}
 				if (this.isInterrupted()) {
 					// Thrown here so the catch below abandons the session and passes the aborted
 					// message to the UI as fatal_err.
@@ -241,6 +244,8 @@ public void run() {
 			Log.e(LOG_TAG, ex2.getMessage(), ex2);
 		}
 		this.fatal_err = ex;
+	} finally {
+		installer_session.close();
 	}
 }
 }
