@@ -231,11 +231,18 @@ class FragmentOfVerifying : RecyclerViewFragment() {
     ) {
         try {
             TmpFiles().use { tmpFiles ->
+                var fileToClose: RandomAccessFile? = null
                 val dataSource: SliceableDataSource = if ("file" == uri!!.scheme) {
                     val file = File(uri.path)
                     val randomAccessFile = RandomAccessFile(file, "r")
-                    val length = randomAccessFile.length()
-                    FileDataSource(file, randomAccessFile, 0L, length, LongCounter(length))
+                    fileToClose = randomAccessFile
+                    try {
+                        val length = randomAccessFile.length()
+                        FileDataSource(file, randomAccessFile, 0L, length, LongCounter(length))
+                    } catch (th: Throwable) {
+                        randomAccessFile.close()
+                        throw th
+                    }
                 } else {
                     // Opens a data source over the content URI, backed by the temporary files
                     runBlocking(block = SplitCoroutine(activity, uri, tmpFiles, null) as suspend CoroutineScope.() -> SliceableDataSource)
@@ -248,8 +255,9 @@ class FragmentOfVerifying : RecyclerViewFragment() {
                 var result: ParsingResult? = try {
                     parse_and_hash_certificates_using_apk_verifier(dataSource)
                 } finally {
-                    // In finally so the monitor stops even when parsing throws.
+                    // In finally so the monitor stops and the file is closed even when parsing throws.
                     monitorOfLoading.interrupt()
+                    fileToClose?.close()
                 }
 
                 val parsedCertificates = result?.certificates
