@@ -142,8 +142,8 @@ public class KeyStoreDetailsFragment extends Fad7 implements BaseFragment {
         final X509Certificate certificate = (X509Certificate) privateKeyEntry.getCertificate();
         certificateCreationDate = certificate.getNotBefore();
         certificateExpirationDate = certificate.getNotAfter();
-        issuerOwner = certificate.getIssuerX500Principal().getName();
-        issuerIssuer = issuerOwner;
+        issuerOwner = certificate.getSubjectX500Principal().getName();
+        issuerIssuer = certificate.getIssuerX500Principal().getName();
         certificateSerialNum = certificate.getSerialNumber();
         // All three fingerprints are digests of the DER-encoded certificate, not of the key alone.
         final byte[] certificateEncoded = certificate.getEncoded();
@@ -215,7 +215,7 @@ public class KeyStoreDetailsFragment extends Fad7 implements BaseFragment {
   @Nullable
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-    // Views are bound only once. While the fields are set, a later call returns no view.
+    // Views are bound once per view lifecycle. While the fields are set, a later call returns no view.
     if (textName != null) {
       return null;
     }
@@ -235,6 +235,12 @@ public class KeyStoreDetailsFragment extends Fad7 implements BaseFragment {
     textAliasSha1Fingerprint = (TextView) Views.findById(view, R.id.text__sha1_fingerprint);
     textAliasSha256Fingerprint = (TextView) Views.findById(view, R.id.text__sha256_fingerprint);
     return view;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    textName = null;
   }
 
   /**

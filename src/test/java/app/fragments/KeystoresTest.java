@@ -71,12 +71,17 @@ public class KeystoresTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     static File makeKeystore(File dir, String type, String password, String alias, String aliasPassword) throws Exception {
+        return makeKeystore(dir, type, password, alias, aliasPassword, "CN=Test " + type);
+    }
+
+    /** A keystore whose one key's certificate names the given issuer. */
+    static File makeKeystore(File dir, String type, String password, String alias, String aliasPassword, String issuer) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keyPair = generator.generateKeyPair();
         X500Name name = new X500Name("CN=Test " + type);
         X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86_400_000L * 365), name, keyPair.getPublic())
+                new X500Name(issuer), BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86_400_000L * 365), name, keyPair.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
         KeyStore keyStore = KeyStore.getInstance(type);
         keyStore.load(null, null);
@@ -237,6 +242,30 @@ public class KeystoresTest {
         assertEquals("debugging", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A key that a CA certified: its details show the certificate's owner and, apart, its issuer. */
+    @Test
+    public void details_show_the_certificates_owner_apart_from_its_issuer() throws Throwable {
+        File keystore = makeKeystore(app.getCacheDir(), "PKCS12", "store-pass", "ca-signed", "alias-pass", "CN=Test CA");
+        KeyStoreImporterFragment.save(app, keystore.getName(), "p12", java.nio.file.Files.readAllBytes(keystore.toPath()), "PKCS12",
+                "store-pass".toCharArray(), "ca-signed", "alias-pass".toCharArray(), 0L);
+        runStartedBatchOperations();
+        long id;
+        try (Cursor c = keystoreRows("ca-signed")) {
+            assertTrue(c.moveToFirst());
+            id = c.getLong(c.getColumnIndex("_id"));
+        }
+        FragmentActivity activity = Robolectric.buildActivity(DialogActivity.class,
+                DialogActivity.newIntentBuilder(app).build()).setup().get();
+        new KeyStoreDetailsFragment().setKeyStoreId(id).show(activity.getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = fragmentOf(activity, KeyStoreDetailsFragment.class).getDialog();
+        TextView owner = dialog.findViewById(R.id.text__alias_owner);
+        waitFor(() -> owner.getText().length() > 0);
+
+        assertEquals("CN=Test PKCS12", owner.getText().toString());
+        assertEquals("CN=Test CA", ((TextView) dialog.findViewById(R.id.text__alias_issuer)).getText().toString());
+    }
+
     @Test
     public void makes_a_new_keystore_with_a_self_signed_certificate_that_loads_with_its_alias_and_passwords() throws Exception {
         Activities.start_new_activity_to_create_key_store(app);
@@ -361,4 +390,5 @@ public class KeystoresTest {
         }
         waitFor(() -> rv.findViewHolderForItemId(importedId) == null && rv.findViewHolderForItemId(SignedFilesProvider.KeystoreFiles.DEFAULT_ID) != null);
     }
+
 }
