@@ -197,6 +197,12 @@ public class KeyStoreImporterFragment extends Fad7 implements BaseFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        textKeystoreName = null;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.action__done) {
@@ -435,6 +441,8 @@ public class KeyStoreImporterFragment extends Fad7 implements BaseFragment
         new AsyncTask<Void, Integer, String[]>() {
             private boolean aliasPasswordValid = false;
             private long aliasExpirationDate;
+            private String detectedType;
+            private byte[] readData;
 
             @Override
             public String[] doInBackground(final Void... no_arguments) {
@@ -444,8 +452,8 @@ public class KeyStoreImporterFragment extends Fad7 implements BaseFragment
                     final Context context = requireContext();
                     args = getArguments();
                     final Uri uri = args.getParcelable(EXTRA_KEYSTORE_URI);
-                    // The raw bytes are cached in the arguments after the first read, so later
-                    // password edits do not reopen the URI.
+                    // The raw bytes are cached in the arguments when the first read's task ends,
+                    // so later password edits do not reopen the URI.
                     if (args.containsKey(getExtraKeystoreData())) {
                         keyStoreData = args.getByteArray(getExtraKeystoreData());
                     } else {
@@ -456,7 +464,7 @@ public class KeyStoreImporterFragment extends Fad7 implements BaseFragment
                                     Math.min(2048, (int) Math.max(1024L, Ssaf.getSize(context, uri))))) {
                                 IO.copy(is, os, null);
                                 keyStoreData = os.toByteArray();
-                                args.putByteArray(getExtraKeystoreData(), keyStoreData);
+                                readData = keyStoreData;
                             }
                         } catch (final Throwable t) {
                             Log.e("APKS#201/7.4.4", t.getMessage(), t);
@@ -482,7 +490,7 @@ public class KeyStoreImporterFragment extends Fad7 implements BaseFragment
                         try (InputStream is = new ByteArrayInputStream(keyStoreData)) {
                             try {
                                 keyStore.load(is, password);
-                                args.putString(getExtraKeystoreType(), type);
+                                detectedType = type;
                             } catch (final IOException ioe) {
                                 Log.e("APKS#201/7.4.4", ioe.getMessage(), ioe);
                                 if (ioe.getCause() instanceof UnrecoverableKeyException) {
@@ -534,6 +542,12 @@ public class KeyStoreImporterFragment extends Fad7 implements BaseFragment
             @Override
             public void onPostExecute(final String[] aliases) {
                 super.onPostExecute(aliases);
+                if (readData != null) {
+                    getArguments().putByteArray(getExtraKeystoreData(), readData);
+                }
+                if (detectedType != null) {
+                    getArguments().putString(getExtraKeystoreType(), detectedType);
+                }
                 // A failed load changes nothing. The keys already cleared by reloadKeyStore() stay
                 // absent, so the fields keep showing errors.
                 if (aliases == null) {
