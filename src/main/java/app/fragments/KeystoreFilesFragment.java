@@ -306,6 +306,7 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
                 break;
             }
             case REQ_EXPORT_KEYSTORE: {
+                if (resultCode != Activity.RESULT_OK) break;
                 try {
                     // The source URI was put in the arguments before the document picker was
                     // launched. Arguments persist across recreation, unlike a field. It is removed
@@ -325,6 +326,7 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
                 break;
             }
             case REQ_EXPORT_KEYSTORE_VIA_PEPK: {
+                if (resultCode != Activity.RESULT_OK) break;
                 try {
                     // The keystore id is stashed in the arguments the same way as EXTRA_EXPORT_URI
                     // and consumed once here.
@@ -546,6 +548,7 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
             holder.textDateModified.setText(DateTime.formatSameDayTime(dateModified));
             holder.textAlias.setText(KeystoreFilesFragment.this.getString(R.string.pmsg__alias_x_expired_x, new Object[]{ alias, DateTime.formatSameDayTime(alias_expirationDate) }));
             holder.textSha1.setText(KeystoreFilesFragment.this.getString(R.string.ptext__sha1, sha1));
+            holder.textUri.setTag(uri);
             // Row 1 is the built-in default keystore
             if (keystore_id == 1L) {
                 holder.textUri.setText(R.string.text__default);
@@ -565,6 +568,7 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
                     }
                     @Override protected void onPostExecute(Boolean result) {
                         super.onPostExecute(result);
+                        if (holder.textUri.getTag() != uri) return;
                         holder.textUri.setText(
                                 (result && !TextUtils.isEmpty(displayName)) ? displayName : uri.getLastPathSegment()
                         );

@@ -391,4 +391,23 @@ public class KeystoresTest {
         waitFor(() -> rv.findViewHolderForItemId(importedId) == null && rv.findViewHolderForItemId(SignedFilesProvider.KeystoreFiles.DEFAULT_ID) != null);
     }
 
+    /** Copy to: a document picker that the user cancels copies nothing and reports no error. */
+    @Test
+    public void cancelling_copy_to_reports_no_error() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(DialogWhenLargeActivity.class,
+                DialogWhenLargeActivity.newIntentBuilder(app).setFragment(KeystoreFilesFragment.class).build()).setup().get();
+        androidx.recyclerview.widget.RecyclerView rv = activity.findViewById(d.fad7.R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
+        waitFor(() -> rv.findViewHolderForItemId(SignedFilesProvider.KeystoreFiles.DEFAULT_ID) != null);
+        rv.findViewHolderForItemId(SignedFilesProvider.KeystoreFiles.DEFAULT_ID).itemView.findViewById(R.id.image__menu).performClick();
+        android.widget.ListView menu = popupList();
+        int copyTo = positionOf(menu, R.id.cmd__copy_to);
+        menu.performItemClick(menu.getAdapter().getView(copyTo, null, menu), copyTo, menu.getAdapter().getItemId(copyTo));
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+
+        shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+    }
 }
