@@ -233,6 +233,12 @@ public class MainFragment extends Fad7 implements BaseFragment {
     return view;
   }
 
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    viewPager = null;
+  }
+
   private final View.OnClickListener commandViewsOnClickListener = view -> MainFragment.handleFailedJobsClick(this, view);
 
   @Override
@@ -243,7 +249,7 @@ public class MainFragment extends Fad7 implements BaseFragment {
     // handling reads.
     final FragmentAdapter adapter = fragmentAdapter = new FragmentAdapter(
       getContext(),
-      getFragmentManager()
+      getChildFragmentManager()
     );
 
     viewPager.setAdapter(adapter);
