@@ -375,12 +375,18 @@ class SigningFilesFragment extends WideRecyclerViewFragment implements BaseFragm
     if(this.zsService != null) {
       try {
         this.zsService.unregisterEventListener(this.zsServiceEventListener);
-        this.getContext().unbindService(this);
-        this.zsService = null;
       }
       catch(Throwable e) {
         Log.e(LOG_TAG, e.getMessage(), e);
       }
+      this.zsService = null;
+    }
+
+    try {
+      this.getContext().unbindService(this);
+    }
+    catch(Throwable e) {
+      Log.e(LOG_TAG, e.getMessage(), e);
     }
 
     super.onDestroy();
@@ -877,6 +883,10 @@ class SigningFilesFragment extends WideRecyclerViewFragment implements BaseFragm
         protected void onPostExecute(final Boolean success)
         {
           super.onPostExecute(success);
+
+          if(h.getItemId() != id) {
+            return;
+          }
 
           // zipUri
           final String zipDisplayName = !success || TextUtils.isEmpty(this.displayNames[0]) ? this.uris[0].getLastPathSegment() : this.displayNames[0];
