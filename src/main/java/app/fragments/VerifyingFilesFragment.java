@@ -219,11 +219,15 @@ public class VerifyingFilesFragment extends WideRecyclerViewFragment
 		if (jarVerifierService != null) {
 			try {
 				jarVerifierService.unregisterEventListener(jarVerifierServiceEventListener);
-				getContext().unbindService(this);
-				jarVerifierService = null;
 			} catch (Throwable t) {
 				Log.e("APKS#201/7.4.4", t.getMessage(), t);
 			}
+			jarVerifierService = null;
+		}
+		try {
+			getContext().unbindService(this);
+		} catch (Throwable t) {
+			Log.e("APKS#201/7.4.4", t.getMessage(), t);
 		}
 
 		super.onDestroy();
