@@ -9,14 +9,15 @@ class TmpFiles : Closeable {
     private val files = ConcurrentHashMap.newKeySet<File>()
 
     fun clean() {
-        // The set is copied and emptied before deleting, so a delete() running meanwhile finds
-        // nothing left to remove.
+        // The set is copied and each file is removed from it before deleting, so a delete() running
+        // meanwhile finds nothing left to remove.
         val iterator = files.toSet().iterator()
-        files.clear()
 
         while (iterator.hasNext()) {
             val file = iterator.next()
-            file.delete()
+            if (files.remove(file)) {
+                file.delete()
+            }
         }
     }
 
