@@ -41,7 +41,7 @@ public final class UserAddedApps {
 	}
 
 	/**
-	 * @return true if added, false if empty or already present.
+	 * @return true if added, false if empty, already present or not stored.
 	 */
 	public static boolean add_package_and_store(Context ctx, String packageName) {
 		// Trimming comes before the empty check, so a name of only spaces is rejected and stored
@@ -58,11 +58,11 @@ public final class UserAddedApps {
 			}
 			l.add(Nairud.Companion.from(packageName));
 			try {
-				// A failed store is only logged, so the method can return true even though nothing
-				// was persisted.
+				// A failed store is logged and the method returns false.
 				BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new UserAppsCoroutine(ctx, l, 0));
 			} catch (final Throwable e) {
 				Log.e("APKS#201/7.4.4", e.getMessage(), e);
+				return false;
 			}
 			return true;
 		}
