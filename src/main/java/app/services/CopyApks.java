@@ -59,10 +59,10 @@ public final class CopyApks {
         private final Context context;
 
         /**
-         * Replaced wholesale by ProgressUpdater on each tick and cleared after each item. Readers
-         * take a local copy before using it.
+         * Set when an item is taken, replaced wholesale by ProgressUpdater on each tick and cleared
+         * after each item. Readers take a local copy before using it.
          */
-        private ActiveJob active_job;
+        private volatile ActiveJob active_job;
 
         private CopyJob(Context context) {
             this.context = context;
@@ -101,6 +101,8 @@ public final class CopyApks {
                         return;
                     }
                     final Map<AppInfo, Uri> m = COPIES;
+                    // Stays unset until a cancel request sets it to true.
+                    final AtomicOnce<Boolean> active_job_cancelled = new AtomicOnce<>(null);
                     // Takes and removes one entry under the map lock, so cancel_job never sees it
                     // half-taken. Items come in HashMap order, not queue order.
                     synchronized (m) {
@@ -111,9 +113,17 @@ public final class CopyApks {
                                 the_iterator.remove();
                                 app_info = e.getKey();
                                 output_uri = e.getValue();
+                                // Published under the map lock, so cancel_job sees either the
+                                // queued entry or this item.
+                                this.active_job = new ActiveJob(app_info,
+                                        new Job(make_active_job_name(this.context, app_info),
+                                                Job.State.RUNNING,
+                                                Float.NaN),
+                                        active_job_cancelled);
                             } else {
-                                // An empty queue ends the worker. The outer finally releases the
-                                // slot.
+                                // An empty queue ends the worker. The slot is released under the
+                                // map lock, so a copy queued meanwhile is claimed by its own job.
+                                INSTANCE.compareAndSet(this, null);
                                 return;
                             }
                         }
@@ -127,12 +137,9 @@ public final class CopyApks {
                     final UiTimer ui_timer;
 
                     final String active_job_name;
-                    final AtomicOnce<Boolean> active_job_cancelled;
 
                     {
                         active_job_name = make_active_job_name(this.context, app_info);
-                        // Stays unset until a cancel request sets it to true.
-                        active_job_cancelled = new AtomicOnce<>(null);
                         // Periodic progress ticks for this item. Cancelled in the finally so the
                         // timer never outlives the item.
                         ui_timer = UiTimer.loop(new ProgressUpdater(this,
