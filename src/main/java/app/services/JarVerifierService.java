@@ -137,12 +137,14 @@ class JarVerifierService
 				VerifyingFile
 				vf = new VerifyingFile();
 
-				// Id is the negated uptime put by JarVerifier; 0 only if the extra is absent.
-				vf.id = intent.getLongExtra(EXTRA_NEGATIVE_UPTIME_MILLIS, 0L);
-				vf.zipUriDisplayName = intent.getStringExtra(EXTRA_ZIP_URI_DISPLAY_NAME);
-				vf.taskName = intent.getStringExtra(EXTRA_TASK_NAME);
-				// NaN means progress unknown.
-				vf.taskDone = intent.getFloatExtra(EXTRA_TASK_DONE, Float.NaN);
+				synchronized (intent) {
+					// Id is the negated uptime put by JarVerifier; 0 only if the extra is absent.
+					vf.id = intent.getLongExtra(EXTRA_NEGATIVE_UPTIME_MILLIS, 0L);
+					vf.zipUriDisplayName = intent.getStringExtra(EXTRA_ZIP_URI_DISPLAY_NAME);
+					vf.taskName = intent.getStringExtra(EXTRA_TASK_NAME);
+					// NaN means progress unknown.
+					vf.taskDone = intent.getFloatExtra(EXTRA_TASK_DONE, Float.NaN);
+				}
 
 				list.add(vf);
 			}
@@ -204,10 +206,20 @@ class JarVerifierService
 			}
 
 			for (final Intent verifyingIntent : verifyingFiles) {
-				if (verifyingIntent.getLongExtra(EXTRA_NEGATIVE_UPTIME_MILLIS, 0L) == id) {
+				final
+				long
+				verifyingId;
+
+				synchronized (verifyingIntent) {
+					verifyingId = verifyingIntent.getLongExtra(EXTRA_NEGATIVE_UPTIME_MILLIS, 0L);
+				}
+
+				if (verifyingId == id) {
 					// The flag goes on the same Intent the running JarVerifier holds, so its
 					// isCancelled() still sees it after the removal below.
-					verifyingIntent.putExtra(EXTRA_CANCELLED, true);
+					synchronized (verifyingIntent) {
+						verifyingIntent.putExtra(EXTRA_CANCELLED, true);
+					}
 
 					verifyingFiles.remove(verifyingIntent);
 
@@ -346,7 +358,9 @@ class JarVerifierService
 			}
 
 			// Example: count 500 of sourceSize 2000 gives 25.0.
-			intent.putExtra(EXTRA_TASK_DONE, sourceSize > 0L ? count * 100f / sourceSize : Float.NaN);
+			synchronized (intent) {
+				intent.putExtra(EXTRA_TASK_DONE, sourceSize > 0L ? count * 100f / sourceSize : Float.NaN);
+			}
 
 			notifyVerifyingFilesChanges();
 
@@ -367,7 +381,9 @@ class JarVerifierService
 			int
 			nRead = super.read(buffer, offset, length);
 
-			count += nRead;
+			if (nRead > 0) {
+				count += nRead;
+			}
 
 			checkToNotifyClients();
 
@@ -419,8 +435,10 @@ class JarVerifierService
 		File
 		copyInputUriToTempFile()
 		{
-			getIntent().putExtra(EXTRA_TASK_NAME, getString(R.string.caching));
-			getIntent().putExtra(EXTRA_TASK_DONE, Float.NaN);
+			synchronized (getIntent()) {
+				getIntent().putExtra(EXTRA_TASK_NAME, getString(R.string.caching));
+				getIntent().putExtra(EXTRA_TASK_DONE, Float.NaN);
+			}
 
 			notifyVerifyingFilesChanges();
 
@@ -504,7 +522,9 @@ class JarVerifierService
 			}
 
 			// Also true once ACTION_CANCEL_VERIFYING_TASK has flagged this intent.
-			return getIntent().getBooleanExtra(EXTRA_CANCELLED, false);
+			synchronized (getIntent()) {
+				return getIntent().getBooleanExtra(EXTRA_CANCELLED, false);
+			}
 		}
 
 		private
@@ -557,8 +577,10 @@ class JarVerifierService
 			result;
 
 			try {
-				getIntent().putExtra(EXTRA_TASK_NAME, getString(R.string.verifying));
-				getIntent().putExtra(EXTRA_TASK_DONE, Float.NaN);
+				synchronized (getIntent()) {
+					getIntent().putExtra(EXTRA_TASK_NAME, getString(R.string.verifying));
+					getIntent().putExtra(EXTRA_TASK_DONE, Float.NaN);
+				}
 
 				notifyVerifyingFilesChanges();
 
@@ -647,7 +669,9 @@ class JarVerifierService
 										totalRead += bufferCount;
 
 										if ((System.currentTimeMillis() - jarVerifierLastUiUpdate.get()) >= 1000L || (size > 0L && totalRead >= size)) {
-											getIntent().putExtra(EXTRA_TASK_DONE, size > 0L ? totalRead * 100f / size : Float.NaN);
+											synchronized (getIntent()) {
+												getIntent().putExtra(EXTRA_TASK_DONE, size > 0L ? totalRead * 100f / size : Float.NaN);
+											}
 
 											notifyVerifyingFilesChanges();
 
@@ -716,7 +740,9 @@ class JarVerifierService
 			// A row is written for every finished run, whatever the result.
 			values1.put("result", result);
 			values1.put("uri", getIntent().getDataString());
-			values1.put("display_name", getIntent().getStringExtra(EXTRA_ZIP_URI_DISPLAY_NAME));
+			synchronized (getIntent()) {
+				values1.put("display_name", getIntent().getStringExtra(EXTRA_ZIP_URI_DISPLAY_NAME));
+			}
 
 			final
 			Uri
@@ -811,7 +837,9 @@ class JarVerifierService
 					values1.put("type", "5bfb95cc-91b6-4516-880c-9393c39639d6");
 					values1.put("status", -2);
 					values1.put("error_code", jobErrorCode);
-					values1.put("name", getIntent().getStringExtra(EXTRA_ZIP_URI_DISPLAY_NAME));
+					synchronized (getIntent()) {
+						values1.put("name", getIntent().getStringExtra(EXTRA_ZIP_URI_DISPLAY_NAME));
+					}
 					values1.put("resource", getIntent().getDataString());
 
 					getContentResolver().insert(
