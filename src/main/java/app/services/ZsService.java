@@ -248,7 +248,8 @@ extends WakeLockService
             @Override
             public int read(byte[] buf, int offset, int length) throws IOException {
               int ret = super.read(buf, offset, length);
-              this.count += ret;
+              if (ret > 0)
+                this.count += ret;
               checkToNotifyClients();
               return ret;
             }
@@ -659,25 +660,34 @@ extends WakeLockService
             if (Apk.is_file_uri_zip_aligned(src_apk_uri))
               return src_apk_uri; 
             File fileInput = null;
-            if ("file".equals(src_apk_uri.getScheme())) {
-              fileInput = new File(src_apk_uri.getPath());
-            } else {
-              delete_temporary_file = true;
-              // Content URIs are copied to a temporary file first because Za reads from a File.
-              // That copy is removed once alignment is done.
-              fileInput = File.createTempFile(UUID.randomUUID().toString(), UUID.randomUUID().toString());
-              try (InputStream in = new BufferedInputStream(context.getContentResolver().openInputStream(src_apk_uri))) {
-                try (OutputStream out = new BufferedOutputStream(new FileOutputStream(fileInput))) {
-                  IO.copy(in, out, null);
-                } 
-              } 
-            } 
-            Uri fileOutput = Uri.fromFile(File.createTempFile(
-                  UUID.randomUUID().toString(), UUID.randomUUID().toString()));
-            (new Za(context, fileInput, fileOutput)).run();
-            if (delete_temporary_file)
-              fileInput.delete(); 
-            return fileOutput;
+            File fileOutputFile = null;
+            try {
+              if ("file".equals(src_apk_uri.getScheme())) {
+                fileInput = new File(src_apk_uri.getPath());
+              } else {
+                delete_temporary_file = true;
+                // Content URIs are copied to a temporary file first because Za reads from a File.
+                // That copy is removed once alignment is done.
+                fileInput = File.createTempFile(UUID.randomUUID().toString(), UUID.randomUUID().toString());
+                try (InputStream in = new BufferedInputStream(context.getContentResolver().openInputStream(src_apk_uri))) {
+                  try (OutputStream out = new BufferedOutputStream(new FileOutputStream(fileInput))) {
+                    IO.copy(in, out, null);
+                  }
+                }
+              }
+              fileOutputFile = File.createTempFile(
+                    UUID.randomUUID().toString(), UUID.randomUUID().toString());
+              Uri fileOutput = Uri.fromFile(fileOutputFile);
+              (new Za(context, fileInput, fileOutput)).run();
+              return fileOutput;
+            } catch (Throwable e) {
+              if (fileOutputFile != null)
+                fileOutputFile.delete();
+              throw e;
+            } finally {
+              if (delete_temporary_file && fileInput != null)
+                fileInput.delete();
+            }
           }
 
           private static void sign_apk_uri(Context context, List<ApkSigner.SignerConfig> signer_config, Uri src_apk_uri, File output_file) throws Throwable {
@@ -715,9 +725,12 @@ extends WakeLockService
                 } 
               } 
               ApkSigner signer = builder.build();
-              signer.sign();
-              if (src_apk_uri_zip_aligned_has_changed && "file".equals(src_apk_uri_zip_aligned.getScheme())) {
-                Log.i("APKS#201/7.4.4", "ZsService -> deleting temporary file: " + src_apk_uri_zip_aligned + " -> " + (new File(src_apk_uri_zip_aligned.getPath())).delete());
+              try {
+                signer.sign();
+              } finally {
+                if (src_apk_uri_zip_aligned_has_changed && "file".equals(src_apk_uri_zip_aligned.getScheme())) {
+                  Log.i("APKS#201/7.4.4", "ZsService -> deleting temporary file: " + src_apk_uri_zip_aligned + " -> " + (new File(src_apk_uri_zip_aligned.getPath())).delete());
+                }
               }
             } 
           }
