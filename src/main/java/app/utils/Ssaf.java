@@ -127,6 +127,9 @@ public final class Ssaf {
             // volume.
             byte[] fileSha1Buff = null; // we do not load this unless we need to.
             for (File appDir : externalAppFiles) {
+                // An unavailable volume yields a null entry; other volumes are still tried.
+                if (appDir == null)
+                    continue;
                 // Walks up files, then the package directory, data and Android. Each level must
                 // match its name exactly or the volume is skipped.
                 root = appDir.getParentFile();
@@ -268,7 +271,12 @@ public final class Ssaf {
         } else {
             InputStream istream = context.getContentResolver().openInputStream(uri);
             try {
-                return istream.available();
+                long size = 0;
+                byte[] buff = new byte[8192];
+                int len;
+                while ((len = istream.read(buff)) >= 0)
+                    size += len;
+                return size;
             } finally {
                 istream.close();
             }
