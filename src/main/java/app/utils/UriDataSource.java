@@ -119,7 +119,14 @@ public final class UriDataSource implements DataSource
 
         try (final InputStream input = new BufferedInputStream(context.getContentResolver().openInputStream(uri)))
         {
-            input.skip(this.offset + offset);
+            long to_skip = this.offset + offset;
+            while (to_skip > 0)
+            {
+                final long skipped = input.skip(to_skip);
+                if      (skipped > 0      ) { to_skip -= skipped; }
+                else if (input.read() >= 0) { to_skip--; }
+                else { throw new IOException("Failed to skip, expecting data left: " + to_skip); }
+            }
 
             // A 10-byte request allocates 10 bytes; larger requests use at most 64 KiB.
             final int buf_capacity = (int) Math.min(size, BUF_SIZE); final byte[] buf = new byte[buf_capacity];
