@@ -386,12 +386,15 @@ public class Za extends Commander {
      */
     public void closeResources() throws IOException {
         try {
-            inputZipFile.close();
+            if (inputZipFile != null)
+                inputZipFile.close();
         } finally {
             try {
-                inputRandomAccessFile.close();
+                if (inputRandomAccessFile != null)
+                    inputRandomAccessFile.close();
             } finally {
-                outputStream.close();
+                if (outputStream != null)
+                    outputStream.close();
             }
         }
     }
@@ -433,7 +436,7 @@ public class Za extends Commander {
 
             // Ignore signing files (MANIFEST.MF, *.SF and *.RSA) from a previous signature.
             // Case-insensitive check.
-            String name = entry.getName().toLowerCase(Locale.getDefault());
+            String name = entry.getName().toLowerCase(Locale.ROOT);
             // Matching is on the lowercased name. Skipped entries get no XEntry and write no
             // output bytes.
             if (name.startsWith("meta-inf/")
