@@ -120,8 +120,8 @@ public class ZipAligner extends Commander {
 
     /**
      * fileOffset follows the read position in the input. Each local header is taken as 30 bytes
-     * plus name plus the extra field reported by the ZipEntry, followed by the compressed data
-     * and, when the data descriptor flag is set, 16 more bytes.
+     * plus the name and extra field lengths read from that header, followed by the compressed data
+     * and, when the input header sets the data descriptor flag, 12 or 16 more bytes.
      */
     protected void copyAllEntries() throws IOException {
         int totalPadding = 0;
@@ -137,36 +137,46 @@ public class ZipAligner extends Commander {
             final ZipEntry entry = entries.nextElement();
             if (entry == null) break;
 
+            // The input local header gives the real name and extra field lengths, and its flags
+            // tell whether a data descriptor, with or without signature, follows the data.
+            final int inputFlags = (int) readLittleEndian(fileOffset + 6, 2);
+            final long dataOffset = fileOffset + ZIP_ENTRY_HEADER_LEN + readLittleEndian(fileOffset + 26, 2)
+                    + readLittleEndian(fileOffset + ZIP_ENTRY_OFFSET_EXTRA_LEN, ZIP_ENTRY_FIELD_EXTRA_LEN_SIZE);
+            long dataSize = entry.isDirectory() ? 0 : entry.getCompressedSize();
+            if ((inputFlags & ZIP_ENTRY_USES_DATA_DESCR) != 0) {
+                dataSize += readLittleEndian(dataOffset + dataSize, 4) == 0x08074b50L
+                        ? ZIP_ENTRY_DATA_DESCRIPTOR_LEN : ZIP_ENTRY_DATA_DESCRIPTOR_LEN - 4;
+            }
+
             // Skip META-INF files
-            final String name = entry.getName().toLowerCase(Locale.getDefault());
+            final String name = entry.getName().toLowerCase(Locale.ROOT);
             // Signature files under META-INF are left out of both the output data and the central
             // directory. The match ignores case.
             if (name.startsWith("meta-inf/")
                     && (name.endsWith("manifest.mf") || name.endsWith(".rsa") || name.endsWith(".sf"))) {
+                fileOffset = dataOffset + dataSize;
                 continue;
             }
 
             final boolean is_stored_method = entry.getMethod() == ZipEntry.STORED;
 
             // 0x800: general purpose bit 11, names are UTF-8
-            final int flags = 0x800 | (is_stored_method ? 0 : ZIP_ENTRY_USES_DATA_DESCR);
+            final int flags = 0x800 | (inputFlags & ZIP_ENTRY_USES_DATA_DESCR);
 
             // The bytes written so far give this entry's local header offset in the output, which
             // the central directory needs.
             final long headerOffset = this.outputStream.totalWritten;
 
-            fileOffset += (
-                    ZIP_ENTRY_HEADER_LEN + (entry.getExtra() != null ? entry.getExtra().length : 0)
-                            + entry.getName().getBytes().length
-            );
+            fileOffset = dataOffset;
 
             int padding = 0;
 
-            if (!is_stored_method) {
-                // Padding raises fileOffset + totalPadding to the next multiple of alignment, for
-                // non-STORED entries only. With alignment 4, a sum of 1027 gives (4 - 3) % 4 = 1
-                // byte, and a sum of 1028 gives (4 - 0) % 4 = 0.
-                padding = (int) (this.alignment - ((fileOffset + totalPadding) % this.alignment)) % this.alignment;
+            if (is_stored_method) {
+                // Padding raises the output data offset to the next multiple of alignment, for
+                // STORED entries only. With alignment 4, an offset of 1027 gives (4 - 3) % 4 = 1
+                // byte, and an offset of 1028 gives (4 - 0) % 4 = 0.
+                padding = (int) (this.alignment - ((headerOffset + ZIP_ENTRY_HEADER_LEN + entry.getName().getBytes().length
+                        + (entry.getExtra() != null ? entry.getExtra().length : 0)) % this.alignment)) % this.alignment;
                 totalPadding += padding;
             }
 
@@ -230,12 +240,9 @@ public class ZipAligner extends Commander {
             this.outputStream.write(entry.getExtra(), 0, entry.getExtra().length);
 
             // Write data
-            long dataSize = (flags & ZIP_ENTRY_USES_DATA_DESCR) != 0
-                    ? ZIP_ENTRY_DATA_DESCRIPTOR_LEN + (entry.isDirectory() ? 0 : entry.getCompressedSize())
-                    : (entry.isDirectory() ? 0 : entry.getCompressedSize());
 
-            // When the descriptor flag is set, the 16-byte data descriptor is copied in the same
-            // block as the data. A directory then still copies those 16 bytes.
+            // When the descriptor flag is set, the 12- or 16-byte data descriptor is copied in the
+            // same block as the data. A directory then still copies those bytes.
             if (dataSize > 0) {
                 this.inputRandomAccessFile.seek(fileOffset);
 
@@ -435,13 +442,22 @@ public class ZipAligner extends Commander {
      */
     protected void closeResources() throws IOException {
         try {
-            this.inputZipFile.close();
+            if (this.inputZipFile != null) this.inputZipFile.close();
         } finally {
             try {
-                this.inputRandomAccessFile.close();
+                if (this.inputRandomAccessFile != null) this.inputRandomAccessFile.close();
             } finally {
-                this.outputStream.close();
+                if (this.outputStream != null) this.outputStream.close();
             }
         }
+    }
+
+    private long readLittleEndian(long position, int length) throws IOException {
+        this.inputRandomAccessFile.seek(position);
+        long value = 0;
+        for (int i = 0; i < length; i++) {
+            value |= (long) this.inputRandomAccessFile.readUnsignedByte() << (8 * i);
+        }
+        return value;
     }
 }
