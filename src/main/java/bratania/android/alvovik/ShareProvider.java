@@ -67,6 +67,8 @@ public class ShareProvider extends ContentProvider {
 			result = streamToPipe(in);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (Resources.NotFoundException e) {
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -88,18 +90,22 @@ public class ShareProvider extends ContentProvider {
 
 				@Override
 				protected Socket doInBackground(Void... params) {
+					Socket socket = null;
 					try {
-						sockets[0] = new Socket(socketServer.getInetAddress(), socketServer.getLocalPort());
-						sockets[0].getOutputStream().write(payload);
+						socket = new Socket(socketServer.getInetAddress(), socketServer.getLocalPort());
+						socket.getOutputStream().write(payload);
 						// A single 0 byte follows the encrypted Uri. The SocketServer reader must
 						// expect this same framing.
-						sockets[0].getOutputStream().write(0);
-						sockets[0].getOutputStream().flush();
+						socket.getOutputStream().write(0);
+						socket.getOutputStream().flush();
 					} catch (IOException e) {
 						e.printStackTrace();
-						sockets[0] = null;
+						socket = null;
 					}
-					return sockets[0];
+					synchronized (sockets) {
+						sockets[0] = socket;
+					}
+					return socket;
 				}
 
 				@Override
@@ -149,7 +155,7 @@ public class ShareProvider extends ContentProvider {
 			int t = 0;
 			// Polls every 10 ms, at most 100 times, so it gives up after about 1000 ms and returns
 			// null.
-			while (sockets[0] == null && t < 1000) {
+			while (readSocketSlot(sockets) == null && t < 1000) {
 				try {
 					Thread.sleep(10);
 					t += 10;
@@ -161,12 +167,22 @@ public class ShareProvider extends ContentProvider {
 					return null;
 				}
 			}
-			if (sockets[0] == null)
+			Socket socket = readSocketSlot(sockets);
+			if (socket == null) {
+				// Cancelling lets onCancelled close a socket that connects after the wait.
+				task.cancel(true);
 				return null;
+			}
 
-			result = ParcelFileDescriptor.fromSocket(sockets[0]);
+			result = ParcelFileDescriptor.fromSocket(socket);
 		}
 		return result;
+	}
+
+	private static Socket readSocketSlot(Socket[] sockets) {
+		synchronized (sockets) {
+			return sockets[0];
+		}
 	}
 
 	/**
@@ -447,6 +463,11 @@ public class ShareProvider extends ContentProvider {
 			};
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				mPfd.close();
+			} catch (IOException e1) {
+				Log.e(TAG, e1.getMessage(), e1);
+			}
 			return null;
 		}
 
