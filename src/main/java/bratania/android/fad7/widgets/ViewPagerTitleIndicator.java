@@ -67,6 +67,7 @@ public final class ViewPagerTitleIndicator extends TextView {
 
         if (pager != null) {
             pager.addOnPageChangeListener(pagerOnPageChangeListener);
+            lastAlpha = -1;
             // Shows the current page's title at full opacity straight away.
             pagerOnPageChangeListener.updateTitle(pager.getCurrentItem(), 0f);
         }
