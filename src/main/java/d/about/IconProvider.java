@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -66,6 +68,8 @@ public final class IconProvider {
 
           final Bitmap bmp = BitmapFactory.decodeByteArray(app.getIcon(), 0, app.getIcon().length);
           draw = new BitmapDrawable(resources, bmp);
+        } else {
+          draw = new ColorDrawable(Color.TRANSPARENT);
         }
 
         CACHE.put(app.getId(), draw);
