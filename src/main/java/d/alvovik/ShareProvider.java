@@ -338,13 +338,21 @@ public class ShareProvider extends ContentProvider {
 			if (TextUtils.isEmpty(asset)) {
 				return api9CreateParcelFileDescriptor(Integer.parseInt(ShareProviderUtils.getQueryParameter(uri, "res_id")));
 			} else {
-				return api9CreateParcelFileDescriptor(asset);
+				final ParcelFileDescriptor pfd = api9CreateParcelFileDescriptor(asset);
+				if (pfd == null) {
+					throw new FileNotFoundException(asset);
+				}
+				return pfd;
 			}
 		case URI_CONTENT_ITEM_ASSET:
 			if (useSocket) {
 				return sendToShareProviderServer(uri);
 			}
-			return api9CreateParcelFileDescriptor(uri.getLastPathSegment());
+			final ParcelFileDescriptor assetPfd = api9CreateParcelFileDescriptor(uri.getLastPathSegment());
+			if (assetPfd == null) {
+				throw new FileNotFoundException(uri.getLastPathSegment());
+			}
+			return assetPfd;
 
 		default:
 			return null;
@@ -357,17 +365,22 @@ public class ShareProvider extends ContentProvider {
 		if (!checkShareProviderServer()) {
 			return null;
 		}
-		final byte[] encryptedUri = JrAE.encrypt(getContext(), 1, shareProviderServer.getIv(), uri.toString().getBytes());
+		final ShareProviderServer server = shareProviderServer;
+		if (server == null) {
+			return null;
+		}
+		final byte[] encryptedUri = JrAE.encrypt(getContext(), 1, server.getIv(), uri.toString().getBytes());
 		final Socket[] socket = { null };
 		final AsyncTask<Void, Void, Socket> task = new AsyncTask<Void, Void, Socket>() {
 
 			@Override
 			public Socket doInBackground(final Void... params) {
 				try {
-					socket[0] = new Socket(shareProviderServer.getInetAddress(), shareProviderServer.getLocalPort());
-					socket[0].getOutputStream().write(encryptedUri);
-					socket[0].getOutputStream().write(0);
-					socket[0].getOutputStream().flush();
+					final Socket s = new Socket(server.getInetAddress(), server.getLocalPort());
+					s.getOutputStream().write(encryptedUri);
+					s.getOutputStream().write(0);
+					s.getOutputStream().flush();
+					socket[0] = s;
 				} catch (final IOException e) {
 					e.printStackTrace();
 					socket[0] = null;
@@ -414,9 +427,16 @@ public class ShareProvider extends ContentProvider {
 			}
 		}
 		if (socket[0] == null) {
+			task.cancel(true);
 			return null;
 		} else {
-			return ParcelFileDescriptor.fromSocket(socket[0]);
+			final ParcelFileDescriptor pfd = ParcelFileDescriptor.fromSocket(socket[0]);
+			try {
+				socket[0].close();
+			} catch (final IOException e) {
+				Log.e(CLASSNAME, e.getMessage(), e);
+			}
+			return pfd;
 		}
 	}
 
