@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -100,7 +101,8 @@ public class ShareProviderServer extends ServerSocket {
     }
 
     public class Listener extends Thread {
-        private final List<ClientHandler> clients = new ArrayList<>();
+        private final List<ClientHandler> clients = Collections.synchronizedList(
+                new ArrayList<ClientHandler>());
 
         private Listener() {
         }
