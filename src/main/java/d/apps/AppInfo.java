@@ -51,7 +51,7 @@ final public class AppInfo implements Serializable {
                 single_apk,
                 (ai.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM,
                 (ai.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP,
-                p != null ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? ((int) p.getLongVersionCode()) : p.versionCode : -1L,
+                p != null ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode : -1L,
                 p != null ? p.versionName : null,
                 pm.getApplicationLabel(ai));
         // from() fills only maybe_enabled; maybe_hidden and maybe_uninstall_blocked stay null.
