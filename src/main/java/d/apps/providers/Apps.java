@@ -559,6 +559,9 @@ public final class Apps
 
         private ObjectInputStream connect(Uri uri, int capacity) throws Throwable
         {
+            final ProviderInfo target = context.getPackageManager().resolveContentProvider(authority, 0);
+            if( null == target || !provider_package_name.equals(target.packageName) )
+                throw new FileNotFoundException(StringHelpers.concat("Provider not served by expected package: ", authority));
             return new ObjectInputStream
             (
                 Rw.take(
