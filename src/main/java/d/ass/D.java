@@ -41,7 +41,7 @@ public final class D {
         private void print(final Throwable obj, final String str) {
             if (str != null) {
                 if (obj == null) {
-                    System.err.printf(new StringBuilder("[").append(D.TAG).append("][").append(this).append("] ").append(str).append("\n").toString());
+                    System.err.printf("[%s][%s] %s\n", D.TAG, this, str);
                 } else {
                     System.err.printf("[%s][%s] %s -> %s\n", D.TAG, this, obj, str);
                 }
