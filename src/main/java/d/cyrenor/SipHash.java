@@ -117,14 +117,14 @@ class SipHash {
 	 */
 	private static
 	long readLongLittleEndian(final byte[] buf, final int offset) {
-		return (((long)buf[offset])) |
-			   (((long)buf[offset + 1]) <<  8) |
-			   (((long)buf[offset + 2]) << 16) |
-			   (((long)buf[offset + 3]) << 24) |
-			   (((long)buf[offset + 4]) << 32) |
-			   (((long)buf[offset + 5]) << 40) |
-			   (((long)buf[offset + 6]) << 48) |
-			   (((long)buf[offset + 7]) << 56);
+		return (((long)buf[offset] & 0xFFL)) |
+			   (((long)buf[offset + 1] & 0xFFL) <<  8) |
+			   (((long)buf[offset + 2] & 0xFFL) << 16) |
+			   (((long)buf[offset + 3] & 0xFFL) << 24) |
+			   (((long)buf[offset + 4] & 0xFFL) << 32) |
+			   (((long)buf[offset + 5] & 0xFFL) << 40) |
+			   (((long)buf[offset + 6] & 0xFFL) << 48) |
+			   (((long)buf[offset + 7] & 0xFFL) << 56);
 	}
 
 	/**
@@ -156,7 +156,7 @@ class SipHash {
 		}
 
 		for (int j = 1; j <= left; j += 1) {
-			b |= (((long)input[input.length - j]) << (8 * (left - j)));
+			b |= (((long)input[input.length - j] & 0xFFL) << (8 * (left - j)));
 		}
 
 		v3[0] ^= b;
