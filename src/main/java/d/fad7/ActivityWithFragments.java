@@ -780,8 +780,9 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
 		// Queued tasks run once, after the fragments have resumed, and are then dropped. Tasks
 		// added later go into a new list.
 		if (fragmentTasks != null) {
-			for (final Runnable task: fragmentTasks) { task.run(); }
+			final List<Runnable> tasks = fragmentTasks;
 			fragmentTasks = null;
+			for (final Runnable task: tasks) { task.run(); }
 		}
 	}
 
@@ -894,7 +895,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
 	                                       final @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == REQ_REQUEST_PERMISSIONS) {
-			boolean denied = false;
+			boolean denied = grantResults.length == 0;
 			for (final int result: grantResults) {
 				// grant result for the permission was not granted
 				if (result != PackageManager.PERMISSION_GRANTED) {
