@@ -365,9 +365,9 @@ public class InputDialog extends Fad7 {
             externalViewContainer.removeAllViews();
             if (externalView != null) {
                 ViewParent p = externalView.getParent();
-                // Every child of the old parent is cleared, not only this view, so that the view
-                // can be added here without already having a parent.
-                if (p instanceof ViewGroup) ((ViewGroup) p).removeAllViews();
+                // Only this view is removed from its old parent, so that it can be added here
+                // without already having a parent.
+                if (p instanceof ViewGroup) ((ViewGroup) p).removeView(externalView);
                 externalViewContainer.addView(externalView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
