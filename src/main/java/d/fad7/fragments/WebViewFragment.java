@@ -112,7 +112,7 @@ public class WebViewFragment extends Fad7 {
             if (html.matches("^https?://.+$"))
                 webView.loadUrl(html);
             else
-                webView.loadData(Base64.encodeToString(html.getBytes(), Base64.NO_PADDING), "text/html", "base64");
+                webView.loadData(Base64.encodeToString(html.getBytes(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
         } else
             throw new IllegalArgumentException("Unknown target type: " + String.valueOf((target == null) ? null : target.getClass()));
     }
