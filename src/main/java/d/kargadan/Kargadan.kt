@@ -375,16 +375,21 @@ class Kargadan private constructor(
             val writer = ref.parcel_fd.fileDescriptor.run {
                 FileOutputStream(this).buffered()
             }
-            val kargadan = connect_with(
-                trusted_public_keys,
-                options,
-                reader,
-                writer,
-                ref
-            )
-            // toLong keeps the bit pattern, so IDs above Long.MAX_VALUE become negative.
-            kargadan.authenticate(client_id.toLong(), client_key)
-            return kargadan
+            try {
+                val kargadan = connect_with(
+                    trusted_public_keys,
+                    options,
+                    reader,
+                    writer,
+                    ref
+                )
+                // toLong keeps the bit pattern, so IDs above Long.MAX_VALUE become negative.
+                kargadan.authenticate(client_id.toLong(), client_key)
+                return kargadan
+            } catch (e: Throwable) {
+                ref.close()
+                throw e
+            }
         }
 
         @JvmStatic
@@ -418,17 +423,22 @@ class Kargadan private constructor(
                 val writer = server_fd.fileDescriptor.run {
                     FileOutputStream(this).buffered()
                 }
-                val kargadan = accept_with(
-                    id.toLong(),
-                    key,
-                    options,
-                    reader,
-                    writer,
-                    server_fd
-                )
-                // Counterpart of authenticate on the client side.
-                kargadan.verify(trusted_client_public_keys)
-                kargadan
+                try {
+                    val kargadan = accept_with(
+                        id.toLong(),
+                        key,
+                        options,
+                        reader,
+                        writer,
+                        server_fd
+                    )
+                    // Counterpart of authenticate on the client side.
+                    kargadan.verify(trusted_client_public_keys)
+                    kargadan
+                } catch (e: Throwable) {
+                    server_fd.close()
+                    throw e
+                }
             }
 
             val future = THREAD_POOL.submit(task)
@@ -444,7 +454,12 @@ class Kargadan private constructor(
             @JvmStatic
             fun open_file(context: Context, uri: Uri): ContentProviderClientRef {
                 val ref = context.contentResolver.acquireContentProviderClient(uri)!!
-                val parcelFd = ref.openFile(uri, "")!!
+                val parcelFd = try {
+                    ref.openFile(uri, "")!!
+                } catch (e: Throwable) {
+                    ref.close()
+                    throw e
+                }
                 return ContentProviderClientRef(ref, parcelFd)
             }
         }
