@@ -64,6 +64,7 @@ sealed class Nairud {
                 data = Number.Static.allocate_buffer()
                     .putFloat(value)
                     .array()
+                    .copyOf(Float.SIZE_BYTES)
             )
 
         @JvmStatic
@@ -108,20 +109,6 @@ sealed class Nairud {
                 offset = offset,
                 length = length,
             )
-
-        // Grows the size until it also covers the bytes needed to write that size itself.
-        @JvmStatic
-        private fun add_size_to_hold_self(n: Int): Int {
-            var current_size = n
-            while (true) {
-                val with_length_component: Int = checked_add_positive(current_size, bytes_needed_for_positive(current_size))
-                if (bytes_needed_for_positive(with_length_component) == bytes_needed_for_positive(current_size)) {
-                    return with_length_component
-                } else {
-                    current_size = checked_add_positive(with_length_component, 1)
-                }
-            }
-        }
 
         @JvmStatic
         private fun read_fully(inputStream: InputStream, count: Int): ByteArray {
@@ -336,7 +323,7 @@ sealed class Nairud {
 
         when (kind) {
             Number.Kind.POSITIVE, Number.Kind.NEGATIVE -> {
-                as_int.toDouble()
+                as_long.toDouble()
             }
             Number.Kind.F32 -> {
                 ByteBuffer.wrap(data)
@@ -359,7 +346,7 @@ sealed class Nairud {
 
         when (kind) {
             Number.Kind.POSITIVE, Number.Kind.NEGATIVE -> {
-                as_short.toFloat()
+                as_long.toFloat()
             }
             Number.Kind.F32 -> {
                 ByteBuffer.wrap(data)
@@ -672,9 +659,7 @@ sealed class Nairud {
         }
 
         override val encoded_size: Int by lazy {
-            add_size_to_hold_self(
-                checked_add_positive(2, content_size)
-            )
+            checked_add_positive(bytes_needed_for_positive(content_size) + 2, content_size)
         }
 
         override fun encode(output_stream: OutputStream) {
@@ -734,7 +719,7 @@ sealed class Nairud {
         }
 
         override val encoded_size: Int by lazy {
-            add_size_to_hold_self(checked_add_positive(2, content_size))
+            checked_add_positive(bytes_needed_for_positive(content_size) + 2, content_size)
         }
 
         override fun encode(output_stream: OutputStream) {
@@ -1009,10 +994,10 @@ sealed class Nairud {
                     null,
                     first,
                     first_offset,
-                    first_length,
+                    first_offset + first_length,
                     second,
                     second_offset,
-                    second_length,
+                    second_offset + second_length,
                 ) as Boolean
             }
         }
