@@ -33,11 +33,16 @@ enum class Status {
                 }
                 // `use` closes the client after the check; a null client means the provider could
                 // not be acquired.
-                contentResolver.acquireContentProviderClient(OLD_APK_SIGNER_URI).use {
-                    when (it) {
-                        null -> INSTALLED
-                        else -> INSTALLED_WITH_API
+                try {
+                    contentResolver.acquireContentProviderClient(OLD_APK_SIGNER_URI).use {
+                        when (it) {
+                            null -> INSTALLED
+                            else -> INSTALLED_WITH_API
+                        }
                     }
+                } catch (e: Throwable) {
+                    Log.e(TAG, e.message, e)
+                    INSTALLED
                 }
             }
         } catch (e: Throwable) {
