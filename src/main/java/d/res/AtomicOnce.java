@@ -39,7 +39,7 @@ public final class AtomicOnce<T>
     @Override
     public int hashCode()
     {
-        return container.hashCode();
+        return java.util.Objects.hashCode(get());
     }
     
     /**
