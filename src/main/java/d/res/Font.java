@@ -117,7 +117,7 @@ public class Font<Data> implements Parcelable
         {
             case DataParser.TYPE_PARCELABLE:
             {
-                this.data = parcel.readParcelable(null);
+                this.data = parcel.readParcelable(Font.class.getClassLoader());
                 
                 break;
             }
@@ -228,6 +228,12 @@ public class Font<Data> implements Parcelable
         {
             return false;
         }
+    }
+    
+    @Override
+    public int hashCode()
+    {
+        return this.uri.hashCode();
     }
     
     /**
