@@ -191,7 +191,9 @@ public final class Intents {
     ) {
         final Uri data = intent.getData();
         final int intentFlags = intent.getFlags();
-        final int filteredFlags = intentFlags & flags;
+        final int filteredFlags = intentFlags & flags
+                & (Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         contentResolver.takePersistableUriPermission(data, filteredFlags);
     }
 }
