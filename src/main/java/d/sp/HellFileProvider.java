@@ -161,7 +161,7 @@ public class HellFileProvider extends ReadOnlyProvider {
         }
         
         File f = getFile(uri);
-        if (f == null || !f.canRead()) {
+        if (f == null || !f.isFile() || !f.canRead()) {
             return null;
         }
 
