@@ -62,7 +62,7 @@ object Zeros {
                             os.writeShort(java.lang.Short.reverseBytes(src.getShort()).toInt())
                         } else {
 
-                            os.writeByte(src.get().toInt())
+                            if( len > 0) os.writeByte(src.get().toInt())
 
                             break
                         }
