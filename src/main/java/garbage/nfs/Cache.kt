@@ -20,7 +20,7 @@ public class Cache<K: Any, V: Any>(
     )
 
     private fun clean_up() {
-        val tree = TreeMap<Long, K>()
+        val tree = TreeMap<Long, MutableList<K>>()
 
         // Remove all non-valid entries from the cache,
         // also updating the tree
@@ -35,16 +35,17 @@ public class Cache<K: Any, V: Any>(
                 if (!(data.time <= time && data.time + lifetime > time)) {
                     remake.remove()
                 } else {
-                    // Entries sharing a timestamp share one tree slot, so only one of them can be
-                    // evicted by size.
-                    tree[data.time] = item.key
+                    // Entries sharing a timestamp share one tree slot, holding all of their keys.
+                    tree.getOrPut(data.time) { mutableListOf() }.add(item.key)
                 }
             }
         }
 
         // remove enough entries to make the map small enough
         while (map.size > bound && !tree.isEmpty()) {
-            map.remove(tree.remove(tree.firstKey()))
+            val keys = tree.firstEntry().value
+            map.remove(keys.removeAt(0))
+            if (keys.isEmpty()) tree.remove(tree.firstKey())
         }
     }
 
