@@ -85,7 +85,11 @@ class LimitedInputStream
 	throws
 		java.io.IOException
 	{
-		return this.src.skip(n);
+		long skipped = this.src.skip(Math.min(n, (long) (this.limit - this.read)));
+		if (skipped > 0) {
+			this.read += (int) skipped;
+		}
+		return skipped;
 	}
 
 	@Override
