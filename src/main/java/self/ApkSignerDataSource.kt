@@ -129,11 +129,22 @@ interface ApkSignerDataSource : DataSource, Closeable {
         }
 
         override fun open_input(position: Long): InputStream {
-            // The stream reads from the current file pointer of the raf that all slices share.
-            raf.seek(position)
+            // The stream keeps its own position and reads through the channel of the raf that all
+            // slices share, leaving the shared file pointer alone.
+            val channel = raf.channel
             return object : InputStream() {
-                override fun read(): Int = raf.read()
-                override fun read(b: ByteArray, off: Int, len: Int): Int = raf.read(b, off, len)
+                private var pos = position
+                override fun read(): Int {
+                    val b = ByteArray(1)
+                    val n = read(b, 0, 1)
+                    return if (n < 0) -1 else (b[0].toInt() and 0xff)
+                }
+                override fun read(b: ByteArray, off: Int, len: Int): Int {
+                    if (len == 0) return 0
+                    val n = channel.read(ByteBuffer.wrap(b, off, len), pos)
+                    if (n > 0) pos += n
+                    return n
+                }
             }
         }
 
