@@ -60,7 +60,7 @@ public class AppFile private constructor(
 
     public fun to_nairud(): Nairud = Nairud.from(mapOf(
         MapKey.HASH.key to Nairud.from(hash),
-        MapKey.MADE_TIME.key to Nairud.from(made_time),
+        MapKey.MADE_TIME.key to Nairud.from(made_time / 1_000),
         MapKey.KEY.key to key.to_nairud(),
         MapKey.SIZE.key to Nairud.from(size),
         MapKey.DOWNLOADS.key to Nairud.from(downloads),
