@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The drawer's items, its header and the toolbar menu of the main screen (J5, J8, J10, J13). */
+/** The drawer's items, its header and the toolbar menu of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityDrawerTest {
 	private MainActivity activity;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The program's start: App, then the manifest's launcher activity (J1-J4, J7). */
+/** The program's start: App, then the manifest's launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static MainActivity launch() {

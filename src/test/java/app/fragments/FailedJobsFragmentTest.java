@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26: the failed jobs, opened as the main screen's banner opens them; one marked done, then all. */
+/** The failed jobs, opened as the main screen's banner opens them; one marked done, then all. */
 @RunWith(RobolectricTestRunner.class)
 public class FailedJobsFragmentTest {
 	final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AppServer;
 
-/** J6: the coupon dialog asks the app's server to spend the code; the server refuses it, and the dialog says so. */
+/** The coupon dialog asks the app's server to spend the code; the server refuses it, and the dialog says so. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentCouponCodeVerifierTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -63,7 +63,7 @@ import java.util.List;
 
 import stubs.keysender.KeySender;
 
-/** Key Sender (J24): the import page receives a keystore from the Key Sender stand-in; the setup page shares the jar. */
+/** Key Sender: the import page receives a keystore from the Key Sender stand-in; the setup page shares the jar. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentKeySenderTest {
     @Rule public final TemporaryFolder temp = new TemporaryFolder();

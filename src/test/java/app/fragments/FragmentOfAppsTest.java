@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The Apps tab (J19): installed packages listed, searched, copied; the system-apps toggle. */
+/** The Apps tab: installed packages listed, searched, copied; the system-apps toggle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FragmentOfAppsTest.ShadowOsUname.class)
 public class FragmentOfAppsTest {

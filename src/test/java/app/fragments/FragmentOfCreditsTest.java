@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28: the Credits tab lists the translators; a tap writes an e-mail to the one tapped. */
+/** The Credits tab lists the translators; a tap writes an e-mail to the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentOfCreditsTest {
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the split-APKs installer streams a zip's APK entries into an install session and shows the system's answer. */
+/** The split-APKs installer streams a zip's APK entries into an install session and shows the system's answer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FragmentOfInstallerOfSplitApksTest.RecordingSession.class)
 public class FragmentOfInstallerOfSplitApksTest {

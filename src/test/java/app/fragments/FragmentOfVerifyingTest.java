@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.AppServer;
 
 /**
- * The Verifying tab (J20, J21) hosted as a Fad7 fragment in DialogWhenLargeActivity, against the app-server
+ * The Verifying tab hosted as a Fad7 fragment in DialogWhenLargeActivity, against the app-server
  * stand-in, whose brand table names the certificate of the bundled keystore (raw jks__debugging).
  * Files to verify are the app's own linked resources (an APK without code), signed here.
  */
@@ -121,7 +121,7 @@ public class FragmentOfVerifyingTest {
 		server.close();
 	}
 
-	/** J20: an APK signed with v1, v2 and v3 is verified by apksig; its item shows source, id and brand. */
+	/** An APK signed with v1, v2 and v3 is verified by apksig; its item shows source, id and brand. */
 	@Test
 	public void verifies_a_signed_apk() throws Exception {
 		File apk = sign(tmp.newFile("app.apk"), true, true);
@@ -202,7 +202,7 @@ public class FragmentOfVerifyingTest {
 	}
 
 	/**
-	 * J21: an item without a brand offers a request for verification (not one for correction); the request
+	 * An item without a brand offers a request for verification (not one for correction); the request
 	 * with its note reaches the server, and the tab's counter shows the server's count once the tab reloads.
 	 */
 	@Test
@@ -222,7 +222,7 @@ public class FragmentOfVerifyingTest {
 		wait_for(() -> "1".equals(((garbage.dgtv.Dgtv) controller.get().findViewById(R.id.dgtv__requests)).getText()));
 	}
 
-	/** J21: the item's menu copies the certificates into a zip document whose .der entries are X.509. */
+	/** The item's menu copies the certificates into a zip document whose .der entries are X.509. */
 	@Test
 	public void copies_x509_certificates_to_a_zip_document() throws Exception {
 		verify(sign(tmp.newFile("app.apk"), true, true));

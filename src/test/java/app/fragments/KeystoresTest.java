@@ -60,7 +60,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-/** The keystores tab's screens: import (J23), details (J22), make new (J25). */
+/** The keystores tab's screens: import, details, make new. */
 @RunWith(RobolectricTestRunner.class)
 public class KeystoresTest {
     static {

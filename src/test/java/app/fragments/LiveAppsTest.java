@@ -61,7 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.AppServer;
 
 /**
- * The live-app paths of the signing and verifying tabs (J16, J20): each tab opens FragmentOfApps as a
+ * The live-app paths of the signing and verifying tabs: each tab opens FragmentOfApps as a
  * picker in DialogWhenLargeActivity; the app tapped there is signed or verified from its installed APKs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class LiveAppsTest {
 		server.close();
 	}
 
-	/** J20: the smallest APK of the picked app (here its signed base, not its larger unsigned split) is verified. */
+	/** The smallest APK of the picked app (here its signed base, not its larger unsigned split) is verified. */
 	@Test
 	public void verify_a_live_app_shows_its_certificate() throws Exception {
 		File base = sign(tmp.newFile("base.apk"));
@@ -134,7 +134,7 @@ public class LiveAppsTest {
 		assertEquals(context.getString(R.string.text__installed_app), ((TextView) item.findViewById(R.id.text__source)).getText().toString());
 	}
 
-	/** J16: the picked app's installed APKs are signed into one .split-apks file whose APKs apksig verifies. */
+	/** The picked app's installed APKs are signed into one .split-apks file whose APKs apksig verifies. */
 	@Test
 	@org.robolectric.annotation.Config(shadows = FragmentOfAppsTest.ShadowOsUname.class)
 	public void sign_a_live_app_writes_a_split_apks_file_of_verified_apks() throws Exception {

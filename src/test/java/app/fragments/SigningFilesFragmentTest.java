@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The signing tab (J15, J17, J18): sign a file through the fragment's buttons and document pickers,
+ * The signing tab: sign a file through the fragment's buttons and document pickers,
  * the ZsService job, the signed-files list, the settings sheet.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J31: on create the provider seeds keystore row 1 from raw jks__debugging with encrypted passwords and its SHA-1. */
+/** On create the provider seeds keystore row 1 from raw jks__debugging with encrypted passwords and its SHA-1. */
 @RunWith(RobolectricTestRunner.class)
 public class SignedFilesProviderTest {
 

@@ -50,7 +50,7 @@ class ServerTest {
 		MessageDigest.getInstance("SHA3-512").digest(CertificateFactory.getInstance("X.509").generateCertificate(it).encoded)
 	}
 
-	/** J20: the certificate of the stand-in's brand table gets its brand. */
+	/** The certificate of the stand-in's brand table gets its brand. */
 	@Test
 	fun brand_of_known_certificate_is_found() {
 		val response = Server.find_brand_from_signatures(
@@ -60,7 +60,7 @@ class ServerTest {
 		assertEquals("Example Brand", response.data.as_str)
 	}
 
-	/** J20: an unknown certificate has no brand; a null package name is left out of the request. */
+	/** An unknown certificate has no brand; a null package name is left out of the request. */
 	@Test
 	fun unknown_certificate_has_no_brand() {
 		val response = Server.find_brand_from_signatures(listOf(Nairud.from(ByteArray(64) { it.toByte() })), null)
@@ -69,7 +69,7 @@ class ServerTest {
 		assertTrue(response.data.is_none)
 	}
 
-	/** J21: a request for verification is stored, and the statistics that the Verifying tab keeps count it. */
+	/** A request for verification is stored, and the statistics that the Verifying tab keeps count it. */
 	@Test
 	fun request_for_verification_is_counted_by_statistics() {
 		val stored = Server.add_request_for_verification(
@@ -80,7 +80,7 @@ class ServerTest {
 		assertEquals(1L, Statistics.load_from_db(context).verification_requests)
 	}
 
-	/** J3: the installed packages reach the server with their version codes. */
+	/** The installed packages reach the server with their version codes. */
 	@Test
 	fun installed_apps_are_logged() {
 		LogInstalledApps.collect_and_send_logs(context)
@@ -88,7 +88,7 @@ class ServerTest {
 		assertTrue(server.installed_apps.containsKey(context.packageName))
 	}
 
-	/** J15: a signed app is logged with its size. */
+	/** A signed app is logged with its size. */
 	@Test
 	fun signed_app_is_logged() {
 		Server.log_signed_app(context, "com.example.signed", 4096L)

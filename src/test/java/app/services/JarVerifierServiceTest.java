@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J30: JarVerifierService checks a JAR's signature entry by entry and stores its result in VerificationJarFilesProvider. */
+/** JarVerifierService checks a JAR's signature entry by entry and stores its result in VerificationJarFilesProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class JarVerifierServiceTest {
 	@Rule public final TemporaryFolder tmp = new TemporaryFolder();

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.AppServer;
 
-/** J27: the About tab lists the other apps that the server sent; a tap opens an app's page. */
+/** The About tab lists the other apps that the server sent; a tap opens an app's page. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();

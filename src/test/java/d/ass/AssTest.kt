@@ -28,7 +28,7 @@ class AssTest {
 	@After
 	fun stop() = server.close()
 
-	/** J3, J27: the 30-second sync stores the server's other-apps list, in rank order, for the About tab. */
+	/** The 30-second sync stores the server's other-apps list, in rank order, for the About tab. */
 	@Test
 	fun sync_stores_the_servers_apps() = runBlocking {
 		App.Database.sync(context)
@@ -38,7 +38,7 @@ class AssTest {
 		assertEquals("https://example.org/files", apps[1].website_uri)
 	}
 
-	/** J6: the licence server grants no coupon: a code is answered "not valid". */
+	/** The licence server grants no coupon: a code is answered "not valid". */
 	@Test
 	fun coupon_is_refused() = runBlocking {
 		val response = Ass.spend_promo_code(Ass.parse_promo_code_str("ab-cd-ef"))

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: the drawer's "recent updates" dialog lists each version with its date and its details. */
+/** The drawer's "recent updates" dialog lists each version with its date and its details. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentOfRecentUpdatesTest {
     private static String text(View row, int id) {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J14: the drawer's privacy-policy item shows the bundled page; its e-mail link writes to the policy's address. */
+/** The drawer's privacy-policy item shows the bundled page; its e-mail link writes to the policy's address. */
 @RunWith(RobolectricTestRunner::class)
 class PrivacyPolicyFragmentTest {
     @Test
