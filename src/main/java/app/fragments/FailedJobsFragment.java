@@ -48,7 +48,7 @@ public class FailedJobsFragment extends WideRecyclerViewFragment implements Base
   /**
    * Only job rows whose status is -2 are listed.
    */
-  public static final String QUERY_SELECTION = Strings.join("status", '=', -2);
+  public static final String QUERY_SELECTION = Strings.join("status", '=', JobsProvider.Jobs.STATUS_FAILED);
   private static final String EXTRA_JOBS_OFFSET = CLASSNAME + ".JOBS_OFFSET";
   
   private ModelOfFailedJobs modelOfFailedJobs;
@@ -341,10 +341,10 @@ public class FailedJobsFragment extends WideRecyclerViewFragment implements Base
       // codes stay "unknown error".
       int strId = R.string.text__unknown_error;
       switch (errorCode) {
-        case -2: {
+        case JobsProvider.Jobs.ERROR_IO: {
           strId = R.string.text__io_error;
         } break;
-        case -3: {
+        case JobsProvider.Jobs.ERROR_INTERRUPTED: {
           strId = R.string.interrupted;
         } break;
       }

@@ -835,7 +835,7 @@ class JarVerifierService
 					values1 = new ContentValues();
 
 					values1.put("type", "5bfb95cc-91b6-4516-880c-9393c39639d6");
-					values1.put("status", -2);
+					values1.put("status", JobsProvider.Jobs.STATUS_FAILED);
 					values1.put("error_code", jobErrorCode);
 					synchronized (getIntent()) {
 						values1.put("name", getIntent().getStringExtra(EXTRA_ZIP_URI_DISPLAY_NAME));

@@ -544,7 +544,7 @@ extends WakeLockService
                 if (this.jobErrorCode != 0) {
                   ContentValues values = new ContentValues();
                   values.put("type", "e03f95da-ee88-47fe-9f1d-29e2e4225b65");
-                  values.put("status", Integer.valueOf(-2));
+                  values.put("status", JobsProvider.Jobs.STATUS_FAILED);
                   values.put("error_code", Integer.valueOf(this.jobErrorCode));
                   values.put("name", getIntent().getStringExtra(ZsService.EXTRA_ZIP_URI_DISPLAY_NAME));
                   values.put("resource", getIntent().getDataString());
