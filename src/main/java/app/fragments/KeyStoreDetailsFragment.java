@@ -161,7 +161,7 @@ public class KeyStoreDetailsFragment extends Fad7 implements BaseFragment {
     }
 
     // Row id 1 is labelled with the default string instead of the file's display name.
-    textName.setText(keyStoreId == 1L ? getString(R.string.text__default) : Ssaf.getOpenableUriDisplayName(getContext(), uri));
+    textName.setText(keyStoreId == SignedFilesProvider.KeystoreFiles.DEFAULT_ID ? getString(R.string.text__default) : Ssaf.getOpenableUriDisplayName(getContext(), uri));
     textSha1.setText(sha1);
     textType.setText(keyStoreType);
     textPassword.setText(password);

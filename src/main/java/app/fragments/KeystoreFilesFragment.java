@@ -550,14 +550,14 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
             holder.textSha1.setText(KeystoreFilesFragment.this.getString(R.string.ptext__sha1, sha1));
             holder.textUri.setTag(uri);
             // Row 1 is the built-in default keystore
-            if (keystore_id == 1L) {
+            if (keystore_id == SignedFilesProvider.KeystoreFiles.DEFAULT_ID) {
                 holder.textUri.setText(R.string.text__default);
             }
             else {
                 holder.textUri.setText(R.string.symbol__horizontal_ellipsis);
             }
 
-            if (keystore_id != 1L) {
+            if (keystore_id != SignedFilesProvider.KeystoreFiles.DEFAULT_ID) {
                 // The display name is resolved off the main thread. If the lookup yields nothing,
                 // the last path segment of the URI is shown instead.
                 new AsyncTask<Void, Void, Boolean>() {
@@ -643,7 +643,7 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
                                         // The suggested name for the new document is the
                                         // keystore's own file name, or a fixed name for the
                                         // default keystore.
-                                        final String ext_filename = ((keystore_id != 1L) ?
+                                        final String ext_filename = ((keystore_id != SignedFilesProvider.KeystoreFiles.DEFAULT_ID) ?
                                                 uri.getLastPathSegment() : "default-apk-signer-keystore.p12");
                                         // The source is stored in the arguments because the copy
                                         // happens later, in onActivityResult.
@@ -659,7 +659,7 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
                                         // The PEPK export keeps the base name and swaps the
                                         // extension for "encrypted".
                                         final String ext_filename = Files.change_ext(
-                                                (keystore_id != 1L) ?
+                                                (keystore_id != SignedFilesProvider.KeystoreFiles.DEFAULT_ID) ?
                                                         uri.getLastPathSegment() : "default-apk-signer-keystore.p12",
                                                 "encrypted"
                                         );
@@ -697,7 +697,7 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
                             );
                             // The default keystore can be copied or exported but never deleted
                             // from this menu.
-                            if (keystore_id == 1L) menu.removeItem(R.id.action__delete);
+                            if (keystore_id == SignedFilesProvider.KeystoreFiles.DEFAULT_ID) menu.removeItem(R.id.action__delete);
                             popupMenu.show();
                         }
                     }

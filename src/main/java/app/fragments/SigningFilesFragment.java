@@ -355,7 +355,7 @@ class SigningFilesFragment extends WideRecyclerViewFragment implements BaseFragm
         final Uri zipUri = zipUris.get(0);
         // 1 is the keystore id the list shows as the default. It is used when the user never
         // picked a keystore.
-        final long keyStoreId = this.getArguments().getLong(EXTRA_KEYSTORE_ID, 1L);
+        final long keyStoreId = this.getArguments().getLong(EXTRA_KEYSTORE_ID, SignedFilesProvider.KeystoreFiles.DEFAULT_ID);
         final String zipUriDisplayName = this.getArguments().getString(EXTRA_ZIP_URI_DISPLAY_NAME);
 
         ZsService.IntentBuilder.newSigner(context, keyStoreId, zipUri, zipUris, data.getData())
@@ -818,7 +818,7 @@ class SigningFilesFragment extends WideRecyclerViewFragment implements BaseFragm
 
       h.textDateModified.setText(DateTime.formatSameDayTime(dateModified));
 
-      if(keyStoreId == 1) {
+      if(keyStoreId == SignedFilesProvider.KeystoreFiles.DEFAULT_ID) {
         h.textKeystoreUri.setText(R.string.text__default);
       }
       else {
@@ -859,7 +859,7 @@ class SigningFilesFragment extends WideRecyclerViewFragment implements BaseFragm
             // keystore URI of keystore 1 is never looked up. Every other non-null URI is queried
             // for its display name.
             if(uri == null || !uri.equals(zipUri) || TextUtils.isEmpty(zipUriDisplayName)) {
-              if(uri == null || !uri.equals(keyStoreUri) || keyStoreId != 1) {
+              if(uri == null || !uri.equals(keyStoreUri) || keyStoreId != SignedFilesProvider.KeystoreFiles.DEFAULT_ID) {
                 this.displayNames[i] = this.uris[i] == null ? null : Ssaf.getOpenableUriDisplayName(SigningFilesFragment.this.getContext(), this.uris[i]);
               }
             }
@@ -905,7 +905,7 @@ class SigningFilesFragment extends WideRecyclerViewFragment implements BaseFragm
           int stf = h.textKeystoreUri.getPaintFlags();
           stf &= ~Paint.STRIKE_THRU_TEXT_FLAG;
           // Keystore 1 keeps the text set during binding.
-          if(keyStoreId != 1) {
+          if(keyStoreId != SignedFilesProvider.KeystoreFiles.DEFAULT_ID) {
             if(success && !TextUtils.isEmpty(this.displayNames[2])) {
               final String name = this.displayNames[2];
               SigningFilesAdapter.this.uriDisplayNameCache.put(keyStoreUri, name);
