@@ -227,7 +227,7 @@ public void run() {
 					/* intent */
 					, new Intent(ACTION_INSTALL_RESULT).setPackage(context.getPackageName())
 				/* flags */
-					, 0x0a000000 // FLAG_UPDATE_CURRENT | FLAG_MUTABLE
+					, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
 				);
 
 				installer_session.commit(broadcast_receiver_intent.getIntentSender());
