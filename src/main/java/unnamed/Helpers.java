@@ -73,7 +73,7 @@ public abstract class Helpers {
         } else if (autoCloseable instanceof MediaDrm) {
             ((MediaDrm) autoCloseable).release();
         } else {
-            ThrowHelper2.throwIllegalArgument();
+            ThrowHelper.throwIllegalArgument();
         }
     }
 

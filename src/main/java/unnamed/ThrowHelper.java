@@ -181,6 +181,29 @@ public final class ThrowHelper implements ConsentInformation.OnConsentInfoUpdate
         throw new IllegalStateException(str);
     }
 
+    public static IOException new_io_ex(String message) {
+        return new IOException(message);
+    }
+
+    public static void throwIOExceptionMessage(String message) throws IOException {
+        throw new IOException(message);
+    }
+
+    /**
+     * Example: Foo.class and "Failed inserting new row into " give "Failed inserting new row into Foo".
+     */
+    public static void throwIOExceptionWithDetail(Class<?> c, String message) throws IOException {
+        throw new IOException(message + c.getSimpleName());
+    }
+
+    public static void throwIllegalArgument() {
+        throw new IllegalArgumentException();
+    }
+
+    public static void throwRuntimeEmpty() {
+        throw new RuntimeException();
+    }
+
     public static RuntimeException wrap(Throwable th) {
         if (th instanceof Error) throw (Error) th;
         return th instanceof RuntimeException ? (RuntimeException) th : new RuntimeException(th);

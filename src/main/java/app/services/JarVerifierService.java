@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-import unnamed.ThrowHelper2;
+import unnamed.ThrowHelper;
 
 public final
 class JarVerifierService
@@ -752,7 +752,7 @@ class JarVerifierService
 			);
 
 			if (uri1 == null) {
-				ThrowHelper2.throwIOExceptionWithDetail(VerificationJarFilesProvider.JarFiles.class, "Failed inserting new row into ");
+				ThrowHelper.throwIOExceptionWithDetail(VerificationJarFilesProvider.JarFiles.class, "Failed inserting new row into ");
 
 				return false;
 			}

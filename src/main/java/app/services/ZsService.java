@@ -65,7 +65,7 @@ import java.util.zip.ZipOutputStream;
 
 import self.ApkSignerDataSource;
 
-import unnamed.ThrowHelper2;
+import unnamed.ThrowHelper;
 import unnamed.StringHelpers;
 
 public final
@@ -331,7 +331,7 @@ extends WakeLockService
             private Object sign() throws Throwable {
               List<Uri> input_apk_uris = getIntent().getParcelableArrayListExtra(ZsService.EXTRA_INPUT_APK_URIS);
               if (input_apk_uris == null || input_apk_uris.isEmpty()) {
-                ThrowHelper2.throwIOExceptionMessage("Missing input apk(s)");
+                ThrowHelper.throwIOExceptionMessage("Missing input apk(s)");
                 return null;
               }
               KeyStore.PrivateKeyEntry keyEntry = loadPrivateKey();
@@ -341,7 +341,7 @@ extends WakeLockService
               File tmp_signed_apk = AppSettings.new_cache_file(ZsService.this.getContext());
               if (tmp_signed_apk == null) {
                 this.jobErrorCode = -2;
-                ThrowHelper2.throwIOExceptionMessage("Cannot generate new temporary file");
+                ThrowHelper.throwIOExceptionMessage("Cannot generate new temporary file");
                 return null;
               }
               AtomicReference<Timer> timer = new AtomicReference<>(null);

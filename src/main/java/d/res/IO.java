@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import unnamed.ThrowHelper2;
+import unnamed.ThrowHelper;
 
 public final class IO
 {
@@ -82,7 +82,7 @@ public final class IO
             // caller.
             if(currentThread.isInterrupted())
             {
-                throw ThrowHelper2.new_io_ex("Current thread has been interrupted");
+                throw ThrowHelper.new_io_ex("Current thread has been interrupted");
             }
         }
         

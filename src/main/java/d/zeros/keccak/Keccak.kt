@@ -6,7 +6,7 @@ import d.zeros.Zeros
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import kotlin.math.min
-import unnamed.ThrowHelper2
+import unnamed.ThrowHelper
 
 class Keccak(private val hash: Hash) {
 	/**
@@ -303,7 +303,7 @@ class Keccak(private val hash: Hash) {
 			// bytes are appended.
 			val byteAligned = padding_len % 8 == 0
 			if (!byteAligned) {
-				ThrowHelper2.throwRuntimeEmpty()
+				ThrowHelper.throwRuntimeEmpty()
 			}
 			val bytes = padding_len / 8
 			val result = buf.copyOf(buf.size + bytes)
