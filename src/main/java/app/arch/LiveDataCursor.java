@@ -91,14 +91,13 @@ public final class LiveDataCursor extends LiveData<Cursor> {
     private final boolean shutdownExecutorService() {
         final AtomicReference<ExecutorService> executorService = this.executorService;
         final ExecutorService executorService2 = executorService.get();
-        final boolean b = true;
         if (executorService2 == null) {
-            return b;
+            return true;
         }
         do {
             if (executorService.compareAndSet(executorService2, null)) {
                 executorService2.shutdownNow();
-                return b;
+                return true;
             }
         } while (executorService.get() == executorService2);
         Log.e("DA::0.2.0", LiveDataCursor.class + "::shutdownExecutorService() -> " + uri + " -> failed to switch current service to null; shutdown is NOT processed");
@@ -215,32 +214,32 @@ public final class LiveDataCursor extends LiveData<Cursor> {
      * current value but stops further queries.
      */
     public final <T extends LiveDataCursor> T setParams(final Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        int b = 0;
+        int changes = 0;
         final Uri uri2 = this.uri;
         if (uri2 == null && uri == null || (uri2 != null && uri2.equals(uri))) {
-            b = 0;
+            changes = 0;
         }
         else {
-            b = 1;
+            changes = 1;
             this.uri = uri;
         }
         if (!Arrays.equals(this.projection, projection)) {
             this.projection = projection;
-            ++b;
+            ++changes;
         }
         if (!TextUtils.equals(this.selection, selection)) {
             this.selection = selection;
-            ++b;
+            ++changes;
         }
         if (!Arrays.equals(this.selectionArgs, selectionArgs)) {
             this.selectionArgs = selectionArgs;
-            ++b;
+            ++changes;
         }
         if (!TextUtils.equals(this.sortOrder, sortOrder)) {
             this.sortOrder = sortOrder;
-            ++b;
+            ++changes;
         }
-        if (b <= 0) {
+        if (changes <= 0) {
             return (T)this;
         }
         this.runNewQuery();

@@ -45,10 +45,9 @@ public final class IconProvider {
       // A thread that loses the compare-and-set drops its own executor and uses the winner's on
       // the next pass.
       while ((tpe = reference.get()) == null) {
-        final int _DEFAULT_THREAD_POOL_SIZE = DEFAULT_THREAD_POOL_SIZE;
         // Fixed size with an unbounded queue, so extra icon jobs wait instead of being rejected.
         // The keep-alive does not apply to core threads.
-        tpe = new ThreadPoolExecutor(_DEFAULT_THREAD_POOL_SIZE, _DEFAULT_THREAD_POOL_SIZE, 10_000L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+        tpe = new ThreadPoolExecutor(DEFAULT_THREAD_POOL_SIZE, DEFAULT_THREAD_POOL_SIZE, 10_000L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         if (reference.compareAndSet(null, tpe)) {
           break;
         }
