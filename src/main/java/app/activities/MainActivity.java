@@ -521,11 +521,11 @@ public final class MainActivity extends BaseAdsActivity {
 
         boolean is_pro_account = AppSettings.isProAccount(this);
 
-        drawerLayout = (DrawerLayout) Views.findById(this, R.id.drawer);
+        drawerLayout = Views.findById(this, R.id.drawer);
 
-        navigationView = (NavigationView) Views.findById(this, R.id.navigation);
+        navigationView = Views.findById(this, R.id.navigation);
 
-        Toolbar toolbar = (Toolbar) Views.findById(this, R.id.toolbar);
+        Toolbar toolbar = Views.findById(this, R.id.toolbar);
         Themes.applyActionBarTheme(this, toolbar);
         setSupportActionBar(toolbar);
         // Field initializers run at construction, so this listener is already set even though it
@@ -557,7 +557,7 @@ public final class MainActivity extends BaseAdsActivity {
 
         try {
             View headerView = navigationView.getHeaderView(0);
-            TextView text__version_info = (TextView) Views.findById(headerView, R.id.text__version_info);
+            TextView text__version_info = Views.findById(headerView, R.id.text__version_info);
             text__version_info.setText(app.App.IS_AMATEUR.get() ?
                                                R.string.text__amateur_version :
                                                R.string.text__play_store_version

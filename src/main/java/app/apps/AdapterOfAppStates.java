@@ -72,7 +72,7 @@ public final class AdapterOfAppStates extends RecyclerView.Adapter<AdapterOfAppS
         private ViewHolder(final @NonNull View itemView) {
             super(itemView);
             // Looked up once per holder, so binding only sets the text.
-            this.textTitle = (TextView) Views.findById(itemView, R.id.text__title);
+            this.textTitle = Views.findById(itemView, R.id.text__title);
         }
         public static @NonNull TextView getTextTitle(final @NonNull ViewHolder vh) { return vh.textTitle; }
 

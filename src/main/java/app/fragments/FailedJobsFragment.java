@@ -220,11 +220,11 @@ public class FailedJobsFragment extends WideRecyclerViewFragment implements Base
       public JobViewHolder(final View root) {
         super(root);
         content = Views.findById(root, R.id.content);
-        textDateModified = (TextView)Views.findById(root, R.id.text__date_modified);
-        textDisplayName = (TextView)Views.findById(root, R.id.text__display_name);
-        textErrorMsg = (TextView)Views.findById(root, R.id.text__error_msg);
-        textType = (TextView)Views.findById(root, R.id.text__type);
-        imageDone = (ImageView)Views.findById(root, R.id.image__done);
+        textDateModified = Views.findById(root, R.id.text__date_modified);
+        textDisplayName = Views.findById(root, R.id.text__display_name);
+        textErrorMsg = Views.findById(root, R.id.text__error_msg);
+        textType = Views.findById(root, R.id.text__type);
+        imageDone = Views.findById(root, R.id.image__done);
       }
     }
     

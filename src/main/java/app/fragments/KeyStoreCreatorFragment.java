@@ -86,23 +86,23 @@ public class KeyStoreCreatorFragment extends Fad7 implements BaseFragment
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View fragmentView = inflater.inflate(R.layout.fragment__keystore_creator, container, false);
-        spinnerKeystoreTypes = (Spinner) Views.findById(fragmentView, R.id.spinner__keystore_types);
-        containerPassword = (TextInputLayout) Views.findById(fragmentView, R.id.container__password);
-        editPassword = (EditText) Views.findById(fragmentView, R.id.edit__password);
-        containerPasswordVerification = (TextInputLayout) Views.findById(fragmentView, R.id.container__password_verification);
-        editPasswordVerification = (EditText) Views.findById(fragmentView, R.id.edit__password_verification);
-        editAlias = (EditText) Views.findById(fragmentView, R.id.edit__alias);
-        containerAliasPassword = (TextInputLayout) Views.findById(fragmentView, R.id.container__alias_password);
-        editAliasPassword = (EditText) Views.findById(fragmentView, R.id.edit__alias_password);
-        containerAliasPasswordVerification = (TextInputLayout) Views.findById(fragmentView, R.id.container__alias_password_verification);
-        editAliasPasswordVerification = (EditText) Views.findById(fragmentView, R.id.edit__alias_password_verification);
-        editValidity = (EditText) Views.findById(fragmentView, R.id.edit__validity);
-        editName = (EditText) Views.findById(fragmentView, R.id.edit__name);
-        editOrganizationalUnit = (EditText) Views.findById(fragmentView, R.id.edit__organizational_unit);
-        editOrganization = (EditText) Views.findById(fragmentView, R.id.edit__organization);
-        editCityOrLocality = (EditText) Views.findById(fragmentView, R.id.edit__city_or_locality);
-        editStateOrProvince = (EditText) Views.findById(fragmentView, R.id.edit__state_or_province);
-        editCountryCode = (EditText) Views.findById(fragmentView, R.id.edit__country_code);
+        spinnerKeystoreTypes = Views.findById(fragmentView, R.id.spinner__keystore_types);
+        containerPassword = Views.findById(fragmentView, R.id.container__password);
+        editPassword = Views.findById(fragmentView, R.id.edit__password);
+        containerPasswordVerification = Views.findById(fragmentView, R.id.container__password_verification);
+        editPasswordVerification = Views.findById(fragmentView, R.id.edit__password_verification);
+        editAlias = Views.findById(fragmentView, R.id.edit__alias);
+        containerAliasPassword = Views.findById(fragmentView, R.id.container__alias_password);
+        editAliasPassword = Views.findById(fragmentView, R.id.edit__alias_password);
+        containerAliasPasswordVerification = Views.findById(fragmentView, R.id.container__alias_password_verification);
+        editAliasPasswordVerification = Views.findById(fragmentView, R.id.edit__alias_password_verification);
+        editValidity = Views.findById(fragmentView, R.id.edit__validity);
+        editName = Views.findById(fragmentView, R.id.edit__name);
+        editOrganizationalUnit = Views.findById(fragmentView, R.id.edit__organizational_unit);
+        editOrganization = Views.findById(fragmentView, R.id.edit__organization);
+        editCityOrLocality = Views.findById(fragmentView, R.id.edit__city_or_locality);
+        editStateOrProvince = Views.findById(fragmentView, R.id.edit__state_or_province);
+        editCountryCode = Views.findById(fragmentView, R.id.edit__country_code);
         // Only the types whose keystores can be written to a file.
         spinnerKeystoreTypes.setAdapter(Views.newSimpleSpinnerArrayAdapter(inflater.getContext(),
                 new String[] { KeyStores.TYPE_PKCS12, KeyStores.TYPE_BKS }));

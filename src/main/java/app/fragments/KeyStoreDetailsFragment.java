@@ -220,20 +220,20 @@ public class KeyStoreDetailsFragment extends Fad7 implements BaseFragment {
       return null;
     }
     final View view = inflater.inflate(R.layout.fragment__keystore_details, container, false);
-    textName = (TextView) Views.findById(view, R.id.text__name);
-    textSha1 = (TextView) Views.findById(view, R.id.text__sha1);
-    textType = (TextView) Views.findById(view, R.id.text__type);
-    textPassword = (TextView) Views.findById(view, R.id.text__password);
-    textAlias = (TextView) Views.findById(view, R.id.text__alias);
-    textAliasPassword = (TextView) Views.findById(view, R.id.text__alias_password);
-    textAliasOwner = (TextView) Views.findById(view, R.id.text__alias_owner);
-    textAliasIssuer = (TextView) Views.findById(view, R.id.text__alias_issuer);
-    textAliasSerialNumber = (TextView) Views.findById(view, R.id.text__alias_serial_number);
-    textAliasCreationDate = (TextView) Views.findById(view, R.id.text__alias_creation_date);
-    textAliasExpirationDate = (TextView) Views.findById(view, R.id.text__alias_expiration_date);
-    textAliasMd5Fingerprint = (TextView) Views.findById(view, R.id.text__md5_fingerprint);
-    textAliasSha1Fingerprint = (TextView) Views.findById(view, R.id.text__sha1_fingerprint);
-    textAliasSha256Fingerprint = (TextView) Views.findById(view, R.id.text__sha256_fingerprint);
+    textName = Views.findById(view, R.id.text__name);
+    textSha1 = Views.findById(view, R.id.text__sha1);
+    textType = Views.findById(view, R.id.text__type);
+    textPassword = Views.findById(view, R.id.text__password);
+    textAlias = Views.findById(view, R.id.text__alias);
+    textAliasPassword = Views.findById(view, R.id.text__alias_password);
+    textAliasOwner = Views.findById(view, R.id.text__alias_owner);
+    textAliasIssuer = Views.findById(view, R.id.text__alias_issuer);
+    textAliasSerialNumber = Views.findById(view, R.id.text__alias_serial_number);
+    textAliasCreationDate = Views.findById(view, R.id.text__alias_creation_date);
+    textAliasExpirationDate = Views.findById(view, R.id.text__alias_expiration_date);
+    textAliasMd5Fingerprint = Views.findById(view, R.id.text__md5_fingerprint);
+    textAliasSha1Fingerprint = Views.findById(view, R.id.text__sha1_fingerprint);
+    textAliasSha256Fingerprint = Views.findById(view, R.id.text__sha256_fingerprint);
     return view;
   }
 

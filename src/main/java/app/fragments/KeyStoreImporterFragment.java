@@ -185,14 +185,14 @@ public class KeyStoreImporterFragment extends Fad7 implements BaseFragment
             return null;
         }
         final View fragmentView = inflater.inflate(R.layout.fragment__keystore_importer, container, false);
-        textKeystoreName = (TextView) Views.findById(fragmentView, R.id.text__keystore_name);
-        textKeystoreImporterHint = (TextView) Views.findById(fragmentView, R.id.text__keystore_importer_hint);
-        textKeystoreImporterNotes = (TextView) Views.findById(fragmentView, R.id.text__keystore_importer_notes);
-        containerPassword = (TextInputLayout) Views.findById(fragmentView, R.id.container__password);
-        editPassword = (EditText) Views.findById(fragmentView, R.id.edit__password);
-        containerAliasPassword = (TextInputLayout) Views.findById(fragmentView, R.id.container__alias_password);
-        editAliasPassword = (EditText) Views.findById(fragmentView, R.id.edit__alias_password);
-        spinnerAliases = (Spinner) Views.findById(fragmentView, R.id.spinner__aliases);
+        textKeystoreName = Views.findById(fragmentView, R.id.text__keystore_name);
+        textKeystoreImporterHint = Views.findById(fragmentView, R.id.text__keystore_importer_hint);
+        textKeystoreImporterNotes = Views.findById(fragmentView, R.id.text__keystore_importer_notes);
+        containerPassword = Views.findById(fragmentView, R.id.container__password);
+        editPassword = Views.findById(fragmentView, R.id.edit__password);
+        containerAliasPassword = Views.findById(fragmentView, R.id.container__alias_password);
+        editAliasPassword = Views.findById(fragmentView, R.id.edit__alias_password);
+        spinnerAliases = Views.findById(fragmentView, R.id.spinner__aliases);
         return fragmentView;
     }
 

@@ -427,13 +427,13 @@ public class KeystoreFilesFragment extends WideRecyclerViewFragment implements B
             public KeyStoreFileViewHolder(View v) {
                 super(v);
                 this.content = Views.findById(v, R.id.content);
-                this.textAlias = (TextView) Views.findById(v, R.id.text__alias);
-                this.textDateModified = (TextView) Views.findById(v, R.id.text__date_modified);
-                this.textSha1 = (TextView) Views.findById(v, R.id.text__sha1);
-                this.textType = (TextView) Views.findById(v, R.id.text__type);
-                this.textUri = (TextView) Views.findById(v, R.id.text__uri);
-                this.imageShare = (ImageView) Views.findById(v, R.id.image__share);
-                this.imageMenu = (ImageView) Views.findById(v, R.id.image__menu);
+                this.textAlias = Views.findById(v, R.id.text__alias);
+                this.textDateModified = Views.findById(v, R.id.text__date_modified);
+                this.textSha1 = Views.findById(v, R.id.text__sha1);
+                this.textType = Views.findById(v, R.id.text__type);
+                this.textUri = Views.findById(v, R.id.text__uri);
+                this.imageShare = Views.findById(v, R.id.image__share);
+                this.imageMenu = Views.findById(v, R.id.image__menu);
             }
         }
         public final class FooterViewHolder extends RecyclerView.ViewHolder {

@@ -227,9 +227,9 @@ public class MainFragment extends Fad7 implements BaseFragment {
       return null;
     }
     final View view = inflater.inflate(R.layout.fragment__main, container, false);
-    viewPager = (ViewPager) Views.findById(view, R.id.fragment__main__pager);
-    textFailedJobs = (TextView) Views.findById(view, R.id.text__failed_jobs);
-    containerBottomCmds = (BottomNavigationView) Views.findById(view, R.id.container__bottom_cmds);
+    viewPager = Views.findById(view, R.id.fragment__main__pager);
+    textFailedJobs = Views.findById(view, R.id.text__failed_jobs);
+    containerBottomCmds = Views.findById(view, R.id.container__bottom_cmds);
     return view;
   }
 

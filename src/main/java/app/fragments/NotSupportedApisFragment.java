@@ -22,7 +22,7 @@ public class NotSupportedApisFragment extends Fad7 implements
             return null;
 
         final View view = inflater.inflate(R.layout.fragment__not_supported_apis, container, false);
-        textInfo = (TextView) Views.findById(view, R.id.text__info);
+        textInfo = Views.findById(view, R.id.text__info);
 
         return view;
     }

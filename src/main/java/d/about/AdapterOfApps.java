@@ -147,9 +147,9 @@ public final class AdapterOfApps extends RecyclerView.Adapter<AdapterOfApps.View
         private ViewHolder(View itemView) {
           super(itemView);
 
-          this.about__img__app_icon = (ImageView) Views.findById(itemView, R.id.about__img__app_icon);
-          this.about__text__app_name = (TextView) Views.findById(itemView, R.id.about__text__app_name);
-          this.about__text__details = (TextView) Views.findById(itemView, R.id.about__text__details);
+          this.about__img__app_icon = Views.findById(itemView, R.id.about__img__app_icon);
+          this.about__text__app_name = Views.findById(itemView, R.id.about__text__app_name);
+          this.about__text__details = Views.findById(itemView, R.id.about__text__details);
         }
 
         public static ImageView getIconView(ViewHolder viewHolder) {
