@@ -10,6 +10,8 @@ import app.kit.TmpFiles
 import com.android.apksig.util.DataSink
 import com.android.apksig.util.DataSource
 
+import d.res.IO
+
 import fuck.io.LimitedInputStream
 
 import java.io.Closeable
@@ -295,7 +297,7 @@ interface ApkSignerDataSource : DataSource, Closeable {
                     // Each part reopens the uri from its beginning and skips to start. The limit
                     // at start + len makes copyTo stop at the end of this part.
                     LimitedInputStream(input.buffered(), start + len).use { limited ->
-                        skip_fully(limited, start)
+                        IO.skip_fully(limited, start)
                         temp_file.outputStream().buffered().use { output ->
                             limited.copyTo(output)
                             output.flush()
@@ -305,20 +307,6 @@ interface ApkSignerDataSource : DataSource, Closeable {
                 } catch (t: Throwable) {
                     tmp_files.delete(temp_file)
                     throw t
-                }
-            }
-
-            private companion object {
-                private fun skip_fully(input: InputStream, n: Long) {
-                    var other = n
-                    while (other > 0) {
-                        // skip may return 0 without being at the end. Reading one byte tells a
-                        // stall apart from end of stream, and it still advances by one.
-                        val skipped = input.skip(other)
-                        if (skipped > 0) other -= skipped
-                        else if (input.read() < 0) throw IOException("Failed to skip, expecting data left: $other")
-                        else other -= 1
-                    }
                 }
             }
         }

@@ -9,6 +9,8 @@ import android.util.Log;
 import com.android.apksig.util.DataSink;
 import com.android.apksig.util.DataSource;
 
+import d.res.IO;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -119,14 +121,7 @@ public final class UriDataSource implements DataSource
 
         try (final InputStream input = new BufferedInputStream(context.getContentResolver().openInputStream(uri)))
         {
-            long to_skip = this.offset + offset;
-            while (to_skip > 0)
-            {
-                final long skipped = input.skip(to_skip);
-                if      (skipped > 0      ) { to_skip -= skipped; }
-                else if (input.read() >= 0) { to_skip--; }
-                else { throw new IOException("Failed to skip, expecting data left: " + to_skip); }
-            }
+            IO.skip_fully(input, this.offset + offset);
 
             // A 10-byte request allocates 10 bytes; larger requests use at most 64 KiB.
             final int buf_capacity = (int) Math.min(size, BUF_SIZE); final byte[] buf = new byte[buf_capacity];

@@ -104,6 +104,22 @@ public final class IO
         return result;
     }
     
+    /**
+     * Skips exactly n bytes. skip may return 0 without being at the end; reading one byte tells a
+     * stall apart from end of stream, and it still advances by one.
+     */
+    public static void skip_fully(InputStream input, long n) throws IOException
+    {
+        long other = n;
+        while (other > 0)
+        {
+            final long skipped = input.skip(other);
+            if      (skipped > 0      ) { other -= skipped; }
+            else if (input.read() >= 0) { other--; }
+            else { throw new IOException("Failed to skip, expecting data left: " + other); }
+        }
+    }
+    
     public static OutputStream open_output_stream_and_truncate(Context context, Uri fileUri) throws IOException
     {
         final OutputStream result;
