@@ -103,6 +103,7 @@ public final class CopyApks {
                     final Map<AppInfo, Uri> m = COPIES;
                     // Stays unset until a cancel request sets it to true.
                     final AtomicOnce<Boolean> active_job_cancelled = new AtomicOnce<>(null);
+                    final String active_job_name;
                     // Takes and removes one entry under the map lock, so cancel_job never sees it
                     // half-taken. Items come in HashMap order, not queue order.
                     synchronized (m) {
@@ -113,10 +114,11 @@ public final class CopyApks {
                                 the_iterator.remove();
                                 app_info = e.getKey();
                                 output_uri = e.getValue();
+                                active_job_name = make_active_job_name(this.context, app_info);
                                 // Published under the map lock, so cancel_job sees either the
                                 // queued entry or this item.
                                 this.active_job = new ActiveJob(app_info,
-                                        new Job(make_active_job_name(this.context, app_info),
+                                        new Job(active_job_name,
                                                 Job.State.RUNNING,
                                                 Float.NaN),
                                         active_job_cancelled);
@@ -136,10 +138,7 @@ public final class CopyApks {
                     final Box<Counter> counter = new Box<>(null);
                     final UiTimer ui_timer;
 
-                    final String active_job_name;
-
                     {
-                        active_job_name = make_active_job_name(this.context, app_info);
                         // Periodic progress ticks for this item. Cancelled in the finally so the
                         // timer never outlives the item.
                         ui_timer = UiTimer.loop(new ProgressUpdater(this,
