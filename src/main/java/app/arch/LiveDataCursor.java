@@ -267,7 +267,7 @@ public final class LiveDataCursor extends LiveData<Cursor> {
             final int index = this.postedCursors.indexOf(cursor);
             for (int i = 0; i < index; ++i) {
                 final Cursor skipped = this.postedCursors.get(i);
-                if (skipped != null && skipped != cursor) {
+                if (skipped != null) {
                     skipped.close();
                 }
             }

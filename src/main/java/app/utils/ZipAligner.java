@@ -124,7 +124,6 @@ public class ZipAligner extends Commander {
      * and, when the input header sets the data descriptor flag, 12 or 16 more bytes.
      */
     protected void copyAllEntries() throws IOException {
-        int totalPadding = 0;
         long fileOffset = 0; // first file offset
 
         // An empty archive copies nothing, and the output then holds only an end record with zero
@@ -177,7 +176,6 @@ public class ZipAligner extends Commander {
                 // byte, and an offset of 1028 gives (4 - 0) % 4 = 0.
                 padding = (int) (this.alignment - ((headerOffset + ZIP_ENTRY_HEADER_LEN + entry.getName().getBytes().length
                         + (entry.getExtra() != null ? entry.getExtra().length : 0)) % this.alignment)) % this.alignment;
-                totalPadding += padding;
             }
 
             this.xEntries.add(new XEntry(entry, headerOffset, flags, padding));
