@@ -11,8 +11,8 @@ import java.util.concurrent.ExecutionException
 
 object Poly1305 {
     /**
-     * The externals below need the native library, so it is loaded once when this object first
-     * initialises.
+     * The externals below need the native library. A nested object initialises without this one,
+     * so each object that declares externals loads it too; the loader loads it once.
      */
     init {
         load_native_library()
@@ -28,6 +28,10 @@ object Poly1305 {
      */
     object XChacha20 {
         const val NONCE_SIZE = 24
+
+        init {
+            load_native_library()
+        }
 
         @JvmInline
         value class Nonce(val data: ByteArray) {
@@ -116,6 +120,10 @@ object Poly1305 {
         // These externals share JVM names with the ones above, but they live in a separate nested
         // class and so bind to separate native functions.
         object Stream {
+            init {
+                load_native_library()
+            }
+
             @JvmStatic
             @JvmName("start_encryption_server")
             private external fun start_encryption_server(): Long
@@ -188,10 +196,12 @@ object Poly1305 {
                 output_stream: OutputStream
             ) {
                 // Writing runs on a pool thread while this thread drains the output, so neither
-                // side stalls waiting on the other's full pipe.
+                // side stalls waiting on the other's full pipe. The output is closed when the
+                // writer ends, also on a failed read, so the server stops and the read below
+                // ends instead of waiting.
                 val t = THREAD_POOL.submit(
                     Callable {
-                        pipes.output.run {
+                        pipes.output.run { use {
                             Nairud.from(key.data).encode(this)
                             Nairud.from(nonce.data).encode(this)
                             Nairud.from(aad.data).encode(this)
@@ -212,7 +222,7 @@ object Poly1305 {
                                 Nairud.from(buffer.copyOf(bytes_count)).encode(this)
                             }
                             flush()
-                        }
+                        } }
                     }
                 )
 
@@ -250,6 +260,10 @@ object Poly1305 {
          * Uses a 12-byte nonce. Apart from that, the wire order matches XChacha20.
          */
         const val NONCE_SIZE = 12
+
+        init {
+            load_native_library()
+        }
 
         @JvmInline
         value class Nonce(val data: ByteArray) {

@@ -6,6 +6,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.InputStream
 import java.security.SecureRandom
 
 class Poly1305Test {
@@ -39,5 +41,17 @@ class Poly1305Test {
 		val decrypted = ByteArrayOutputStream()
 		Poly1305.XChacha20.Stream.decrypt(key, nonce, aad, ByteArrayInputStream(streamed.toByteArray()), decrypted)
 		assertArrayEquals(plain, decrypted.toByteArray())
+	}
+
+	/** A read that fails partway ends the streamed encryption with an error, not a hang. */
+	@Test(timeout = 10_000)
+	fun stream_ends_when_a_read_fails() {
+		val failing = object : InputStream() {
+			var left = plain.size / 2
+			override fun read(): Int = if (left-- > 0) 0 else throw IOException("read failed")
+		}
+		assertThrows(NairudException::class.java) {
+			Poly1305.XChacha20.Stream.encrypt(key, nonce, aad, failing, ByteArrayOutputStream())
+		}
 	}
 }
