@@ -20,8 +20,12 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import d.res.AtomicOnce;
+import d.res.IO;
 
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -201,7 +205,17 @@ public final class RafProvider extends ContentProvider {
             return null;
         }
         
-        return FD.getParcelFileDescriptor();
+        // The asset lies inside the package file at FD's offset, which a plain descriptor cannot
+        // carry, so its bytes go through a pipe.
+        return openPipeHelper(uri, null, null, FD, (output, pipe_uri, mime_type, opts, afd) -> {
+            try (InputStream in = afd.createInputStream()) {
+                IO.copy(in, new FileOutputStream(output.getFileDescriptor()), null);
+            }
+            catch (IOException ex) {
+                Log.e("D::SP::0.3.0+d",
+                      ex.getMessage(), ex);
+            }
+        });
     }
     
     /** {@inheritDoc} */

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -246,8 +249,16 @@ public class FragmentKeySenderTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("application/java-archive", sent.getType());
         Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        byte[] jar = Files.readAllBytes(Paths.get("src/main/assets/key-sender-for-apk-signer-6.x.jar"));
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/key-sender-for-apk-signer-6.x.jar")), in.readAllBytes());
+            assertArrayEquals(jar, in.readAllBytes());
+        }
+        // a reader that opens a plain file descriptor gets the same bytes, not the whole package
+        // (Robolectric's pipe is a file: its writer runs at once, so the reader sees all it writes)
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try (ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(uri);
+             InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(client.openFile(uri, "r"))) {
+            assertArrayEquals(jar, in.readAllBytes());
         }
 
         // paging back selects the import command
