@@ -17,18 +17,21 @@ import java.nio.ByteBuffer;
  */
 public final class OutputUriSinkSource implements ReadableDataSink
 {
-    /**
-     * The size is measured once here, before anything is written, and size() keeps returning that
-     * value however much is consumed afterwards.
-     */
     public static ReadableDataSink make(final Context context, final Uri uri) throws IOException
-            /**/{ return new OutputUriSinkSource(DataSinks.asDataSink(context.getContentResolver().openOutputStream(uri)), UriDataSource.make(context, uri)); }
+            /**/{ return new OutputUriSinkSource(DataSinks.asDataSink(context.getContentResolver().openOutputStream(uri)), context, uri); }
 
     private final DataSink data_sink;
-    private final DataSource data_source;
+    private final Context context;
+    private final Uri uri;
 
-    private OutputUriSinkSource(final DataSink data_sink, final DataSource data_source)
-            /**/{ this.data_sink = data_sink; this.data_source = data_source; }
+    private OutputUriSinkSource(final DataSink data_sink, final Context context, final Uri uri)
+            /**/{ this.data_sink = data_sink; this.context = context; this.uri = uri; }
+
+    /**
+     * Made for each read, so its size is measured then and covers what has been written so far.
+     */
+    private DataSource data_source()
+            /**/{ return UriDataSource.make(context, uri); }
 
     // ----------------------------------------------------------------------------------------------------------------
 
@@ -41,17 +44,17 @@ public final class OutputUriSinkSource implements ReadableDataSink
     // ----------------------------------------------------------------------------------------------------------------
 
     @Override public long size()
-            /**/{ return data_source.size(); }
+            /**/{ return data_source().size(); }
 
     @Override public void feed(final long offset, final long size, final DataSink sink) throws IOException
-            /**/{ data_source.feed(offset, size, sink); }
+            /**/{ data_source().feed(offset, size, sink); }
 
     @Override public ByteBuffer getByteBuffer(final long offset, final int size) throws IOException
-            /**/{ return data_source.getByteBuffer(offset, size); }
+            /**/{ return data_source().getByteBuffer(offset, size); }
 
     @Override public void copyTo(final long offset, final int size, final ByteBuffer dest) throws IOException
-            /**/{ data_source.copyTo(offset, size, dest); }
+            /**/{ data_source().copyTo(offset, size, dest); }
 
     @Override public DataSource slice(final long offset, final long size)
-            /**/{ return data_source.slice(offset, size); }
+            /**/{ return data_source().slice(offset, size); }
 }
