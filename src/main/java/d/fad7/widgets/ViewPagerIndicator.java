@@ -70,8 +70,9 @@ public final class ViewPagerIndicator extends View
         public void onAdapterChanged(@NonNull ViewPager viewPager, @Nullable PagerAdapter oldAdapter, @Nullable PagerAdapter newAdapter)
         {
             // A new adapter may have a different page count, so the position is clamped again
-            // through setSelectedPage.
+            // through setSelectedPage, and the width is measured again.
             setSelectedPage(viewPager.getCurrentItem());
+            requestLayout();
         }
     };
 
@@ -315,6 +316,7 @@ public final class ViewPagerIndicator extends View
             viewPager.addOnAdapterChangeListener(viewPagerOnAdapterChangeListener);
             setSelectedPage(viewPager.getCurrentItem());
         }
+        requestLayout();
         invalidate();
     }
 }

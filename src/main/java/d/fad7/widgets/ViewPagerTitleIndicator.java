@@ -123,16 +123,14 @@ public final class ViewPagerTitleIndicator extends TextView
                 alpha = Math.round(255 * ((offset - 0.5f) / 0.5f));
             }
 
-            // When alpha is unchanged the title text is also left as it was, e.g. another update
-            // for the same page at offset 0.
-            if(lastAlpha == alpha)
+            // When alpha is unchanged the colour is left as it was; the title is still set, as a
+            // jump to another page stays at full opacity.
+            if(lastAlpha != alpha)
             {
-                return;
+                lastAlpha = alpha;
+                int color = getCurrentTextColor();
+                setTextColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
             }
-
-            lastAlpha = alpha;
-            int color = getCurrentTextColor();
-            setTextColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
 
             CharSequence text;
 

@@ -62,8 +62,9 @@ public final class ViewPagerIndicator extends View {
                                      @Nullable PagerAdapter oldAdapter,
                                      @Nullable PagerAdapter newAdapter) {
             // A new adapter may have a different page count. Reselecting the current item
-            // re-clamps the value and redraws.
+            // re-clamps the value and redraws; the width is measured again.
             setSelectedPage(viewPager.getCurrentItem());
+            requestLayout();
         }
     };
 
@@ -363,6 +364,7 @@ public final class ViewPagerIndicator extends View {
             setSelectedPage(this.viewPager.getCurrentItem());
         }
 
+        requestLayout();
         invalidate();
     }
 }

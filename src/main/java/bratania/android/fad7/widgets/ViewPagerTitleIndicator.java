@@ -90,14 +90,14 @@ public final class ViewPagerTitleIndicator extends TextView {
                         alpha = Math.round(255f * (1f - positionOffset / 0.5f));
                     else
                         alpha = Math.round(255f * ((positionOffset - 0.5f) / 0.5f));
-                    // Returning here also skips the title update, so the text changes only when
-                    // the alpha changes.
-                    if (lastAlpha == alpha)
-                        return;
-                    lastAlpha = alpha;
-                    int color = getCurrentTextColor();
-                    // Keeps the RGB of the current text color and replaces only its alpha.
-                    setTextColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
+                    // An unchanged alpha keeps the colour; the title is still set, as a jump to
+                    // another page stays at full opacity.
+                    if (lastAlpha != alpha) {
+                        lastAlpha = alpha;
+                        int color = getCurrentTextColor();
+                        // Keeps the RGB of the current text color and replaces only its alpha.
+                        setTextColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
+                    }
                     if (adapter != null) {
                         // Rounding picks the nearer page. Past the halfway point, the next page's
                         // title shows while the alpha climbs back.
