@@ -28,6 +28,12 @@ public class NotSupportedApisFragment extends Fad7 implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        textInfo = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         textInfo.setText(getString(R.string.pmsg__not_supported_apis,
