@@ -78,7 +78,7 @@ public final class AppBundle {
     // ==========================================================================
 
     private static byte[] key_to_pem(Key privateKey) {
-        return ("" + Base64.encodeToString(privateKey.getEncoded(), Base64.DEFAULT)
+        return ("-----BEGIN PRIVATE KEY-----\n" + Base64.encodeToString(privateKey.getEncoded(), Base64.DEFAULT)
                 + "\n-----END PRIVATE KEY-----\n").getBytes(StandardCharsets.US_ASCII);
     }// key_to_pem()
 }
