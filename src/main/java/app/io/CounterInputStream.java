@@ -27,9 +27,15 @@ public final class CounterInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         int read = mIn.read();
-        mCount++;
+        if (read >= 0)
+            mCount++;
         return read;
     }// read()
+
+    @Override
+    public void close() throws IOException {
+        mIn.close();
+    }// close()
 
 
     @Override
