@@ -1,6 +1,11 @@
 package d.argon2;
 
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 
 import kotlin.jvm.functions.Function1;
 
@@ -17,9 +22,15 @@ public final class Argon2Function implements Function1 {
       // Double.
       switch(this.id) {
       case 0:
-         return MainKt.readVersionLine((InputStream)o);
+         // as VERSION reads its resource: the first line, trimmed
+         try {
+            return new BufferedReader(new InputStreamReader((InputStream)o, StandardCharsets.UTF_8)).readLine().trim();
+         } catch (IOException e) {
+            throw new UncheckedIOException(e);
+         }
       default:
-         return Argon2.defaultProgress((Double)o);
+         // as Argon2.hash's default progress: go on
+         return ProgressAction.Continue;
       }
    }
 }
